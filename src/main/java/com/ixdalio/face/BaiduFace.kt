@@ -28,6 +28,8 @@ import java.lang.ref.WeakReference
 object BaiduFace {
     private const val TAG = "ScanManager"
     private const val REQUEST_PERMISSION = 518
+    const val LICENSE_ID = "YOUR_LICENSE_ID"
+    const val LICENSE_FILE = "idl-license.face-android"
     /**
      * Weak so this object does not keep a finished activity alive; once collected,
      * openFaceActivity and the denial dialog silently do nothing.
@@ -99,7 +101,7 @@ object BaiduFace {
      */
     @JvmStatic
     fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>, grantResults: IntArray
+        requestCode: Int, permissions: Array<out String?>, grantResults: IntArray
     ) {
         when (requestCode) {
             REQUEST_PERMISSION -> {
@@ -165,8 +167,8 @@ object BaiduFace {
         setFaceConfig()
         FaceSDKManager.getInstance().initialize(
             context,
-            "YOUR_LICENSE_ID",
-            "idl-license.face-android",
+            LICENSE_ID,
+            LICENSE_FILE,
             object :
                 IInitCallback {
                 override fun initSuccess() {

@@ -130,7 +130,7 @@ class LoginActivity : AppCompatActivity() {
     private fun checkFaceConfig(model: UserModel.UserInfoModel) {
         ApiUser.getPlatformConfig(
             model.loginName,
-            object : Network.OnResponseListListener {
+            object : Network.OnResponseListListener<Any> {
                 override fun onSuccess(list: List<Any>?) {
                     // The spinner and button are restored before branching, so the button is
                     // usable again while face capture runs.

@@ -189,7 +189,7 @@ class RegisterActivityNew : AppCompatActivity() {
 
     internal fun faceVerify(loginName: String) {
         //1.采集人脸图像
-        BaiduFace.startFace(context = this@RegisterActivityNew) { faceImage ->
+        BaiduFace.startFace(activity = this@RegisterActivityNew) { faceImage ->
             //2.通过loginName和人脸图像进行验证
 
             lifecycleScope.launch {

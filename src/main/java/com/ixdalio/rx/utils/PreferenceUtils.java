@@ -83,7 +83,7 @@ public class PreferenceUtils {
         return token;
     }
 
-    void saveToken(Token token) {
+    public void saveToken(Token token) {
         mPreferences.edit().putString(KEY_TOKEN, serialize(token)).apply();
     }
 

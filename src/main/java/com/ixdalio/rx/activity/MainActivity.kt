@@ -1,0 +1,64 @@
+package com.ixdalio.rx.activity
+
+import android.os.Build
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ixdalio.face.BaiduFace
+import com.ixdalio.planmodulekotlin.PlanModuleKotlin
+import com.ixdalio.qx.R
+import com.ixdalio.rx.RxApplication
+import com.ixdalio.rx.utils.ToastUtils
+import com.ixdalio.rx.utils.UserManager
+
+/**
+ * The home screen after sign-in: the training-plan tab and the "me" tab.
+ */
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        PlanModuleKotlin.planToken = object : PlanModuleKotlin.PlanTokenListener {
+            override val loginName: String
+                get() = UserManager.getLoginName()
+            override val systemInfo: String
+                get() = "android " + Build.VERSION.RELEASE
+        }
+        val navigation = findViewById<BottomNavigationView>(R.id.main_navigation)
+        navigation.setOnNavigationItemSelectedListener {
+            showTab(it.itemId)
+            true
+        }
+        if (savedInstanceState == null) {
+            navigation.selectedItemId = R.id.tab_plan
+        }
+    }
+
+    private fun showTab(itemId: Int) {
+        supportActionBar?.title = getString(if (itemId == R.id.tab_me) R.string.tab_me else R.string.tab_plan)
+        val fragment: Fragment = when (itemId) {
+            else -> return
+        }
+        supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()
+    }
+
+    override fun onBackPressed() {
+        // A second Back within two seconds leaves the app.
+        val now = System.currentTimeMillis()
+        if (now - RxApplication.quitTime > 2000) {
+            RxApplication.quitTime = now
+            ToastUtils.showToast(this, R.string.press_again_to_quit)
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        BaiduFace.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+}

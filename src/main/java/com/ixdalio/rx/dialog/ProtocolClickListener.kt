@@ -1,0 +1,5 @@
+package com.ixdalio.rx.dialog
+
+interface ProtocolClickListener {
+    fun protocolClick()
+}

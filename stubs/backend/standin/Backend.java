@@ -1,0 +1,377 @@
+// Stand-in for the product's servers (which can't be had): in-memory HTTP backend used by the tests and the start command.
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.imageio.ImageIO;
+
+/** In-memory HTTP stand-in for the app's servers; routes by path only. */
+public final class Backend {
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final Store store = new Store();
+    private final HttpServer server;
+    private final ExecutorService executor;
+
+    private Backend(HttpServer server, ExecutorService executor) {
+        this.server = server;
+        this.executor = executor;
+    }
+
+    public static Backend start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        ExecutorService executor = Executors.newFixedThreadPool(4);
+        Backend b = new Backend(server, executor);
+        server.createContext("/", b::handle);
+        server.setExecutor(executor);
+        server.start();
+        return b;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public String smsCodeFor(String mobile) {
+        return store.smsCodes.get(mobile);
+    }
+
+    public String imageAnswerFor(String loginName) {
+        return store.imageAnswers.get(loginName);
+    }
+
+    public boolean hasUser(String loginName) {
+        return store.users.containsKey(loginName);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8930;
+        Backend b = start(port);
+        System.out.println(b.url());
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            int code = 200;
+            JsonObject reply;
+            try {
+                Map<String, String> p = new HashMap<>();
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+                byte[] body = ex.getRequestBody().readAllBytes();
+                if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), p);
+                String path = ex.getRequestURI().getPath();
+                if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+                reply = route(path, p);
+                if (reply == null) {
+                    code = 404;
+                    reply = new JsonObject();
+                    reply.addProperty("status", 404);
+                    reply.addProperty("message", "not found");
+                }
+            } catch (RuntimeException e) {
+                reply = fail("服务器内部错误");
+            }
+            byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            ex.sendResponseHeaders(code, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void parseForm(String raw, Map<String, String> into) {
+        if (raw == null || raw.isEmpty()) return;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String v = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            into.put(k, v);
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+
+    private JsonObject route(String path, Map<String, String> p) {
+        switch (path) {
+            case "/user/sign_in": return signIn(p);
+            case "/training/getPlatformConfig": return platformConfig(p);
+            case "/rongxue/sync_config": return syncConfig();
+            case "/rongxue/verification_code": return verificationCode(p);
+            case "/rongxue/sms_code": return smsCode(p);
+            case "/user/sign_up": return signUp(p);
+            case "/training/user_register": return userRegister(p);
+            case "/training/get_organization_data": return organizations(p);
+            case "/gpuserVerify/userfaceMatch": return faceMatch(p);
+            case "/user/my_info": return myInfo(p);
+            default: return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- endpoints
+
+    private JsonObject signIn(Map<String, String> p) {
+        Store.User u = store.users.get(arg(p, "login_name"));
+        if (u == null) return fail("用户不存在");
+        if (!u.passwordMd5.equalsIgnoreCase(arg(p, "password"))) return fail("密码错误");
+        return userReply(u);
+    }
+
+    private JsonObject myInfo(Map<String, String> p) {
+        Store.User u = store.users.get(arg(p, "login_name"));
+        return u == null ? fail("用户不存在") : userReply(u);
+    }
+
+    private JsonObject platformConfig(Map<String, String> p) {
+        Store.User u = store.users.get(arg(p, "login_name"));
+        if (u == null) return fail("用户不存在");
+        JsonArray data = new JsonArray();
+        JsonObject face = new JsonObject();
+        face.addProperty("name", "support_take_user_face");
+        face.addProperty("configValue", u.faceRequired ? "是" : "否");
+        data.add(face);
+        JsonObject r = ok();
+        r.add("data", data);
+        return r;
+    }
+
+    private JsonObject syncConfig() {
+        String token = randomHex(16);
+        store.latestToken = token;
+        JsonObject t = new JsonObject();
+        t.addProperty("token", token);
+        t.addProperty("savetime", System.currentTimeMillis());
+        t.addProperty("expires", 7200);
+        JsonObject r = ok();
+        r.add("token", t);
+        r.add("version", new JsonObject());
+        return r;
+    }
+
+    private JsonObject verificationCode(Map<String, String> p) {
+        String login = arg(p, "login_name");
+        if (login.isEmpty()) return fail("请输入手机号");
+        int a = 1 + RANDOM.nextInt(9), b = 1 + RANDOM.nextInt(9);
+        store.imageAnswers.put(login, String.valueOf(a + b));
+        String b64 = Base64.getEncoder().encodeToString(drawPng(a + "+" + b + "=?"));
+        String token = store.latestToken;
+        if (token != null && !token.isEmpty()) {
+            int mid = b64.length() / 2;
+            b64 = b64.substring(0, mid) + token + b64.substring(mid);
+        }
+        JsonObject v = new JsonObject();
+        v.addProperty("code", b64);
+        JsonObject r = ok();
+        r.add("v_code", v);
+        return r;
+    }
+
+    private JsonObject smsCode(Map<String, String> p) {
+        String login = arg(p, "login_name");
+        if (login.isEmpty()) return fail("请输入手机号");
+        String answer = store.imageAnswers.get(login);
+        if (answer == null || !answer.equals(arg(p, "identity_code"))) return fail("图形验证码错误");
+        String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        store.smsCodes.put(login, code);
+        JsonObject r = ok();
+        r.addProperty("code", code);
+        return r;
+    }
+
+    private JsonObject signUp(Map<String, String> p) {
+        String mobile = arg(p, "login_name");
+        String sms = arg(p, "sms_code");
+        String expected = store.smsCodes.get(mobile);
+        if (mobile.isEmpty() || sms.isEmpty() || !sms.equals(expected)) return fail("短信验证码错误");
+        synchronized (store.users) {
+            if (store.users.containsKey(mobile)) return fail("用户已存在");
+            String nick = arg(p, "nick_name");
+            Store.User u = store.newUser(mobile, null, nick.isEmpty() ? mobile : nick, mobile, arg(p, "password"));
+            JsonObject r = ok();
+            r.add("userInfo", userJson(u));
+            return r;
+        }
+    }
+
+    private JsonObject userRegister(Map<String, String> p) {
+        String orgId = arg(p, "org_id");
+        if (orgId.isEmpty() || !store.orgChildren.containsKey(orgId)) return fail("请选择组织机构");
+        JsonObject j;
+        try {
+            j = JsonParser.parseString(arg(p, "user_json")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return fail("用户信息格式错误");
+        }
+        String name = str(j, "name");
+        if (name.isEmpty()) return fail("请输入用户名");
+        synchronized (store.users) {
+            if (store.users.containsKey(name)) return fail("用户名已存在");
+            String real = str(j, "realName");
+            store.newUser(name, null, real.isEmpty() ? name : real, str(j, "mobile"), str(j, "password"));
+        }
+        JsonObject r = ok();
+        r.addProperty("message", "注册成功");
+        return r;
+    }
+
+    private JsonObject organizations(Map<String, String> p) {
+        String id = arg(p, "id");
+        if (id.isEmpty()) id = arg(p, "root_id");
+        List<Store.Org> children = store.orgChildren.get(id);
+        if (children == null) return fail("组织机构不存在");
+        JsonArray data = new JsonArray();
+        synchronized (store.orgChildren) {
+            for (Store.Org o : children) {
+                JsonObject e = new JsonObject();
+                e.addProperty("id", o.id);
+                e.addProperty("name", o.name);
+                e.addProperty("ifLeaf", o.leaf);
+                data.add(e);
+            }
+        }
+        JsonObject r = ok();
+        r.add("data", data);
+        return r;
+    }
+
+    private JsonObject faceMatch(Map<String, String> p) {
+        if (!store.users.containsKey(arg(p, "login_name"))) return fail("用户不存在");
+        if (arg(p, "faceImage").isBlank()) return fail("人脸图像为空");
+        JsonObject r = ok();
+        r.addProperty("message", "验证通过");
+        return r;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private JsonObject userReply(Store.User u) {
+        JsonObject r = ok();
+        r.add("userInfo", userJson(u));
+        JsonObject count = new JsonObject();
+        count.addProperty("message", 0);
+        r.add("count", count);
+        return r;
+    }
+
+    private static JsonObject userJson(Store.User u) {
+        JsonObject o = new JsonObject();
+        o.addProperty("loginName", u.loginName);
+        o.addProperty("id", u.id);
+        o.addProperty("nickName", u.nickName);
+        o.addProperty("sex", u.sex);
+        o.addProperty("avatarUrl", u.avatarUrl);
+        o.addProperty("signature", u.signature);
+        o.addProperty("mobile", u.mobile);
+        o.addProperty("activePlatform", u.activePlatform);
+        o.addProperty("isInternal", u.internal);
+        JsonArray platforms = new JsonArray();
+        for (String[] pl : u.platforms) {
+            JsonObject e = new JsonObject();
+            e.addProperty("platformId", pl[0]);
+            e.addProperty("platformName", pl[1]);
+            platforms.add(e);
+        }
+        o.add("platform", platforms);
+        o.add("accountList", new JsonArray());
+        return o;
+    }
+
+    private static byte[] drawPng(String text) {
+        BufferedImage img = new BufferedImage(100, 36, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setColor(new Color(30, 60, 150));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 22));
+        g.drawString(text, 10, 26);
+        g.dispose();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String arg(Map<String, String> p, String key) {
+        String v = p.get(key);
+        return v == null ? "" : v.trim();
+    }
+
+    private static String str(JsonObject j, String key) {
+        return j.has(key) && j.get(key).isJsonPrimitive() ? j.get(key).getAsString().trim() : "";
+    }
+
+    private static String randomHex(int len) {
+        StringBuilder sb = new StringBuilder(len);
+        while (sb.length() < len) sb.append(Character.forDigit(RANDOM.nextInt(16), 16));
+        return sb.toString();
+    }
+
+    private static JsonObject ok() {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", 0);
+        r.addProperty("message", "");
+        return r;
+    }
+
+    private static JsonObject fail(String message) {
+        JsonObject r = new JsonObject();
+        r.addProperty("status", 1);
+        r.addProperty("message", message);
+        return r;
+    }
+}
