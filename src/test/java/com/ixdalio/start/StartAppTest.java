@@ -21,6 +21,7 @@ public class StartAppTest {
     @Test
     public void startsFromTheLauncherAndSignsInToTheMainScreen() {
         StartApp.useStandIn();
+        com.ixdalio.rx.utils.UserManager.INSTANCE.clearUser();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         Activity last = StartApp.walk(new PrintStream(buffer, true, StandardCharsets.UTF_8), "student01", "123456");
         String shown = buffer.toString(StandardCharsets.UTF_8);

@@ -40,7 +40,7 @@ class RegisterActivity : BaseActivity() {
     /**
      * Countdown for the SMS button: each run decrements time before showing it, so the first label
      * reads 59 when time is 60. It posts itself again every 1000 ms until time hits 0, then
-     * restores the label and re-enables the button.
+     * restores the label, re-enables the button and sets time back to 60.
      */
     internal var runnable: Runnable = object : Runnable {
         override fun run() {
@@ -50,6 +50,7 @@ class RegisterActivity : BaseActivity() {
             if (time == 0) {
                 get_sns_code?.text = "获取验证码"
                 this@RegisterActivity.get_sns_code?.isEnabled = true
+                time = 60
             } else {
                 handler.postDelayed(this, 1000)
             }

@@ -36,10 +36,10 @@ abstract class BaseActivity : AppCompatActivity() {
         // the subclass layout is placed inside that container.
         setContentView(R.layout.activity_base)
         // A layoutId of 0 leaves base_content empty.
-        if (layoutId != 0) {
+        if (getLayoutId() != 0) {
             // Inflated with a null parent, so the root layout params of the subclass layout are
             // not applied.
-            val view = LayoutInflater.from(this).inflate(layoutId, null)
+            val view = LayoutInflater.from(this).inflate(getLayoutId(), null)
             (findViewById<View>(R.id.base_content) as LinearLayout).addView(view)
         }
 
@@ -119,7 +119,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 返回布局文件ID
      */
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     /**
      * ToolBar返回事件监听

@@ -59,6 +59,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void platformAskingForFaceCaptureStartsTheFaceStepBeforeStoringTheUser() {
+        signIn("facecheck", "123456");
+        TestSupport.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+
+        assertEquals("android.permission.CAMERA", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("", UserManager.INSTANCE.getLoginName());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void checksNameThenQuoteThenPasswordBeforeAnyRequest() {
         EditText name = activity.findViewById(R.id.user_name);
         EditText password = activity.findViewById(R.id.password);
