@@ -21,7 +21,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +39,8 @@ public final class Backend {
         System.setProperty("java.awt.headless", "true");
     }
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Store store = new Store();
@@ -80,6 +85,21 @@ public final class Backend {
 
     public boolean hasUser(String loginName) {
         return store.users.containsKey(loginName);
+    }
+
+    public boolean isMessageRead(String loginName, String messageId) {
+        synchronized (store.messages) {
+            Store.Message m = findMessage(loginName, null, messageId);
+            return m != null && m.read;
+        }
+    }
+
+    /** Status of the user's order (0 unpaid, 1 paid, 2 cancelled), or -1 if there is no such order. */
+    public int orderStatus(String loginName, String orderId) {
+        synchronized (store.orders) {
+            Store.Order o = findOrder(loginName, orderId);
+            return o == null ? -1 : o.status;
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -155,6 +175,12 @@ public final class Backend {
             case "/training/get_organization_data": return organizations(p);
             case "/gpuserVerify/userfaceMatch": return faceMatch(p);
             case "/user/my_info": return myInfo(p);
+            case "/message/category": return messageCategories(p);
+            case "/message/list": return messageList(p);
+            case "/message/read": return messageRead(p);
+            case "/message/info": return messageInfo(p);
+            case "/payment/order_list": return orderList(p);
+            case "/payment/cancel_order": return cancelOrder(p);
             default: return null;
         }
     }
@@ -293,7 +319,146 @@ public final class Backend {
         return r;
     }
 
+    private JsonObject messageCategories(Map<String, String> p) {
+        String login = arg(p, "login_name");
+        if (!store.users.containsKey(login)) return fail("用户不存在");
+        JsonArray data = new JsonArray();
+        synchronized (store.messages) {
+            for (String[] c : Store.MESSAGE_CATEGORIES) {
+                List<Store.Message> list = messagesOf(login, c[0]);
+                int unread = 0;
+                for (Store.Message m : list) if (!m.read) unread++;
+                JsonObject e = new JsonObject();
+                e.addProperty("title", c[1]);
+                e.addProperty("showTitle", c[1]);
+                e.addProperty("content", list.isEmpty() ? "暂无消息" : list.get(0).title);
+                e.addProperty("newCount", unread);
+                e.addProperty("createTime", list.isEmpty() ? "" : TIME.format(list.get(0).createTime));
+                e.addProperty("type", c[0]);
+                data.add(e);
+            }
+        }
+        JsonObject r = ok();
+        r.add("data", data);
+        return r;
+    }
+
+    private JsonObject messageList(Map<String, String> p) {
+        String login = arg(p, "login_name");
+        if (!store.users.containsKey(login)) return fail("用户不存在");
+        String category = arg(p, "category");
+        if (!isCategory(category)) return fail("消息分类不存在");
+        JsonArray data = new JsonArray();
+        synchronized (store.messages) {
+            for (Store.Message m : messagesOf(login, category)) data.add(messageJson(m));
+        }
+        JsonObject r = ok();
+        r.add("data", data);
+        return r;
+    }
+
+    private JsonObject messageRead(Map<String, String> p) {
+        synchronized (store.messages) {
+            Store.Message m = findMessage(arg(p, "login_name"), arg(p, "category"), arg(p, "id"));
+            if (m == null) return fail("消息不存在");
+            m.read = true;
+        }
+        return ok();
+    }
+
+    private JsonObject messageInfo(Map<String, String> p) {
+        JsonObject r = ok();
+        synchronized (store.messages) {
+            Store.Message m = findMessage(arg(p, "login_name"), null, arg(p, "id"));
+            if (m == null) return fail("消息不存在");
+            r.add("data", messageJson(m));
+        }
+        return r;
+    }
+
+    private JsonObject orderList(Map<String, String> p) {
+        String login = arg(p, "login_name");
+        if (!store.users.containsKey(login)) return fail("用户不存在");
+        int wanted;
+        try {
+            wanted = arg(p, "order_status").isEmpty() ? -1 : Integer.parseInt(arg(p, "order_status"));
+        } catch (NumberFormatException e) {
+            return fail("订单状态错误");
+        }
+        JsonArray list = new JsonArray();
+        synchronized (store.orders) {
+            List<Store.Order> all = new ArrayList<>(store.orders.getOrDefault(login, Collections.emptyList()));
+            all.sort(Comparator.comparing((Store.Order o) -> o.number).reversed());
+            for (Store.Order o : all) {
+                if (wanted != -1 && o.status != wanted) continue;
+                JsonObject e = new JsonObject();
+                e.addProperty("orderId", o.id);
+                e.addProperty("orderNumber", o.number);
+                e.addProperty("title", o.title);
+                e.addProperty("price", o.price);
+                e.addProperty("status", o.status);
+                e.addProperty("type", o.type);
+                list.add(e);
+            }
+        }
+        JsonObject r = ok();
+        r.add("list", list);
+        return r;
+    }
+
+    private JsonObject cancelOrder(Map<String, String> p) {
+        synchronized (store.orders) {
+            Store.Order o = findOrder(arg(p, "login_name"), arg(p, "order_id"));
+            if (o == null) return fail("订单不存在");
+            if (o.status != 0) return fail("订单不可取消");
+            o.status = 2;
+        }
+        return ok();
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static boolean isCategory(String key) {
+        for (String[] c : Store.MESSAGE_CATEGORIES) if (c[0].equals(key)) return true;
+        return false;
+    }
+
+    /** The user's messages of one category, newest first; caller holds the lock on store.messages. */
+    private List<Store.Message> messagesOf(String login, String category) {
+        List<Store.Message> list = new ArrayList<>(
+                store.messages.getOrDefault(login, Collections.emptyMap()).getOrDefault(category, Collections.emptyList()));
+        list.sort(Comparator.comparing((Store.Message m) -> m.createTime).reversed());
+        return list;
+    }
+
+    /** Finds a message by id in one category (or any if category is null); caller holds the lock on store.messages. */
+    private Store.Message findMessage(String login, String category, String id) {
+        for (Map.Entry<String, List<Store.Message>> e
+                : store.messages.getOrDefault(login, Collections.emptyMap()).entrySet()) {
+            if (category != null && !category.equals(e.getKey())) continue;
+            for (Store.Message m : e.getValue()) if (m.id.equals(id)) return m;
+        }
+        return null;
+    }
+
+    /** Caller holds the lock on store.orders. */
+    private Store.Order findOrder(String login, String id) {
+        for (Store.Order o : store.orders.getOrDefault(login, Collections.emptyList())) if (o.id.equals(id)) return o;
+        return null;
+    }
+
+    private static JsonObject messageJson(Store.Message m) {
+        JsonObject o = new JsonObject();
+        o.addProperty("messageId", m.id);
+        o.addProperty("title", m.title);
+        o.addProperty("content", m.content);
+        o.addProperty("createTime", TIME.format(m.createTime));
+        o.addProperty("sourceType", m.sourceType);
+        o.addProperty("businessId", m.businessId);
+        o.addProperty("isRead", m.read);
+        return o;
+    }
+
 
     private JsonObject userReply(Store.User u) {
         JsonObject r = ok();

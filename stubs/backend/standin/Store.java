@@ -4,6 +4,7 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,11 +35,51 @@ final class Store {
         }
     }
 
+    static final class Message {
+        final String id, title, content, sourceType, businessId;
+        final LocalDateTime createTime;
+        boolean read;
+
+        Message(String id, String title, String content, String sourceType, String businessId,
+                LocalDateTime createTime, boolean read) {
+            this.id = id;
+            this.title = title;
+            this.content = content;
+            this.sourceType = sourceType;
+            this.businessId = businessId;
+            this.createTime = createTime;
+            this.read = read;
+        }
+    }
+
+    static final class Order {
+        final String id, number, title, type;
+        final double price;
+        int status; // 0 unpaid, 1 paid, 2 cancelled
+
+        Order(String id, String number, String title, double price, int status, String type) {
+            this.id = id;
+            this.number = number;
+            this.title = title;
+            this.price = price;
+            this.status = status;
+            this.type = type;
+        }
+    }
+
+    /** {category key, showTitle} in display order. */
+    static final String[][] MESSAGE_CATEGORIES = {
+        {"notification_msg", "系统通知"}, {"plan_msg", "培训计划"}, {"tip_msg", "学习提醒"}};
+
     final Map<String, User> users = Collections.synchronizedMap(new LinkedHashMap<>());
     /** parent id -> children; every known node id is a key (leaves map to an empty list). */
     final Map<String, List<Org>> orgChildren = Collections.synchronizedMap(new HashMap<>());
     final Map<String, String> imageAnswers = Collections.synchronizedMap(new HashMap<>());
     final Map<String, String> smsCodes = Collections.synchronizedMap(new HashMap<>());
+    /** login name -> category key -> messages; guarded by its own lock; users without an entry have none. */
+    final Map<String, Map<String, List<Message>>> messages = new HashMap<>();
+    /** login name -> orders; guarded by its own lock; users without an entry have none. */
+    final Map<String, List<Order>> orders = new HashMap<>();
     volatile String latestToken;
     private int nextUserId = 3;
 
@@ -53,11 +94,30 @@ final class Store {
         addOrg("131_1", new Org("131_3", "市卫生局", true));
         addOrg("131_2", new Org("131_21", "第一中学", true));
         addOrg("131_2", new Org("131_22", "第二中学", true));
+
+        LocalDateTime now = LocalDateTime.now().withNano(0);
+        addMessage("student01", "notification_msg", new Message("m1", "系统维护通知",
+                "系统将于今晚22:00进行维护，请提前保存学习进度", "text", null, now.minusMinutes(5), false));
+        addMessage("student01", "notification_msg", new Message("m2", "平台公告", "请查看最新的平台公告",
+                "internal_url", "http://res.example/notice.html?from=msg", now.minusHours(2), false));
+        addMessage("student01", "notification_msg", new Message("m3", "外部资讯", "推荐阅读一篇行业资讯",
+                "external_url", "http://res.example/outside.html?x=1", now.minusDays(2), true));
+        addMessage("student01", "notification_msg", new Message("m4", "订单待支付", "您有一个订单尚未支付",
+                "order", "o1", now.minusDays(5), false));
+        addMessage("student01", "plan_msg", new Message("m5", "新的培训计划", "您有新的培训计划，请及时学习",
+                "text", null, now.minusDays(1), false));
+        List<Order> own = orders.computeIfAbsent("student01", k -> new ArrayList<>());
+        own.add(new Order("o1", "2026121700001", "安全生产培训计划", 120.0, 0, "plan"));
+        own.add(new Order("o2", "2026121500002", "职业技能提升课程", 80.5, 1, "plan"));
     }
 
     private void addOrg(String parent, Org child) {
         orgChildren.computeIfAbsent(parent, k -> new ArrayList<>()).add(child);
         orgChildren.computeIfAbsent(child.id, k -> new ArrayList<>());
+    }
+
+    private void addMessage(String loginName, String category, Message m) {
+        messages.computeIfAbsent(loginName, k -> new HashMap<>()).computeIfAbsent(category, k -> new ArrayList<>()).add(m);
     }
 
     /** Creates and registers a user; the caller must hold the lock on {@link #users}. */

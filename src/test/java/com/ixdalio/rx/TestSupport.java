@@ -23,20 +23,23 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static synchronized Backend backend() {
-        if (backend == null) {
-            try {
-                backend = Backend.start(0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+    public static Backend backend() {
         return backend;
     }
 
-    /** Points the app at the stand-in and forgets any user a former test left in memory. */
+    /**
+     * Points the app at a fresh stand-in and forgets any user a former test left in memory.
+     */
     public static void useBackend() {
-        Network.INSTANCE.getNetworkConfig().setBackendUrl(backend().url());
+        if (backend != null) {
+            backend.stop();
+        }
+        try {
+            backend = Backend.start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Network.INSTANCE.getNetworkConfig().setBackendUrl(backend.url());
         UserManager.INSTANCE.clearUser();
     }
 

@@ -10,6 +10,7 @@ import com.ixdalio.face.BaiduFace
 import com.ixdalio.planmodulekotlin.PlanModuleKotlin
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
+import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
 
@@ -28,6 +29,7 @@ class MainActivity : AppCompatActivity() {
             override val systemInfo: String
                 get() = "android " + Build.VERSION.RELEASE
         }
+        PlanModuleKotlin.onLongYuanClickListener = { WebActivity.openLongYuanDuoTing(it) }
         val navigation = findViewById<BottomNavigationView>(R.id.main_navigation)
         navigation.setOnNavigationItemSelectedListener {
             showTab(it.itemId)
@@ -35,6 +37,9 @@ class MainActivity : AppCompatActivity() {
         }
         if (savedInstanceState == null) {
             navigation.selectedItemId = R.id.tab_plan
+            if (PreferenceUtils(this).showInstructions()) {
+                InstructionsActivity.openInstructions(this)
+            }
         }
     }
 

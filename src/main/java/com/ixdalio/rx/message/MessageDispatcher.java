@@ -64,6 +64,7 @@ public class MessageDispatcher {
                     }
                     final Uri build = builder.build();
                     context.startActivity(new Intent(Intent.ACTION_VIEW).setData(build));
+                    return true;
                 }
                 break;
             case SourceType.INTERNAL_URL:
@@ -78,6 +79,7 @@ public class MessageDispatcher {
                     }
                     final Uri build = builder.build();
                     context.startActivity(new Intent(context, WebActivity.class).putExtra("Url", build.toString()));
+                    return true;
                 }
                 break;
             case SourceType.SOURCE_TYPE_TEXT:

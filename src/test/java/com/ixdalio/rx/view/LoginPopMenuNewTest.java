@@ -29,6 +29,7 @@ public class LoginPopMenuNewTest {
     @Before
     public void setUp() {
         TestSupport.useBackend();
+        new com.ixdalio.rx.utils.PreferenceUtils(org.robolectric.RuntimeEnvironment.getApplication()).hideInstructions();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
