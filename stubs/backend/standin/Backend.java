@@ -102,6 +102,20 @@ public final class Backend {
         }
     }
 
+    /** State of a web QR login session: null if unknown, else "scanned" or "logged_in:NAME". */
+    public String webLoginState(String uuid) {
+        synchronized (store.webLogins) {
+            return store.webLogins.get(uuid);
+        }
+    }
+
+    /** State of a face QR token: null if unknown, else "scanned:NAME" or "verified". */
+    public String faceScanState(String token) {
+        synchronized (store.faceScans) {
+            return store.faceScans.get(token);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8930;
         Backend b = start(port);
@@ -181,6 +195,9 @@ public final class Backend {
             case "/message/info": return messageInfo(p);
             case "/payment/order_list": return orderList(p);
             case "/payment/cancel_order": return cancelOrder(p);
+            case "/web/scan_login": return webScanLogin(p);
+            case "/gpuserVerify/updateAppScanResult": return faceScan(p);
+            case "/gpuserVerify/getUserFaceResult": return faceResult(p);
             default: return null;
         }
     }
@@ -414,6 +431,50 @@ public final class Backend {
             o.status = 2;
         }
         return ok();
+    }
+
+    private JsonObject webScanLogin(Map<String, String> p) {
+        String uuid = arg(p, "uuid");
+        if (uuid.isEmpty() || uuid.startsWith("expired")) return fail("二维码已失效");
+        String step = arg(p, "step");
+        synchronized (store.webLogins) {
+            if ("scan".equals(step)) {
+                store.webLogins.put(uuid, "scanned");
+                return ok();
+            }
+            if (!"login".equals(step)) return fail("参数错误");
+            if (!"scanned".equals(store.webLogins.get(uuid))) return fail("请先扫码");
+            String login = arg(p, "login_name");
+            if (!store.users.containsKey(login)) return fail("用户不存在");
+            store.webLogins.put(uuid, "logged_in:" + login);
+        }
+        JsonObject r = ok();
+        r.addProperty("message", "登录成功");
+        return r;
+    }
+
+    private JsonObject faceScan(Map<String, String> p) {
+        String token = arg(p, "token");
+        if (token.isEmpty()) return fail("二维码已失效");
+        String login = arg(p, "login_name");
+        if (!store.users.containsKey(login)) return fail("用户不存在");
+        synchronized (store.faceScans) {
+            store.faceScans.put(token, "scanned:" + login);
+        }
+        return ok();
+    }
+
+    private JsonObject faceResult(Map<String, String> p) {
+        String token = arg(p, "token");
+        synchronized (store.faceScans) {
+            String state = store.faceScans.get(token);
+            if (state == null || !state.startsWith("scanned:")) return fail("二维码已失效");
+            if (arg(p, "faceImage").isEmpty()) return fail("人脸图像为空");
+            store.faceScans.put(token, "verified");
+        }
+        JsonObject r = ok();
+        r.addProperty("message", "验证通过");
+        return r;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -80,6 +80,10 @@ final class Store {
     final Map<String, Map<String, List<Message>>> messages = new HashMap<>();
     /** login name -> orders; guarded by its own lock; users without an entry have none. */
     final Map<String, List<Order>> orders = new HashMap<>();
+    /** web QR login uuid -> "scanned" or "logged_in:NAME"; guarded by its own lock. */
+    final Map<String, String> webLogins = new HashMap<>();
+    /** face QR token -> "scanned:NAME" or "verified"; guarded by its own lock. */
+    final Map<String, String> faceScans = new HashMap<>();
     volatile String latestToken;
     private int nextUserId = 3;
 

@@ -10,6 +10,7 @@ import com.ixdalio.face.BaiduFace
 import com.ixdalio.planmodulekotlin.PlanModuleKotlin
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
+import com.ixdalio.rx.scan.ScanManager
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
@@ -30,6 +31,7 @@ class MainActivity : AppCompatActivity() {
                 get() = "android " + Build.VERSION.RELEASE
         }
         PlanModuleKotlin.onLongYuanClickListener = { WebActivity.openLongYuanDuoTing(it) }
+        PlanModuleKotlin.opinionClickListener = { ScanManager.openScan(it) }
         val navigation = findViewById<BottomNavigationView>(R.id.main_navigation)
         navigation.setOnNavigationItemSelectedListener {
             showTab(it.itemId)
@@ -39,6 +41,10 @@ class MainActivity : AppCompatActivity() {
             navigation.selectedItemId = R.id.tab_plan
             if (PreferenceUtils(this).showInstructions()) {
                 InstructionsActivity.openInstructions(this)
+            }
+            // The scan shortcut (AppShortcut) opens this screen with its id as the action.
+            if (intent.action == "SHORTCUT_SCAN") {
+                ScanManager.openScan(this)
             }
         }
     }
@@ -65,5 +71,6 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         BaiduFace.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        ScanManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }

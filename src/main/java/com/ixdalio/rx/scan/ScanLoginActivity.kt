@@ -72,7 +72,7 @@ class ScanLoginActivity : AppCompatActivity() {
                     val scanUri = Uri.parse(actionUri)
                             .buildUpon()
                             .appendQueryParameter(QP_STEP, QV_LOGIN)
-                            .appendQueryParameter(QP_LOGIN_NAME, UserManager.loginName)
+                            .appendQueryParameter(QP_LOGIN_NAME, UserManager.getLoginName())
                             .build()
                             .toString()
                     Log.d(TAG, "扫描登陆 $scanUri")
