@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -195,6 +196,11 @@ public final class Backend {
             case "/message/info": return messageInfo(p);
             case "/payment/order_list": return orderList(p);
             case "/payment/cancel_order": return cancelOrder(p);
+            case "/payment/create_plan_order": return createPlanOrder(p);
+            case "/payment/select_course": return selectCourse(p);
+            case "/payment/add_course_order": return addCourseOrder(p);
+            case "/payment/get_pay_info": return payInfo(p);
+            case "/payment/card_pay": return cardPay(p);
             case "/web/scan_login": return webScanLogin(p);
             case "/gpuserVerify/updateAppScanResult": return faceScan(p);
             case "/gpuserVerify/getUserFaceResult": return faceResult(p);
@@ -431,6 +437,112 @@ public final class Backend {
             o.status = 2;
         }
         return ok();
+    }
+
+    private JsonObject createPlanOrder(Map<String, String> p) {
+        String planId = arg(p, "plan_id");
+        Double price = store.planPrices.get(planId);
+        if (price == null) return fail("培训计划不存在");
+        return orderReply(arg(p, "login_name"), "plan", planId, "培训计划 " + planId, price);
+    }
+
+    private JsonObject selectCourse(Map<String, String> p) {
+        String planId = arg(p, "plan_id");
+        String courseId = arg(p, "course_id");
+        if (!store.planPrices.containsKey(planId)) return fail("培训计划不存在");
+        Double price = store.coursePrices.get(courseId);
+        if (price == null) return fail("课程不存在");
+        return orderReply(arg(p, "login_name"), "plan_course", planId + "/" + courseId, "培训计划 " + planId + " 课程 " + courseId, price);
+    }
+
+    private JsonObject addCourseOrder(Map<String, String> p) {
+        String courseId = arg(p, "id");
+        Double price = store.coursePrices.get(courseId);
+        if (price == null) return fail("课程不存在");
+        return orderReply(arg(p, "login_name"), "course", courseId, "课程 " + courseId, price);
+    }
+
+    /**
+     * The user's unpaid order for ref, made if there is none; no order (null) when there is nothing
+     * to pay: the item is free or already paid.
+     */
+    private JsonObject orderReply(String login, String type, String ref, String title, double price) {
+        Store.User u = store.users.get(login);
+        if (u == null) return fail("用户不存在");
+        JsonObject r = ok();
+        if (price <= 0) {
+            r.add("order", null);
+            return r;
+        }
+        Store.Order order = null;
+        synchronized (store.orders) {
+            List<Store.Order> own = store.orders.computeIfAbsent(login, k -> new ArrayList<>());
+            for (Store.Order o : own) {
+                if (!type.equals(o.type) || !ref.equals(o.ref)) continue;
+                if (o.status == 1) {
+                    r.add("order", null);
+                    return r;
+                }
+                if (o.status == 0) order = o;
+            }
+            if (order == null) {
+                int n = store.nextOrderId++;
+                order = new Store.Order("o" + n, LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
+                        + String.format("%05d", n), title, price, 0, type);
+                order.ref = ref;
+                own.add(order);
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("orderId", order.id);
+        o.addProperty("price", order.price);
+        o.addProperty("platformId", u.activePlatform);
+        o.addProperty("orderNumber", order.number);
+        r.add("order", o);
+        return r;
+    }
+
+    /** What the pay SDK takes for an unpaid order: Alipay's order string, or WeChat's pay request. */
+    private JsonObject payInfo(Map<String, String> p) {
+        String login = arg(p, "login_name");
+        String info;
+        synchronized (store.orders) {
+            Store.Order o = findOrder(login, arg(p, "order_id"));
+            if (o == null) return fail("订单不存在");
+            if (o.status != 0) return fail("订单不可支付");
+            String amount = String.format("%.2f", o.price);
+            switch (arg(p, "pay_type")) {
+                case "alipay":
+                    info = "app_id=2021000000000000&method=alipay.trade.app.pay&charset=utf-8&version=1.0"
+                            + "&biz_content={\"out_trade_no\":\"" + o.number + "\",\"total_amount\":\"" + amount
+                            + "\",\"subject\":\"" + o.title + "\"}";
+                    info += "&sign=" + Store.md5Upper(info);
+                    break;
+                case "weixin":
+                    JsonObject w = new JsonObject();
+                    w.addProperty("appid", "wx0000000000000000");
+                    w.addProperty("partnerid", "1900000000");
+                    w.addProperty("prepayid", "wx" + randomHex(24));
+                    w.addProperty("package", "Sign=WXPay");
+                    w.addProperty("noncestr", randomHex(32));
+                    w.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                    w.addProperty("sign", Store.md5Upper(o.number + amount + w.get("prepayid").getAsString()));
+                    info = GSON.toJson(w);
+                    break;
+                default:
+                    return fail("不支持的支付方式");
+            }
+        }
+        JsonObject r = ok();
+        r.addProperty("payInfo", info);
+        return r;
+    }
+
+    /** The stand-in holds no valid activation card, so every card is refused. */
+    private JsonObject cardPay(Map<String, String> p) {
+        if (!store.users.containsKey(arg(p, "login_name"))) return fail("用户不存在");
+        if (!store.planPrices.containsKey(arg(p, "plan_id"))) return fail("培训计划不存在");
+        return fail("激活卡无效");
     }
 
     private JsonObject webScanLogin(Map<String, String> p) {

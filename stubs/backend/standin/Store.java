@@ -56,6 +56,7 @@ final class Store {
         final String id, number, title, type;
         final double price;
         int status; // 0 unpaid, 1 paid, 2 cancelled
+        String ref; // what the order buys: a plan id, or "planId/courseId" for a course in a plan
 
         Order(String id, String number, String title, double price, int status, String type) {
             this.id = id;
@@ -84,8 +85,14 @@ final class Store {
     final Map<String, String> webLogins = new HashMap<>();
     /** face QR token -> "scanned:NAME" or "verified"; guarded by its own lock. */
     final Map<String, String> faceScans = new HashMap<>();
+    /** plan id -> price of buying the plan, 0 = free. */
+    final Map<String, Double> planPrices = new HashMap<>();
+    /** course id -> price of choosing the course in a plan (or of buying it alone), 0 = free. */
+    final Map<String, Double> coursePrices = new HashMap<>();
     volatile String latestToken;
     private int nextUserId = 3;
+    /** Guarded by the lock on {@link #orders}. */
+    int nextOrderId = 3;
 
     Store() {
         User a = newUser("student01", "u1", "张三", "13800000001", md5Upper("123456"));
@@ -113,6 +120,11 @@ final class Store {
         List<Order> own = orders.computeIfAbsent("student01", k -> new ArrayList<>());
         own.add(new Order("o1", "2026121700001", "安全生产培训计划", 120.0, 0, "plan"));
         own.add(new Order("o2", "2026121500002", "职业技能提升课程", 80.5, 1, "plan"));
+
+        planPrices.put("p1", 0.0);
+        planPrices.put("p2", 199.0);
+        coursePrices.put("c1", 0.0);
+        coursePrices.put("c2", 30.0);
     }
 
     private void addOrg(String parent, Org child) {

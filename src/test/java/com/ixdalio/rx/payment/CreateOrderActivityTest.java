@@ -1,0 +1,201 @@
+package com.ixdalio.rx.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.ixdalio.qx.wxapi.WXPayEntryActivity;
+import com.ixdalio.rx.TestSupport;
+import com.ixdalio.rx.payment.model.PlanOrderConfiguration;
+import com.ixdalio.rx.payment.ui.ActivateCardPayActivity;
+import com.ixdalio.rx.payment.ui.CreateOrderActivity;
+import com.kefu.sdk.Kefu;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateOrderActivityTest {
+    private Activity planScreen;
+    private CreateOrderActivity activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.useBackend();
+        TestSupport.signIn("student01");
+        planScreen = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        PayTask.answerForTest(PayTask.UNPAID);
+        WXAPIFactory.answerForTest(BaseResp.ErrCode.ERR_COMM);
+    }
+
+    private void open(String planId, String courseId) {
+        ShadowToast.reset();
+        CreateOrderActivity.open(planScreen, new PlanOrderConfiguration("student01", planId, courseId,
+                "安全培训计划", "消防课程", null, true, true, true), 10000);
+        ShadowActivity.IntentForResult started = shadowOf(planScreen).getNextStartedActivityForResult();
+        assertEquals(10000, started.requestCode);
+        shadowOf(planScreen).clearNextStartedActivities();
+        activity = Robolectric.buildActivity(CreateOrderActivity.class, started.intent).setup().get();
+    }
+
+    private void openOrder(String planId, String courseId) {
+        open(planId, courseId);
+        TestSupport.waitFor(() -> !text(R.id.payment_order_number).isEmpty());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void pay(int rowId) {
+        ShadowToast.reset();
+        activity.findViewById(rowId).performClick();
+        activity.findViewById(R.id.payment_buy).performClick();
+    }
+
+    private void waitForToast(String text) {
+        TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private Intent nextStarted() {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** WeChat answers by starting the app's entry screen. */
+    private void weChatAnswers() {
+        Intent answer = nextStarted();
+        assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+        Robolectric.buildActivity(WXPayEntryActivity.class, answer).create();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String lastCustomerServiceEvent() {
+        List<String> events = Kefu.events();
+        return events.get(events.size() - 1);
+    }
+
+    @Test
+    public void buysAPlanWithEachWayToPayUntilOnePays() {
+        openOrder("p2", null);
+        assertTrue(text(R.id.payment_order_number).matches("订单号：\\d{8}00003"));
+        assertEquals("立即支付 ¥199.00", text(R.id.payment_buy));
+        assertEquals(0, TestSupport.backend().orderStatus("student01", "o3"));
+        assertEquals("page 培训计划订单 o3 199.0", lastCustomerServiceEvent());
+        activity.findViewById(R.id.cs_button).performClick();
+        assertEquals("consult 培训计划订单", lastCustomerServiceEvent());
+
+        activity.findViewById(R.id.payment_buy).performClick();
+        TestSupport.waitFor(() -> shows(activity.getWindow().getDecorView(), "请选择支付方式"));
+
+        pay(R.id.payment_bottom_sheet_alipay_layout);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.payment_bottom_sheet_alipay_mark).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitForToast("支付失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        pay(R.id.payment_bottom_sheet_wechat_pay_layout);
+        assertEquals(View.GONE, activity.findViewById(R.id.payment_bottom_sheet_alipay_mark).getVisibility());
+        weChatAnswers();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+
+        pay(R.id.payment_bottom_sheet_activate_card_layout);
+        assertEquals("激活计划", text(R.id.payment_buy));
+        Intent card = nextStarted();
+        assertEquals("p2", card.getStringExtra(ActivateCardPayActivity.PLAN_ID));
+        ActivateCardPayActivity cardScreen = Robolectric.buildActivity(ActivateCardPayActivity.class, card).setup().get();
+        ((EditText) cardScreen.findViewById(R.id.payment_card_no)).setText("A0001");
+        ((EditText) cardScreen.findViewById(R.id.payment_card_password)).setText("123456");
+        cardScreen.findViewById(R.id.payment_card_submit).performClick();
+        waitForToast("1 激活卡无效");
+        assertFalse(cardScreen.isFinishing());
+        assertFalse(activity.isFinishing());
+
+        PayTask.answerForTest("9000");
+        pay(R.id.payment_bottom_sheet_alipay_layout);
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals(CreateOrderActivity.RESULT_PLAN, shadowOf(activity).getResultCode());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void choosesACourseInAPlanAndPaysWithWeChat() {
+        openOrder("p1", "c2");
+        assertEquals("安全培训计划", text(R.id.payment_name));
+        assertEquals("消防课程", text(R.id.payment_item_name));
+        assertEquals("立即支付 ¥30.00", text(R.id.payment_buy));
+        assertNull(activity.findViewById(R.id.payment_bottom_sheet_activate_card_layout));
+
+        pay(R.id.payment_bottom_sheet_wechat_pay_layout);
+        weChatAnswers();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        WXAPIFactory.answerForTest(BaseResp.ErrCode.ERR_OK);
+        pay(R.id.payment_bottom_sheet_wechat_pay_layout);
+        weChatAnswers();
+        assertTrue(activity.isFinishing());
+        assertEquals(CreateOrderActivity.RESULT_COURSE, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void freeItemsCountAsPaidAtOnce() {
+        open("p1", null);
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals(CreateOrderActivity.RESULT_PLAN, shadowOf(activity).getResultCode());
+
+        open("p1", "c1");
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals(CreateOrderActivity.RESULT_COURSE, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anOrderThatCannotBeMadeOnlyShowsWhy() {
+        open("p9", null);
+        waitForToast("1 培训计划不存在");
+        open("", null);
+        assertEquals("订单信息不完整，无法下单", ShadowToast.getTextOfLatestToast());
+        open("p1", "c9");
+        waitForToast("1 课程不存在");
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
