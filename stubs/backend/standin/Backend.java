@@ -46,6 +46,7 @@ public final class Backend {
     private final Store store = new Store();
     private final HttpServer server;
     private final ExecutorService executor;
+    private volatile boolean videosStalled;
 
     private Backend(HttpServer server, ExecutorService executor) {
         this.server = server;
@@ -128,6 +129,10 @@ public final class Backend {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (ex.getRequestURI().getPath().startsWith("/video/")) {
+                serveVideo(ex, ex.getRequestURI().getPath().substring("/video/".length()));
+                return;
+            }
             int code = 200;
             JsonObject reply;
             try {
@@ -199,6 +204,54 @@ public final class Backend {
             case "/gpuserVerify/updateAppScanResult": return faceScan(p);
             case "/gpuserVerify/getUserFaceResult": return faceResult(p);
             default: return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- chapter videos
+
+    /** The bytes of a held video (see Store.videos), or null. */
+    public byte[] videoBytes(String name) {
+        Integer size = store.videos.get(name);
+        if (size == null) return null;
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) b[i] = (byte) (i * 31 + name.length());
+        return b;
+    }
+
+    /**
+     * While on, each video sends its first 16 KB and then waits, like a stalled link, so a test can
+     * act on a download that is under way.
+     */
+    public void stallVideos(boolean on) {
+        videosStalled = on;
+    }
+
+    /** Serves a held video with Content-Length, from an offset for "Range: bytes=N-" (206). */
+    private void serveVideo(HttpExchange ex, String name) throws IOException {
+        byte[] bytes = videoBytes(name);
+        if (bytes == null) {
+            ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+        if (from >= bytes.length) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
+            ex.sendResponseHeaders(416, -1);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "video/mp4");
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
+        try (OutputStream os = ex.getResponseBody()) {
+            for (int at = from; at < bytes.length; at += 16 * 1024) {
+                while (videosStalled && at > from) Thread.sleep(5);
+                os.write(bytes, at, Math.min(16 * 1024, bytes.length - at));
+                os.flush();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -84,6 +84,9 @@ final class Store {
     final Map<String, String> webLogins = new HashMap<>();
     /** face QR token -> "scanned:NAME" or "verified"; guarded by its own lock. */
     final Map<String, String> faceScans = new HashMap<>();
+    /** Chapter video file name -> size in bytes, served under /video/. */
+    final Map<String, Integer> videos = Map.of(
+        "chapter-1.mp4", 1_000_000, "chapter-2.mp4", 2_000_000, "chapter-3.mp4", 3_000_000);
     volatile String latestToken;
     private int nextUserId = 3;
 

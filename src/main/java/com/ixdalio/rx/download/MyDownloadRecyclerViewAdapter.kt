@@ -19,7 +19,7 @@ import com.ixdalio.qx.R
 import com.ixdalio.qx.download.Download
 import com.ixdalio.qx.download.entity.DownloadItem
 import com.ixdalio.rx.utils.HttpUtil
-import com.ixdalio.rx.utils.NetUtil
+import com.ixdalio.planmodulekotlin.utils.NetUtil
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.longsichao.app.rx.base.image.BaseImage
 

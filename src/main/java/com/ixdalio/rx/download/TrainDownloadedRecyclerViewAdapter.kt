@@ -142,7 +142,7 @@ class TrainDownloadedRecyclerViewAdapter(
                 }
                 holder.mTypeTv?.text  = mItem.type
                 holder.downloadedTitleTv?.text  = mItem.group_title
-                BaseImage.showImage(mItem.img,holder.downloadedIv)
+                BaseImage.showImage(mItem.img,holder.downloadedIv!!)
                 val text = "${mItem.group_count}课件"
                 holder.downloadedCountTv?.text  = text
                 holder.downloadedRightIv?.setImageResource(if (mItem.isExpanded) R.drawable.btn_arrowup_g else R.drawable.btn_arrowdown_g)
