@@ -89,6 +89,9 @@ final class Store {
     final Map<String, Double> planPrices = new HashMap<>();
     /** course id -> price of choosing the course in a plan (or of buying it alone), 0 = free. */
     final Map<String, Double> coursePrices = new HashMap<>();
+    /** Chapter video file name -> size in bytes, served under /video/. */
+    final Map<String, Integer> videos = Map.of(
+        "chapter-1.mp4", 1_000_000, "chapter-2.mp4", 2_000_000, "chapter-3.mp4", 3_000_000);
     volatile String latestToken;
     private int nextUserId = 3;
     /** Guarded by the lock on {@link #orders}. */
