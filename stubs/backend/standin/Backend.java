@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /** In-memory HTTP stand-in for the app's servers; routes by path only. */
@@ -43,6 +45,8 @@ public final class Backend {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Where uploaded avatars are served from. */
+    private static final String AVATAR_PATH = "/user/avatar/";
 
     private final Store store = new Store();
     private final HttpServer server;
@@ -137,13 +141,25 @@ public final class Backend {
             int code = 200;
             JsonObject reply;
             try {
-                Map<String, String> p = new HashMap<>();
-                parseForm(ex.getRequestURI().getRawQuery(), p);
-                byte[] body = ex.getRequestBody().readAllBytes();
-                if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), p);
                 String path = ex.getRequestURI().getPath();
                 if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-                reply = route(path, p);
+                byte[] avatar = path.startsWith(AVATAR_PATH) ? store.avatars.get(path.substring(AVATAR_PATH.length())) : null;
+                if (avatar != null) {
+                    ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+                    ex.sendResponseHeaders(200, avatar.length);
+                    try (OutputStream os = ex.getResponseBody()) {
+                        os.write(avatar);
+                    }
+                    return;
+                }
+                Map<String, String> p = new HashMap<>();
+                Map<String, byte[]> files = new HashMap<>();
+                parseForm(ex.getRequestURI().getRawQuery(), p);
+                byte[] body = ex.getRequestBody().readAllBytes();
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, p, files);
+                else if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), p);
+                reply = "/user/update_user".equals(path) ? updateUser(p, files) : route(path, p);
                 if (reply == null) {
                     code = 404;
                     reply = new JsonObject();
@@ -175,6 +191,26 @@ public final class Backend {
         }
     }
 
+    /** Text parts go to into, file parts (those with a filename) to files. */
+    private static void parseMultipart(byte[] body, String type, Map<String, String> into, Map<String, byte[]> files) {
+        int b = type.indexOf("boundary=");
+        if (b < 0) return;
+        String boundary = "--" + type.substring(b + 9).replace("\"", "").trim();
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split(Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) continue;
+            String head = part.substring(0, headEnd);
+            String content = part.substring(headEnd + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (head.contains("filename=")) files.put(name.group(1), bytes);
+            else into.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+        }
+    }
+
     private static String decode(String s) {
         try {
             return URLDecoder.decode(s, StandardCharsets.UTF_8);
@@ -195,6 +231,10 @@ public final class Backend {
             case "/training/get_organization_data": return organizations(p);
             case "/gpuserVerify/userfaceMatch": return faceMatch(p);
             case "/user/my_info": return myInfo(p);
+            case "/user/change_password": return changePassword(p);
+            case "/user/switch_platform": return switchPlatform(p);
+            case "/user/update_mobile":
+            case "/user/bind_mobile": return setMobile(p);
             case "/message/category": return messageCategories(p);
             case "/message/list": return messageList(p);
             case "/message/read": return messageRead(p);
@@ -266,13 +306,69 @@ public final class Backend {
     private JsonObject signIn(Map<String, String> p) {
         Store.User u = store.users.get(arg(p, "login_name"));
         if (u == null) return fail("用户不存在");
-        if (!u.passwordMd5.equalsIgnoreCase(arg(p, "password"))) return fail("密码错误");
+        // A linked account (SwitchAccountActivity) signs in by its id without a password.
+        boolean linked = arg(p, "password").isEmpty() && !u.accounts.isEmpty() && u.id.equals(arg(p, "id"));
+        if (!linked && !u.passwordMd5.equalsIgnoreCase(arg(p, "password"))) return fail("密码错误");
         return userReply(u);
     }
 
     private JsonObject myInfo(Map<String, String> p) {
         Store.User u = store.users.get(arg(p, "login_name"));
         return u == null ? fail("用户不存在") : userReply(u);
+    }
+
+    /** Multipart: the fields sent are changed; an avatar file is kept here and served from AVATAR_PATH. */
+    private JsonObject updateUser(Map<String, String> p, Map<String, byte[]> files) {
+        Store.User u = store.users.get(arg(p, "login_name"));
+        if (u == null) return fail("用户不存在");
+        if (p.containsKey("sex") && !arg(p, "sex").matches("[MF]")) return fail("性别错误");
+        byte[] avatar = files.get("avatar");
+        if (avatar != null && avatar.length == 0) return fail("头像文件为空");
+        synchronized (u) {
+            if (p.containsKey("nick_name")) u.nickName = arg(p, "nick_name");
+            if (p.containsKey("signature")) u.signature = arg(p, "signature");
+            if (p.containsKey("sex")) u.sex = arg(p, "sex");
+            if (p.containsKey("tags")) u.tags = arg(p, "tags");
+            if (avatar != null) {
+                String name = u.id + "_" + randomHex(8) + ".jpg";
+                store.avatars.put(name, avatar);
+                u.avatarUrl = url() + AVATAR_PATH + name;
+            }
+        }
+        return userReply(u);
+    }
+
+    /** Both passwords come as MD5 upper case. */
+    private JsonObject changePassword(Map<String, String> p) {
+        Store.User u = store.users.get(arg(p, "login_name"));
+        if (u == null) return fail("用户不存在");
+        if (!u.passwordMd5.equalsIgnoreCase(arg(p, "old_pass"))) return fail("原密码错误");
+        if (arg(p, "new_pass").isEmpty()) return fail("请输入新密码");
+        u.passwordMd5 = arg(p, "new_pass").toUpperCase();
+        return userReply(u);
+    }
+
+    private JsonObject switchPlatform(Map<String, String> p) {
+        Store.User u = store.users.get(arg(p, "login_name"));
+        if (u == null) return fail("用户不存在");
+        for (String[] pl : u.platforms) {
+            if (pl[0].equals(arg(p, "platform_id"))) {
+                u.activePlatform = pl[0];
+                return userReply(u);
+            }
+        }
+        return fail("平台不存在");
+    }
+
+    /** update_mobile and bind_mobile: the SMS code sent to the new number, as sign_up checks it. */
+    private JsonObject setMobile(Map<String, String> p) {
+        String mobile = arg(p, "mobile");
+        String sms = arg(p, "sms_code");
+        if (mobile.isEmpty() || sms.isEmpty() || !sms.equals(store.smsCodes.get(mobile))) return fail("短信验证码错误");
+        Store.User u = store.users.get(arg(p, "login_name"));
+        if (u == null) return fail("用户不存在");
+        u.mobile = mobile;
+        return userReply(u);
     }
 
     private JsonObject platformConfig(Map<String, String> p) {
@@ -689,8 +785,14 @@ public final class Backend {
     private JsonObject userReply(Store.User u) {
         JsonObject r = ok();
         r.add("userInfo", userJson(u));
+        int unread = 0;
+        synchronized (store.messages) {
+            for (List<Store.Message> list : store.messages.getOrDefault(u.loginName, Collections.emptyMap()).values()) {
+                for (Store.Message m : list) if (!m.read) unread++;
+            }
+        }
         JsonObject count = new JsonObject();
-        count.addProperty("message", 0);
+        count.addProperty("message", unread);
         r.add("count", count);
         return r;
     }
@@ -714,7 +816,15 @@ public final class Backend {
             platforms.add(e);
         }
         o.add("platform", platforms);
-        o.add("accountList", new JsonArray());
+        JsonArray accounts = new JsonArray();
+        for (Store.User a : u.accounts) {
+            JsonObject e = new JsonObject();
+            e.addProperty("id", a.id);
+            e.addProperty("login_name", a.loginName);
+            e.addProperty("avatar_url", a.avatarUrl);
+            accounts.add(e);
+        }
+        o.add("accountList", accounts);
         return o;
     }
 

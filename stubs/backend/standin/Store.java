@@ -16,12 +16,14 @@ import java.util.Map;
 final class Store {
 
     static final class User {
-        String loginName, id, nickName, sex = "", avatarUrl = "", signature = "", mobile = "";
+        String loginName, id, nickName, sex = "", avatarUrl = "", signature = "", mobile = "", tags = "";
         String passwordMd5;
         String activePlatform = "p1";
         boolean internal;
         boolean faceRequired;
         final List<String[]> platforms = new ArrayList<>(); // {platformId, platformName}
+        /** The linked accounts the user can switch between, the user among them; empty when none. */
+        List<User> accounts = Collections.emptyList();
     }
 
     static final class Org {
@@ -77,6 +79,8 @@ final class Store {
     final Map<String, List<Org>> orgChildren = Collections.synchronizedMap(new HashMap<>());
     final Map<String, String> imageAnswers = Collections.synchronizedMap(new HashMap<>());
     final Map<String, String> smsCodes = Collections.synchronizedMap(new HashMap<>());
+    /** Uploaded avatar file name -> image bytes. */
+    final Map<String, byte[]> avatars = Collections.synchronizedMap(new HashMap<>());
     /** login name -> category key -> messages; guarded by its own lock; users without an entry have none. */
     final Map<String, Map<String, List<Message>>> messages = new HashMap<>();
     /** login name -> orders; guarded by its own lock; users without an entry have none. */
@@ -103,6 +107,9 @@ final class Store {
         User b = newUser("facecheck", "u2", "李四", "13800000002", md5Upper("123456"));
         b.sex = "女";
         b.faceRequired = true;
+        a.platforms.add(new String[] {"p2", "继续教育平台"});
+        User c = newUser("student02", null, "张三", "", md5Upper("123456"));
+        a.accounts = c.accounts = List.of(a, c);
 
         addOrg("131_1", new Org("131_2", "市教育局", false));
         addOrg("131_1", new Org("131_3", "市卫生局", true));

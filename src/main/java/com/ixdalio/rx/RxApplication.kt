@@ -2,6 +2,7 @@ package com.ixdalio.rx
 
 import android.app.Application
 import com.ixdalio.face.BaiduFace
+import com.ixdalio.mediakit.MediaKit
 import com.ixdalio.qx.download.Download
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.utils.PreferenceUtils
@@ -17,6 +18,7 @@ class RxApplication : Application() {
         Network.networkConfig.loginName = { UserManager.getLoginName() }
         BaiduFace.initLicense(this)
         Download.init(this)
+        MediaKit.config(this)
     }
 
     companion object {

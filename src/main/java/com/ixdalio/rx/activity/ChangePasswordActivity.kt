@@ -75,7 +75,7 @@ class ChangePasswordActivity : BaseActivity() {
         // Every callback path calls hideLoading, so the indicator clears on success, failure and
         // error alike.
         showLoading()
-        ApiUser.updatePassword(oldPassword, newPassword, object : Network.OnResponseModelListener<UserModel.UserInfoModel?>() {
+        ApiUser.updatePassword(oldPassword, newPassword, object : Network.OnResponseModelListener<UserModel.UserInfoModel?> {
             override fun onSuccess(userModel: UserModel.UserInfoModel?) {
                 hideLoading()
                 // The success model is taken as non-null and replaces the stored user before the

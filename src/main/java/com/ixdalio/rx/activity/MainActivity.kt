@@ -10,6 +10,7 @@ import com.ixdalio.face.BaiduFace
 import com.ixdalio.planmodulekotlin.PlanModuleKotlin
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
+import com.ixdalio.rx.fragment.UserFragment
 import com.ixdalio.rx.scan.ScanManager
 import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.rx.utils.ToastUtils
@@ -52,6 +53,7 @@ class MainActivity : AppCompatActivity() {
     private fun showTab(itemId: Int) {
         supportActionBar?.title = getString(if (itemId == R.id.tab_me) R.string.tab_me else R.string.tab_plan)
         val fragment: Fragment = when (itemId) {
+            R.id.tab_me -> UserFragment()
             else -> return
         }
         supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()

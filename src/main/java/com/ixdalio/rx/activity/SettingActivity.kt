@@ -39,7 +39,7 @@ class SettingActivity : BaseActivity(), MyDialogFragment.OnFragmentInteractionLi
         setting_download_switch?.let {
             it.isChecked = preferenceUtils.canUse3gDownload
             it.setOnCheckedChangeListener { _, isChecked ->
-                preferenceUtils.setUse3GDownLoad(isChecked)
+                preferenceUtils.saveCanUse3gDownload(isChecked)
             }
         }
         // If the size can't be computed, the error is only logged and the label keeps its layout

@@ -39,7 +39,7 @@ class SwitchAccountActivity : AppCompatActivity() {
         setContentView(R.layout.activity_switch_account)
         initToolsBar()
         // A null account list leaves this empty, and the adapter then shows only the trailing row.
-        UserManager.user.accountList?.let { accountList.addAll(it) }
+        UserManager.getUser().accountList?.let { accountList.addAll(it) }
         val adapter = AccountAdapter(accountList,object :OnRecyclerViewItemClickListener{
             override fun onClick(position: Int) {
                 // Positions below the list size are accounts. The one row past the end logs out

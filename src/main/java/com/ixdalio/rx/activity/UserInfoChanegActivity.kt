@@ -9,7 +9,7 @@ import com.ixdalio.rx.base.BaseActivity
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.UserModel
-import com.ixdalio.rx.utils.NetUtil
+import com.ixdalio.planmodulekotlin.utils.NetUtil
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.Tool
 import com.ixdalio.rx.utils.UserManager

@@ -13,7 +13,7 @@ import com.ixdalio.rx.base.BaseActivity
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.UserModel
-import com.ixdalio.rx.utils.NetUtil
+import com.ixdalio.planmodulekotlin.utils.NetUtil
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.Tool
 import com.ixdalio.rx.utils.UserManager
@@ -40,7 +40,7 @@ class UserInfoSettingActivity : BaseActivity() {
         findViewById<TextView>(R.id.common_title_tv)?.text = "个人中心"
         // Without a login name only the default avatar is shown, but the click handlers are still
         // wired, each guarded by isLogin.
-        if (TextUtils.isEmpty(UserManager.loginName)) {
+        if (TextUtils.isEmpty(UserManager.getLoginName())) {
             ToastUtils.showToast(this, getString(R.string.userinfo_is_null_lable))
             findViewById<RoundImageView>(R.id.user_header_image)
                 .setBackgroundResource(R.drawable.user_default_avatar)
@@ -56,34 +56,34 @@ class UserInfoSettingActivity : BaseActivity() {
             findViewById<RoundImageView>(R.id.user_header_image).setImageBitmap(bitmap)
         }
         BaseImage.setAvatar(
-            UserManager.avatarUrl,
+            UserManager.getAvatarUrl(),
             findViewById<RoundImageView>(R.id.user_header_image)
         )
-        findViewById<TextView>(R.id.nickname_label).text = Tool.getStringButNum(UserManager.nickName)
+        findViewById<TextView>(R.id.nickname_label).text = Tool.getStringButNum(UserManager.getNickName())
         // Internal users are identified by login name, all others by mobile number.
-        if (UserManager.isInternal) {
-            findViewById<TextView>(R.id.username_label).text = UserManager.loginName
+        if (UserManager.isInternal()) {
+            findViewById<TextView>(R.id.username_label).text = UserManager.getLoginName()
         } else {
-            findViewById<TextView>(R.id.username_label).text = UserManager.mobile
+            findViewById<TextView>(R.id.username_label).text = UserManager.getMobile()
         }
-        findViewById<TextView>(R.id.sex_label).text = Tool.getStringButNum(Tool.getUserGender(UserManager.sex))
-        findViewById<TextView>(R.id.signtitle_label).text = Tool.getStringButNum(UserManager.signature)
-        findViewById<TextView>(R.id.mobile_label).text = Tool.getStringButNum(UserManager.mobile)
+        findViewById<TextView>(R.id.sex_label).text = Tool.getStringButNum(Tool.getUserGender(UserManager.getSex()))
+        findViewById<TextView>(R.id.signtitle_label).text = Tool.getStringButNum(UserManager.getSignature())
+        findViewById<TextView>(R.id.mobile_label).text = Tool.getStringButNum(UserManager.getMobile())
         // Nothing here sets this row back to visible, so once hidden it stays hidden for the life
         // of the activity.
-        if (UserManager.user.accountList.isNullOrEmpty()) {
+        if (UserManager.getUser().accountList.isNullOrEmpty()) {
             findViewById<RelativeLayout>(R.id.sub_service_account).visibility = View.GONE
         }
     }
 
     private fun initPlatform() {
-        platforms = UserManager.platform
+        platforms = UserManager.getPlatform()
         // Hide first so that a resume after the platform list shrinks hides the row again; it is
         // shown again only when more than one platform exists.
         findViewById<RelativeLayout>(R.id.sub_service_platform).visibility = View.GONE
         if (platforms != null && platforms!!.isNotEmpty() && platforms!!.size > 1) {
             findViewById<RelativeLayout>(R.id.sub_service_platform).visibility = View.VISIBLE
-            curPlatformId = UserManager.activePlatform
+            curPlatformId = UserManager.getActivePlatform()
             // If no platform id matches the active one, the label is set to null and shows empty;
             // with duplicate ids the last match wins.
             var curPlatformName: String? = null
@@ -142,9 +142,9 @@ class UserInfoSettingActivity : BaseActivity() {
         super.onResume()
         // Returning from the edit screens repaints every label from UserManager, so changes made
         // there appear here.
-        if (!TextUtils.isEmpty(UserManager.loginName)) {
+        if (!TextUtils.isEmpty(UserManager.getLoginName())) {
             BaseImage.setAvatar(
-                UserManager.avatarUrl,
+                UserManager.getAvatarUrl(),
                 findViewById<RoundImageView>(R.id.user_header_image)
             )
             initViewData()
@@ -176,13 +176,13 @@ class UserInfoSettingActivity : BaseActivity() {
         // The spinner stays visible until one of the three callbacks below hides it.
         findViewById<ProgressBar>(R.id.user_header_pb).visibility = View.VISIBLE
         ApiUser.updateAvatar(
-            UserManager.loginName,
+            UserManager.getLoginName(),
             img,
             object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                 override fun onSuccess(data: UserModel.UserInfoModel?) {
                     findViewById<ProgressBar>(R.id.user_header_pb).visibility = View.GONE
                     // A null response leaves the cached user unchanged.
-                    data?.let { UserManager.user = it }
+                    data?.let { UserManager.setUser(it) }
                     // Reruns the resume refresh so the header and labels are repainted from the
                     // user just stored.
                     onResume()
@@ -214,12 +214,12 @@ class UserInfoSettingActivity : BaseActivity() {
         if (NetUtil.isNetworkAvalibleService(this)) {
             showLoading()
             ApiUser.updateSex(
-                UserManager.loginName,
+                UserManager.getLoginName(),
                 userGender,
                 object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                     override fun onSuccess(data: UserModel.UserInfoModel?) {
                         hideLoading()
-                        data?.let { UserManager.user = it }
+                        data?.let { UserManager.setUser(it) }
                     }
 
                     override fun onFailure(code: Int, msg: String) {
@@ -249,7 +249,7 @@ class UserInfoSettingActivity : BaseActivity() {
                 platformId,
                 object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                     override fun onSuccess(data: UserModel.UserInfoModel?) {
-                        data?.let { UserManager.user = it }
+                        data?.let { UserManager.setUser(it) }
                     }
 
                     override fun onFailure(code: Int, msg: String) {

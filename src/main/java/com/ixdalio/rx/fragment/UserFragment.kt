@@ -59,7 +59,7 @@ class UserFragment : Fragment() {
         }
         requireView().findViewById<ConstraintLayout>(R.id.order_layout).setOnClickListener {
             if (UserManager.isLogin(it.context)) {
-                Payment.userOrder(it.context, UserManager.loginName)
+                Payment.userOrder(it.context, UserManager.getLoginName())
             }
         }
         requireView().findViewById<ConstraintLayout>(R.id.down_layout).setOnClickListener {
@@ -107,7 +107,7 @@ class UserFragment : Fragment() {
      * the fetch redraws when it answers.
      */
     private fun initData() {
-        userModel.userInfo = UserManager.user
+        userModel.userInfo = UserManager.getUser()
         getUserInfo()
         setUserInfo()
         updateInfo()
@@ -115,7 +115,7 @@ class UserFragment : Fragment() {
 
     private fun getUserInfo() {
         // No request is made while logged out.
-        if (UserManager.loginName.isNotEmpty()){
+        if (UserManager.getLoginName().isNotEmpty()){
             ApiUser.info(object : Network.OnResponseModelListener<UserModel> {
                 override fun onSuccess(model: UserModel?) {
                     // The response may arrive after the fragment is detached, when requireView
@@ -123,7 +123,7 @@ class UserFragment : Fragment() {
                     if (!isAdded) return
                     //用户基本信息
                     model?.userInfo?.let {
-                        UserManager.user = it
+                        UserManager.setUser(it)
                     }
                     //更新数据显示
 
@@ -172,15 +172,15 @@ class UserFragment : Fragment() {
     @SuppressLint("SetTextI18n")
     private fun setUserInfo(){
         //处理登录信息
-        if (UserManager.loginName.isEmpty()) {
+        if (UserManager.getLoginName().isEmpty()) {
             requireView().findViewById<TextView>(R.id.nick_name_tv).text = "快,点我登录"
             requireView().findViewById<ImageView>(R.id.sex_view).visibility = View.GONE
             requireView().findViewById<RoundImageView>(R.id.user_avatar).setImageResource(R.drawable.user_default_avatar)
         }else{
-            requireView().findViewById<TextView>(R.id.nick_name_tv).text = UserManager.loginName
+            requireView().findViewById<TextView>(R.id.nick_name_tv).text = UserManager.getLoginName()
             requireView().findViewById<ImageView>(R.id.sex_view).visibility= View.VISIBLE
-            requireView().findViewById<ImageView>(R.id.sex_view).setImageResource(Tool.getUserGenderRes(UserManager.sex))
-            BaseImage.setAvatar(UserManager.avatarUrl,requireView().findViewById(R.id.user_avatar))
+            requireView().findViewById<ImageView>(R.id.sex_view).setImageResource(Tool.getUserGenderRes(UserManager.getSex()))
+            BaseImage.setAvatar(UserManager.getAvatarUrl(),requireView().findViewById(R.id.user_avatar))
         }
     }
 
