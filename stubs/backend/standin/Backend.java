@@ -40,11 +40,12 @@ public final class Backend {
         System.setProperty("java.awt.headless", "true");
     }
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Store store = new Store();
+    private final Plans plans = new Plans(store);
     private final HttpServer server;
     private final ExecutorService executor;
     private volatile boolean videosStalled;
@@ -83,6 +84,11 @@ public final class Backend {
 
     public String imageAnswerFor(String loginName) {
         return store.imageAnswers.get(loginName);
+    }
+
+    /** The seconds of the chapter that the user's saved progress reached. */
+    public int planProgress(String loginName, String chapterId) {
+        return plans.progressOf(loginName, chapterId);
     }
 
     public boolean hasUser(String loginName) {
@@ -209,7 +215,7 @@ public final class Backend {
             case "/web/scan_login": return webScanLogin(p);
             case "/gpuserVerify/updateAppScanResult": return faceScan(p);
             case "/gpuserVerify/getUserFaceResult": return faceResult(p);
-            default: return null;
+            default: return plans.route(path, p);
         }
     }
 
@@ -737,7 +743,7 @@ public final class Backend {
         }
     }
 
-    private static String arg(Map<String, String> p, String key) {
+    static String arg(Map<String, String> p, String key) {
         String v = p.get(key);
         return v == null ? "" : v.trim();
     }
@@ -752,14 +758,14 @@ public final class Backend {
         return sb.toString();
     }
 
-    private static JsonObject ok() {
+    static JsonObject ok() {
         JsonObject r = new JsonObject();
         r.addProperty("status", 0);
         r.addProperty("message", "");
         return r;
     }
 
-    private static JsonObject fail(String message) {
+    static JsonObject fail(String message) {
         JsonObject r = new JsonObject();
         r.addProperty("status", 1);
         r.addProperty("message", message);

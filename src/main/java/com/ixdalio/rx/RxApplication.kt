@@ -2,6 +2,7 @@ package com.ixdalio.rx
 
 import android.app.Application
 import com.ixdalio.face.BaiduFace
+import com.ixdalio.mediakit.MediaKit
 import com.ixdalio.qx.download.Download
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.utils.PreferenceUtils
@@ -16,6 +17,7 @@ class RxApplication : Application() {
         UserManager.checkNeedReLogin()
         Network.networkConfig.loginName = { UserManager.getLoginName() }
         BaiduFace.initLicense(this)
+        MediaKit.config(this)
         Download.init(this)
     }
 

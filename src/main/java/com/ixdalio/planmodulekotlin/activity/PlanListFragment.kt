@@ -140,8 +140,8 @@ class PlanListFragment : Fragment() {
         requireView().findViewById<View>(R.id.refresh_data_layout).visibility = View.VISIBLE;
         ApiPlan().planList(
             getLoginName(),
-            object : Network.OnResponseListListener {
-                override fun onSuccess(list: List<*>?) {
+            object : Network.OnResponseListListener<PlanListEntity> {
+                override fun onSuccess(list: List<PlanListEntity>?) {
                     // Only a non-empty result replaces planList; a null or empty result keeps the
                     // old items but hides the list and shows the empty state.
                     if ((list != null) && list.isNotEmpty()) {
@@ -173,7 +173,7 @@ class PlanListFragment : Fragment() {
 
                 override fun onError(message: String) {
                     requireView().findViewById<View>(R.id.refresh_data_layout).visibility = View.GONE;
-                    Toast.makeText(context, "连接失败.\\n$message", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "连接失败.\n$message", Toast.LENGTH_SHORT).show()
                 }
             }
         )

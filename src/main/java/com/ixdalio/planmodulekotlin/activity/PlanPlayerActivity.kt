@@ -239,7 +239,7 @@ class PlanPlayerActivity : AppCompatActivity() {
                     return htmlStr
                 }
 
-                override fun getBaseUrl(): String {
+                override val baseUrl: String get() {
                     return "file:///android_asset/1/1.html"
                 }
             }
@@ -359,14 +359,16 @@ class PlanPlayerActivity : AppCompatActivity() {
             return
         }
         val plankModuleKotlin = PlanModuleKotlin()
-        val loginName = plankModuleKotlin.getLoginName()
+        val loginName = plankModuleKotlin.loginName
         val api = ApiPlan()
         api.saveProgress(loginName, planId, courseId, chapterId, "$playProcess", object : Network.OnResponseBaseListener {
-            override fun onSuccess(resp: BaseResp) {
+            override fun onSuccess() {
                 Log.d(TAG, "uploadPlayProgress: success")
             }
 
-            override fun onFailure(message: String) {
+            override fun onFailure(status: Int, message: String) = onError(message)
+
+            override fun onError(message: String) {
                 Log.d(TAG, "uploadPlayProgress: failure $message")
             }
         })

@@ -22,7 +22,7 @@ import com.ixdalio.planmodulekotlin.entities.PlanInfoEntity
 import com.ixdalio.planmodulekotlin.fragment.CourseCategoryFilterFragment
 import com.ixdalio.planmodulekotlin.fragment.CourseClassifyFragment
 import com.ixdalio.planmodulekotlin.network.ApiPlan
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.network.Network
 import com.umeng.analytics.MobclickAgent
 import kotlinx.android.synthetic.main.activity_unselected_course.*
@@ -415,8 +415,8 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
 
     private fun getClassifyList_2() {
         val apiPlan = ApiPlan()
-        apiPlan.unselectedCoursesCategory(loginName, planId!!, "", object : Network.OnResponseListListener<ClassifyEntity>{
-            override fun onSuccess(list: MutableList<ClassifyEntity>?) {
+        apiPlan.unselectedCoursesCategory(loginName, planId.orEmpty(), "", object : Network.OnResponseListListener<ClassifyEntity>{
+            override fun onSuccess(list: List<ClassifyEntity>?) {
                 classifyList.clear()
 
                 // The "全部" entry has an empty id, the same id as the initial selectedClassify, and

@@ -16,7 +16,7 @@ import com.ixdalio.planmodulekotlin.base.BaseAdapter
 import com.ixdalio.planmodulekotlin.base.OnRecylerViewItemClickLister
 import com.ixdalio.planmodulekotlin.entities.Chapter
 import com.ixdalio.planmodulekotlin.utils.NetUtil
-import com.ixdalio.planmodulekotlin.utils.PreferenceUtils
+import com.ixdalio.rx.utils.PreferenceUtils
 import com.ixdalio.qx.download.entity.DownloadItem
 
 /**

@@ -14,7 +14,7 @@ import com.ixdalio.planmodulekotlin.R
 import com.ixdalio.planmodulekotlin.base.OnRecylerViewItemClickLister
 import com.ixdalio.planmodulekotlin.entities.ClassifyEntity
 import com.ixdalio.planmodulekotlin.network.ApiPlan
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.network.Network
 import kotlinx.android.synthetic.main.fragment_course_classify.*
 
@@ -100,7 +100,7 @@ class CourseClassifyFragment : Fragment() {
     }
 
     fun initData() {
-        ApiPlan().unselectedCoursesCategory(PlanModuleKotlin().loginName, planId, "", object : Network.OnResponseListListener {
+        ApiPlan().unselectedCoursesCategory(PlanModuleKotlin().loginName, planId, "", object : Network.OnResponseListListener<ClassifyEntity> {
             override fun onSuccess(list: List<ClassifyEntity>?) {
                 // An empty or null result keeps the previous list shown.
                 if (list.isNullOrEmpty().not()) {
@@ -140,7 +140,7 @@ class CourseClassifyFragment : Fragment() {
 
 companion object {
     @JvmStatic
-    fun newInstance(param1: String) =
+    fun newInstance(param1: String?) =
         CourseClassifyFragment().apply {
             arguments = Bundle().apply {
                 putString(ARG_ID, param1)

@@ -3,11 +3,11 @@ package com.ixdalio.rx.activity
 import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixdalio.face.BaiduFace
 import com.ixdalio.planmodulekotlin.PlanModuleKotlin
+import com.ixdalio.planmodulekotlin.activity.PlanListFragment
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.scan.ScanManager
@@ -23,7 +23,6 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         PlanModuleKotlin.planToken = object : PlanModuleKotlin.PlanTokenListener {
             override val loginName: String
                 get() = UserManager.getLoginName()
@@ -50,8 +49,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showTab(itemId: Int) {
-        supportActionBar?.title = getString(if (itemId == R.id.tab_me) R.string.tab_me else R.string.tab_plan)
         val fragment: Fragment = when (itemId) {
+            R.id.tab_plan -> PlanListFragment()
             else -> return
         }
         supportFragmentManager.beginTransaction().replace(R.id.main_container, fragment).commit()

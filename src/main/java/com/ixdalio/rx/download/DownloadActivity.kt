@@ -1,20 +1,18 @@
 package com.ixdalio.rx.download
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.TextView
 
-import androidx.core.content.FileProvider
 
 import com.google.android.material.tabs.TabLayout
+import com.ixdalio.planmodulekotlin.activity.PlanPlayerActivity
+import com.ixdalio.planmodulekotlin.activity.PlanVideo
 import com.ixdalio.qx.R
 import com.ixdalio.qx.download.entity.DownloadItem
 import com.ixdalio.rx.base.BaseActivity
-import com.ixdalio.rx.utils.ToastUtils
 
-import java.io.File
 
 /**
  * My downloads: the unfinished ones (DownloadFragment) and the finished ones grouped by plan
@@ -85,19 +83,8 @@ class DownloadActivity : BaseActivity(), DownloadFragment.OnListFragmentInteract
         }
     }
 
-    /**
-     * Plays a finished download. Until the plan player joins the build, the local file goes to
-     * any video app (ACTION_VIEW of a video type) through a content uri.
-     */
+    /** Plays a finished download from its local file. */
     private fun play(item: DownloadItem) {
-        val uri = FileProvider.getUriForFile(this, "$packageName.download", File(item.location))
-        try {
-            startActivity(
-                Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*")
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            )
-        } catch (e: ActivityNotFoundException) {
-            ToastUtils.showToast(this, R.string.download_no_player)
-        }
+        PlanPlayerActivity.openPlanPlayer(this, PlanVideo("file://" + item.location, item.title ?: "", "", "", "", "", 0, false))
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixdalio.planmodulekotlin.PlanModuleKotlin;
+import com.ixdalio.planmodulekotlin.activity.PlanListFragment;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.RxApplication;
 import com.ixdalio.rx.TestSupport;
@@ -32,13 +30,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void givesThePlanModuleTheSignedInUserAndSwitchesTabs() {
+    public void showsThePlanListAndGivesThePlanModuleTheSignedInUser() {
         assertEquals("student01", PlanModuleKotlin.planToken.getLoginName());
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertEquals(activity.getString(R.string.tab_plan), toolbar.getTitle().toString());
-
-        ((BottomNavigationView) activity.findViewById(R.id.main_navigation)).setSelectedItemId(R.id.tab_me);
-        assertEquals(activity.getString(R.string.tab_me), toolbar.getTitle().toString());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof PlanListFragment);
     }
 
     @Test

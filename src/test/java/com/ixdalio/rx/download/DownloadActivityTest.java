@@ -126,9 +126,8 @@ public class DownloadActivityTest {
         assertEquals(4, list.getAdapter().getItemCount());
         row(list, 1).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals("video/*", play.getType());
-        assertTrue(play.getData().getPath().endsWith(new File(first.getLocation()).getName()));
+        assertEquals("com.ixdalio.planmodulekotlin.activity.PlanPlayerActivity", play.getComponent().getClassName());
+        assertEquals("file://" + first.getLocation(), play.getStringExtra("ARG_VIDEO_PATH"));
 
         shadowOf(activity).clickMenuItem(R.id.download_edit);
         View delete = row(list, 1).findViewById(R.id.downloaded_child_delete_ib);

@@ -1,0 +1,5 @@
+package com.ixdalio.planmodulekotlin.base
+
+interface OnRecylerViewItemClickLister {
+    fun onItemClick(position: Int)
+}

@@ -1,0 +1,118 @@
+package com.ixdalio.planmodulekotlin;
+
+import static com.ixdalio.planmodulekotlin.PlanTestSupport.row;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity;
+import com.ixdalio.qx.R;
+import com.ixdalio.rx.TestSupport;
+import com.ixdalio.rx.activity.MainActivity;
+import com.ixdalio.rx.utils.PreferenceUtils;
+import com.ixdalio.rx.utils.UserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnselectedCourseActivityTest {
+    private UnselectedCourseActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        TestSupport.useBackend();
+        TestSupport.signIn("student01");
+        new PreferenceUtils(RuntimeEnvironment.getApplication()).hideInstructions();
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private void open(String planId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnselectedCourseActivity.class)
+                .putExtra("plan_id", planId).putExtra("plan_name", "计划").putExtra("show_price", true);
+        activity = Robolectric.buildActivity(UnselectedCourseActivity.class, intent).setup().get();
+        list = activity.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
+                activity.findViewById(R.id.unselected_course_refresh)).isRefreshing());
+    }
+
+    private String name(int position) {
+        return ((TextView) row(list, position).findViewById(R.id.course_name)).getText().toString();
+    }
+
+    private void scrollToEnd(int expected) {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        TestSupport.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return list.getAdapter().getItemCount() == expected;
+        });
+    }
+
+    @Test
+    public void pagesOfTenLoadOnScrollingToTheEnd() {
+        open("p1");
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("请在2027-12-31前完成选课", ((TextView) activity.findViewById(R.id.unselected_tip)).getText().toString());
+        scrollToEnd(20);
+        scrollToEnd(23);
+    }
+
+    @Test
+    public void rowActionOpensTheCourseOrderAndItsResultReloadsPageOne() {
+        open("p1");
+        scrollToEnd(20);
+        row(list, 0).findViewById(R.id.course_choose).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult order = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.ixdalio.rx.payment.ui.CreateOrderActivity.class.getName(), order.intent.getComponent().getClassName());
+        assertEquals(10000, order.requestCode);
+        shadowOf(activity).receiveResult(order.intent, 176, null);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void filtersAndSortsReloadPageOne() {
+        open("p1");
+        activity.onFragmentInteraction("必修");
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals("必修", ((TextView) activity.findViewById(R.id.category)).getText().toString());
+
+        activity.onClassifyFragmentInteraction("k2", "技能类");
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        activity.onFragmentInteraction("全部");
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 8);
+        assertEquals("选修课程1", name(0));
+
+        activity.findViewById(R.id.price_ll).performClick();
+        TestSupport.waitFor(() -> name(0).equals("选修课程1"));
+        activity.findViewById(R.id.price_ll).performClick();
+        TestSupport.waitFor(() -> name(0).equals("选修课程22"));
+        activity.findViewById(R.id.class_hours_ll).performClick();
+        TestSupport.waitFor(() -> name(0).equals("选修课程10"));
+        assertEquals(R.drawable.ic_up, shadowOf(((TextView) activity.findViewById(R.id.class_hours))
+                .getCompoundDrawables()[2]).getCreatedFromResId());
+        assertEquals(R.drawable.ic_normal, shadowOf(((TextView) activity.findViewById(R.id.price))
+                .getCompoundDrawables()[2]).getCreatedFromResId());
+    }
+
+    @Test
+    public void emptyPlanShowsNoDataAndAMissingUserIsToldOff() {
+        open("p2");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_data_layout).getVisibility());
+        assertEquals("已无未选课程", ((TextView) activity.findViewById(R.id.no_data_tv)).getText().toString());
+
+        UserManager.INSTANCE.clearUser();
+        activity.getDataByNet(1);
+        assertEquals("用户信息为空.", ShadowToast.getTextOfLatestToast());
+    }
+}
