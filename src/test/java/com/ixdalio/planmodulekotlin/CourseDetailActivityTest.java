@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdalio.planmodulekotlin.activity.CourseDetailActivity;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
-import com.ixdalio.rx.activity.MainActivity;
 import com.ixdalio.rx.utils.PreferenceUtils;
 
 import org.junit.Before;
@@ -38,10 +37,7 @@ public class CourseDetailActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.useBackend();
-        TestSupport.signIn("student01");
-        new PreferenceUtils(RuntimeEnvironment.getApplication()).hideInstructions();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        PlanTestSupport.signedInMain();
         com.ixdalio.qx.download.Download.init(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailActivity.class)
                 .putExtra(CourseDetailActivity.PLAN_ID, "p1").putExtra(CourseDetailActivity.PLAN_NAME, "安全生产培训计划")

@@ -17,8 +17,6 @@ import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity;
 import com.ixdalio.planmodulekotlin.entities.PlanListEntity;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
-import com.ixdalio.rx.activity.MainActivity;
-import com.ixdalio.rx.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +30,7 @@ public class PlanDetailActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.useBackend();
-        TestSupport.signIn("student01");
-        new PreferenceUtils(RuntimeEnvironment.getApplication()).hideInstructions();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        PlanTestSupport.signedInMain();
     }
 
     static PlanDetailActivity open(String id, String name) {

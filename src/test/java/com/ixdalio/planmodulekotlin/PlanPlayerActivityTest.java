@@ -20,14 +20,12 @@ import com.ixdalio.planmodulekotlin.activity.PlanVideo;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
 import com.ixdalio.rx.activity.MainActivity;
-import com.ixdalio.rx.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,10 +41,7 @@ public class PlanPlayerActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.useBackend();
-        TestSupport.signIn("student01");
-        new PreferenceUtils(RuntimeEnvironment.getApplication()).hideInstructions();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = PlanTestSupport.signedInMain();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(600_000, 0));
     }
 

@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
-import com.ixdalio.rx.activity.MainActivity;
-import com.ixdalio.rx.utils.PreferenceUtils;
 import com.ixdalio.rx.utils.UserManager;
 
 import org.junit.Before;
@@ -32,10 +30,7 @@ public class UnselectedCourseActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.useBackend();
-        TestSupport.signIn("student01");
-        new PreferenceUtils(RuntimeEnvironment.getApplication()).hideInstructions();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        PlanTestSupport.signedInMain();
     }
 
     private void open(String planId) {
