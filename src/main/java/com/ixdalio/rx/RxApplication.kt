@@ -17,8 +17,8 @@ class RxApplication : Application() {
         UserManager.checkNeedReLogin()
         Network.networkConfig.loginName = { UserManager.getLoginName() }
         BaiduFace.initLicense(this)
-        Download.init(this)
         MediaKit.config(this)
+        Download.init(this)
     }
 
     companion object {
