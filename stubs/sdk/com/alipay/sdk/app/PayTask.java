@@ -1,5 +1,6 @@
 // Stand-in for the Alipay SDK's PayTask (a billing service that no registry serves): just what the
-// app calls. No payment can be made here, so every payment answers unpaid unless a test says so.
+// app calls. No payment can be made here, so every payment answers unpaid; only test code changes
+// the answer.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -27,10 +28,5 @@ public class PayTask {
         result.put("memo", "9000".equals(status) ? "" : "订单支付失败");
         result.put("result", "9000".equals(status) ? orderInfo : "");
         return result;
-    }
-
-    /** Test code only: the resultStatus that later payments answer with (UNPAID by default). */
-    public static void answerForTest(String resultStatus) {
-        answer = resultStatus;
     }
 }

@@ -49,8 +49,8 @@ public class CreateOrderActivityTest {
 
     @After
     public void tearDown() {
-        PayTask.answerForTest(PayTask.UNPAID);
-        WXAPIFactory.answerForTest(BaseResp.ErrCode.ERR_COMM);
+        answer(PayTask.class, PayTask.UNPAID);
+        answer(WXAPIFactory.class, BaseResp.ErrCode.ERR_COMM);
     }
 
     private void open(String planId, String courseId) {
@@ -113,6 +113,17 @@ public class CreateOrderActivityTest {
         return events.get(events.size() - 1);
     }
 
+    /** Sets what the pay stand-in answers: only tests make a payment succeed. */
+    private static void answer(Class<?> standIn, Object value) {
+        try {
+            java.lang.reflect.Field field = standIn.getDeclaredField("answer");
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void buysAPlanWithEachWayToPayUntilOnePays() {
         openOrder("p2", null);
@@ -149,7 +160,7 @@ public class CreateOrderActivityTest {
         assertFalse(cardScreen.isFinishing());
         assertFalse(activity.isFinishing());
 
-        PayTask.answerForTest("9000");
+        answer(PayTask.class, "9000");
         pay(R.id.payment_bottom_sheet_alipay_layout);
         TestSupport.waitFor(activity::isFinishing);
         assertEquals(CreateOrderActivity.RESULT_PLAN, shadowOf(activity).getResultCode());
@@ -169,7 +180,7 @@ public class CreateOrderActivityTest {
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
-        WXAPIFactory.answerForTest(BaseResp.ErrCode.ERR_OK);
+        answer(WXAPIFactory.class, BaseResp.ErrCode.ERR_OK);
         pay(R.id.payment_bottom_sheet_wechat_pay_layout);
         weChatAnswers();
         assertTrue(activity.isFinishing());

@@ -58,8 +58,4 @@ public final class WXAPIFactory {
         };
     }
 
-    /** Test code only: the errCode that WeChat answers later pay requests with (ERR_COMM by default). */
-    public static void answerForTest(int errCode) {
-        answer = errCode;
-    }
 }
