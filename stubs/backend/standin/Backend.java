@@ -385,9 +385,7 @@ public final class Backend {
         face.addProperty("name", "support_take_user_face");
         face.addProperty("configValue", u.faceRequired ? "是" : "否");
         data.add(face);
-        JsonObject r = ok();
-        r.add("data", data);
-        return r;
+        return data(data);
     }
 
     private JsonObject syncConfig() {
@@ -484,9 +482,7 @@ public final class Backend {
                 data.add(e);
             }
         }
-        JsonObject r = ok();
-        r.add("data", data);
-        return r;
+        return data(data);
     }
 
     private JsonObject faceMatch(Map<String, String> p) {
@@ -516,9 +512,7 @@ public final class Backend {
                 data.add(e);
             }
         }
-        JsonObject r = ok();
-        r.add("data", data);
-        return r;
+        return data(data);
     }
 
     private JsonObject messageList(Map<String, String> p) {
@@ -530,9 +524,7 @@ public final class Backend {
         synchronized (store.messages) {
             for (Store.Message m : messagesOf(login, category)) data.add(messageJson(m));
         }
-        JsonObject r = ok();
-        r.add("data", data);
-        return r;
+        return data(data);
     }
 
     private JsonObject messageRead(Map<String, String> p) {
@@ -545,13 +537,11 @@ public final class Backend {
     }
 
     private JsonObject messageInfo(Map<String, String> p) {
-        JsonObject r = ok();
         synchronized (store.messages) {
             Store.Message m = findMessage(arg(p, "login_name"), null, arg(p, "id"));
             if (m == null) return fail("消息不存在");
-            r.add("data", messageJson(m));
+            return data(messageJson(m));
         }
-        return r;
     }
 
     private JsonObject orderList(Map<String, String> p) {
@@ -872,6 +862,13 @@ public final class Backend {
         JsonObject r = new JsonObject();
         r.addProperty("status", 0);
         r.addProperty("message", "");
+        return r;
+    }
+
+    /** A success reply carrying the value as its data. */
+    static JsonObject data(Object value) {
+        JsonObject r = ok();
+        r.add("data", GSON.toJsonTree(value));
         return r;
     }
 

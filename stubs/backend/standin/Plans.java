@@ -3,6 +3,7 @@
 package standin;
 
 import static standin.Backend.arg;
+import static standin.Backend.data;
 import static standin.Backend.fail;
 import static standin.Backend.ok;
 
@@ -68,12 +69,6 @@ final class Plans {
         if (!"student01".equals(user)) return null;
         for (String[] plan : PLANS) if (plan[0].equals(id)) return plan;
         return null;
-    }
-
-    private static JsonObject data(Object value) {
-        JsonObject r = ok();
-        r.add("data", Backend.GSON.toJsonTree(value));
-        return r;
     }
 
     /** The seconds of a chapter at which the player asks for face verification. */
