@@ -588,23 +588,27 @@ public final class Backend {
         String planId = arg(p, "plan_id");
         Double price = store.planPrices.get(planId);
         if (price == null) return fail("培训计划不存在");
-        return orderReply(arg(p, "login_name"), "plan", planId, "培训计划 " + planId, price);
+        return orderReply(arg(p, "login_name"), "plan", planId, Plans.planName(planId), price);
     }
 
+    /** Chooses a course of the plan's course choice at its listed price; a free one is chosen at once. */
     private JsonObject selectCourse(Map<String, String> p) {
+        String login = arg(p, "login_name");
         String planId = arg(p, "plan_id");
         String courseId = arg(p, "course_id");
         if (!store.planPrices.containsKey(planId)) return fail("培训计划不存在");
-        Double price = store.coursePrices.get(courseId);
-        if (price == null) return fail("课程不存在");
-        return orderReply(arg(p, "login_name"), "plan_course", planId + "/" + courseId, "培训计划 " + planId + " 课程 " + courseId, price);
+        Map<String, Object> course = plans.unselectedCourse(login, planId, courseId);
+        if (course == null) return fail("课程不存在");
+        double price = ((Number) course.get("price")).doubleValue();
+        if (price <= 0) plans.choose(login, planId, courseId);
+        return orderReply(login, "plan_course", planId + "/" + courseId, (String) course.get("name"), price);
     }
 
     private JsonObject addCourseOrder(Map<String, String> p) {
         String courseId = arg(p, "id");
         Double price = store.coursePrices.get(courseId);
         if (price == null) return fail("课程不存在");
-        return orderReply(arg(p, "login_name"), "course", courseId, "课程 " + courseId, price);
+        return orderReply(arg(p, "login_name"), "course", courseId, Plans.courseName(courseId), price);
     }
 
     /**

@@ -14,8 +14,10 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Plans of student01 with their courses, chapters and the progress saved per user and chapter. */
@@ -37,6 +39,8 @@ final class Plans {
     private final Store store;
     /** "user/chapter" -> seconds watched. */
     private final Map<String, Integer> progress = new HashMap<>();
+    /** "user/plan/course" of the courses that a user chose in a plan. */
+    private final Set<String> chosen = new HashSet<>();
 
     Plans(Store store) {
         this.store = store;
@@ -55,14 +59,34 @@ final class Plans {
                 if (plan == null) return fail("计划不存在");
                 return arg(p, "faceImage").isEmpty() ? fail("人脸图像为空") : ok();
             case "/plan/list": return data(plans(user));
-            case "/plan/info": return plan == null ? fail("计划不存在") : data(info(plan));
-            case "/plan/unselected_courses": return plan == null ? fail("计划不存在") : unselected(plan, p);
+            case "/plan/info": return plan == null ? fail("计划不存在") : data(info(user, plan));
+            case "/plan/unselected_courses": return plan == null ? fail("计划不存在") : unselected(user, plan, p);
             case "/plan/unselected_courses_category": return plan == null ? fail("计划不存在") : data(classifies());
-            case "/plan/chapters": return plan == null ? fail("计划不存在") : data(chapters(user, plan[0]));
+            case "/plan/chapters":
+                if (plan == null) return fail("计划不存在");
+                return paid(plan) ? data(chapters(user, plan[0])) : fail(UNPAID);
             case "/plan/save_progress": return saveProgress(user, plan, p);
             case "/plan/check_play_status": return checkPlayStatus(plan);
             default: return null;
         }
+    }
+
+    private static final String UNPAID = "培训计划未购买，请先购买";
+
+    private static boolean paid(String[] plan) {
+        return Boolean.parseBoolean(plan[4]);
+    }
+
+    /** The name of a plan, or null. */
+    static String planName(String id) {
+        for (String[] plan : PLANS) if (plan[0].equals(id)) return plan[1];
+        return null;
+    }
+
+    /** The name of a plan's own course, or null. */
+    static String courseName(String id) {
+        for (String[] plan : PLANS) if (plan[5].equals(id)) return plan[6];
+        return null;
     }
 
     private static String[] plan(String user, String id) {
@@ -85,13 +109,16 @@ final class Plans {
         return list;
     }
 
-    private static Map<String, Object> info(String[] plan) {
+    private Map<String, Object> info(String user, String[] plan) {
         Map<String, Object> info = new HashMap<>();
         info.put("id", plan[0]);
         info.put("name", plan[1]);
         info.put("show_price", true);
-        info.put("paid", Boolean.parseBoolean(plan[4]));
-        info.put("courses", List.of(Map.of("id", plan[5], "name", plan[6], "class_hour", 3, "price", 0, "required", true)));
+        info.put("paid", paid(plan));
+        List<Map<String, Object>> courses = new ArrayList<>();
+        courses.add(Map.of("id", plan[5], "name", plan[6], "class_hour", 3, "price", 0, "required", true));
+        for (Map<String, Object> c : choice(plan[0])) if (isChosen(user, plan[0], c)) courses.add(c);
+        info.put("courses", courses);
         info.put("exams", List.of(Map.of("id", "e" + plan[0], "name", plan[1] + "考试", "start_time", plan[2], "end_time", plan[3])));
         return info;
     }
@@ -102,17 +129,44 @@ final class Plans {
         return list;
     }
 
-    /** The 23 courses of a plan not chosen yet: course n is required when n % 3 == 0, classify k(n % 3 + 1). */
-    private static JsonObject unselected(String[] plan, Map<String, String> p) {
+    /**
+     * The 23 courses to choose in p1: course n is required when n % 3 == 0, classify k(n % 3 + 1);
+     * course 1 is free.
+     */
+    private static List<Map<String, Object>> choice(String planId) {
         List<Map<String, Object>> courses = new ArrayList<>();
-        for (int n = 1; "p1".equals(plan[0]) && n <= 23; n++) {
+        for (int n = 1; "p1".equals(planId) && n <= 23; n++) {
             boolean required = n % 3 == 0;
             courses.add(Map.of("id", "u" + n, "name", (required ? "必修课程" : "选修课程") + n, "class_hour", n * 7 % 10 + 1,
-                    "price", n * 10.5, "required", required, "classify", "k" + (n % 3 + 1)));
+                    "price", n == 1 ? 0 : n * 10.5, "required", required, "classify", "k" + (n % 3 + 1)));
         }
+        return courses;
+    }
+
+    private synchronized boolean isChosen(String user, String planId, Map<String, Object> course) {
+        return chosen.contains(user + "/" + planId + "/" + course.get("id"));
+    }
+
+    /** A course of the plan that the user has not chosen yet, or null. */
+    Map<String, Object> unselectedCourse(String user, String planId, String courseId) {
+        String[] plan = plan(user, planId);
+        if (plan == null) return null;
+        for (Map<String, Object> c : choice(planId)) {
+            if (c.get("id").equals(courseId) && !isChosen(user, planId, c)) return c;
+        }
+        return null;
+    }
+
+    synchronized void choose(String user, String planId, String courseId) {
+        chosen.add(user + "/" + planId + "/" + courseId);
+    }
+
+    /** A page of the plan's courses that the user has not chosen yet. */
+    private JsonObject unselected(String user, String[] plan, Map<String, String> p) {
         String classify = arg(p, "classify_id");
         String required = arg(p, "required");
-        courses = courses.stream()
+        List<Map<String, Object>> courses = choice(plan[0]).stream()
+                .filter(c -> !isChosen(user, plan[0], c))
                 .filter(c -> classify.isEmpty() || classify.equals(c.get("classify")))
                 .filter(c -> required.isEmpty() || required.equals(String.valueOf(c.get("required"))))
                 .collect(Collectors.toList());
@@ -158,9 +212,10 @@ final class Plans {
         return ok();
     }
 
-    /** Playing is refused once the plan's study period is over. */
+    /** Playing is refused in a plan not paid and once the plan's study period is over. */
     private static JsonObject checkPlayStatus(String[] plan) {
         if (plan == null) return fail("计划不存在");
+        if (!paid(plan)) return fail(UNPAID);
         if (LocalDate.parse(plan[3]).isBefore(LocalDate.now())) return fail("培训计划已结束，无法继续学习");
         return ok();
     }

@@ -91,7 +91,7 @@ final class Store {
     final Map<String, String> faceScans = new HashMap<>();
     /** plan id -> price of buying the plan, 0 = free. */
     final Map<String, Double> planPrices = new HashMap<>();
-    /** course id -> price of choosing the course in a plan (or of buying it alone), 0 = free. */
+    /** course id -> price of buying the course alone, 0 = free. */
     final Map<String, Double> coursePrices = new HashMap<>();
     /** Chapter video file name -> size in bytes, served under /video/. */
     final Map<String, Integer> videos = Map.of(

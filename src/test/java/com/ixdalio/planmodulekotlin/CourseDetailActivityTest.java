@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdalio.planmodulekotlin.activity.CourseDetailActivity;
+import com.ixdalio.planmodulekotlin.activity.PlanPlayerActivity;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
 import com.ixdalio.rx.utils.PreferenceUtils;
@@ -27,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailActivityTest {
@@ -65,6 +71,20 @@ public class CourseDetailActivityTest {
         assertEquals("学习中", text(row(list, 1), R.id.status));
         assertEquals("未学习", text(row(list, 2), R.id.status));
         assertEquals("下载", text(row(list, 2), R.id.load_tv));
+    }
+
+    @Test
+    public void thePlayedRowShowsTheProgressThatThePlayerGaveBackAtOnce() {
+        String video = "http://video.example/video/chapter-3.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(750_000, 0));
+        row(list, 2).performClick();
+        ShadowActivity.IntentForResult play = shadowOf(activity).getNextStartedActivityForResult();
+        PlanPlayerActivity player = Robolectric.buildActivity(PlanPlayerActivity.class, play.intent).setup().get();
+        TestSupport.waitFor(() -> ((TextView) player.findViewById(R.id.media_player_title)).length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        player.finish(); // Android returns the result before the player's onStop sends the progress
+        shadowOf(activity).receiveResult(play.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        TestSupport.waitFor(() -> "学习中".equals(text(row(list, 2), R.id.status)));
     }
 
     @Test

@@ -64,11 +64,14 @@ public class PlanDetailActivityTest {
     }
 
     @Test
-    public void anUnpaidPlanOffersItsOrderInsteadOfTheCourseChoice() {
+    public void anUnpaidPlanOffersItsOrderInsteadOfTheCourseChoiceAndItsCourses() {
         PlanDetailActivity detail = open("p2", "职业技能提升计划");
         assertEquals(View.GONE, detail.findViewById(R.id.plan_choose_course).getVisibility());
         detail.findViewById(R.id.plan_buy).performClick();
-        Intent order = shadowOf(detail).getNextStartedActivity();
-        assertEquals(com.ixdalio.rx.payment.ui.CreateOrderActivity.class.getName(), order.getComponent().getClassName());
+        row(detail.findViewById(R.id.plan_course_list), 0).performClick();
+        for (int i = 0; i < 2; i++) {
+            Intent order = shadowOf(detail).getNextStartedActivity();
+            assertEquals(com.ixdalio.rx.payment.ui.CreateOrderActivity.class.getName(), order.getComponent().getClassName());
+        }
     }
 }

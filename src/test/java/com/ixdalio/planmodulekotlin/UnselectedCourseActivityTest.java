@@ -2,6 +2,8 @@ package com.ixdalio.planmodulekotlin;
 
 import static com.ixdalio.planmodulekotlin.PlanTestSupport.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
+import com.ixdalio.rx.payment.ui.CreateOrderActivity;
 import com.ixdalio.rx.utils.UserManager;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,20 +63,38 @@ public class UnselectedCourseActivityTest {
         open("p1");
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("请在2027-12-31前完成选课", ((TextView) activity.findViewById(R.id.unselected_tip)).getText().toString());
+        assertEquals("全部", ((TextView) activity.findViewById(R.id.category)).getText().toString());
         scrollToEnd(20);
         scrollToEnd(23);
     }
 
+    /** Taps a row's choose button and opens the order screen that it asks for. */
+    private CreateOrderActivity choose(int position) {
+        row(list, position).findViewById(R.id.course_choose).performClick();
+        ShadowActivity.IntentForResult order = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10000, order.requestCode);
+        CreateOrderActivity screen = Robolectric.buildActivity(CreateOrderActivity.class, order.intent).setup().get();
+        TestSupport.waitFor(() -> screen.isFinishing() || ((TextView) screen.findViewById(R.id.payment_order_number)).length() > 0);
+        if (screen.isFinishing()) {
+            shadowOf(activity).receiveResult(order.intent, shadowOf(screen).getResultCode(), null);
+        }
+        return screen;
+    }
+
     @Test
-    public void rowActionOpensTheCourseOrderAndItsResultReloadsPageOne() {
+    public void aFreeCourseIsChosenAtOnceAndAPaidOneIsOrderedAtItsListedPrice() {
         open("p1");
         scrollToEnd(20);
-        row(list, 0).findViewById(R.id.course_choose).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult order = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(com.ixdalio.rx.payment.ui.CreateOrderActivity.class.getName(), order.intent.getComponent().getClassName());
-        assertEquals(10000, order.requestCode);
-        shadowOf(activity).receiveResult(order.intent, 176, null);
-        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("选修课程1", name(0));
+        assertTrue(choose(0).isFinishing());
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 10 && name(0).equals("选修课程2"));
+        RecyclerView courses = PlanDetailActivityTest.open("p1", "安全生产培训计划").findViewById(R.id.plan_course_list);
+        assertEquals("选修课程1", ((TextView) row(courses, 1).findViewById(R.id.plan_name)).getText().toString());
+
+        assertEquals("选修课程5", name(3));
+        CreateOrderActivity order = choose(3);
+        assertEquals("立即支付 ¥52.50", ((TextView) order.findViewById(R.id.payment_buy)).getText().toString());
+        assertFalse(order.isFinishing());
     }
 
     @Test

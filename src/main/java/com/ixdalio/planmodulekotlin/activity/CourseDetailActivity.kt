@@ -13,6 +13,7 @@ import com.ixdalio.planmodulekotlin.adapter.ChapterItemClickListener
 import com.ixdalio.planmodulekotlin.base.BaseActivity
 import com.ixdalio.planmodulekotlin.base.OnRecylerViewItemClickLister
 import com.ixdalio.planmodulekotlin.entities.Chapter
+import com.ixdalio.planmodulekotlin.entities.StudyProgress
 import com.ixdalio.planmodulekotlin.network.ApiPlan
 import com.ixdalio.qx.download.Download
 import com.ixdalio.rx.network.Network
@@ -29,6 +30,11 @@ class CourseDetailActivity : BaseActivity() {
     private val chapters = ArrayList<Chapter>()
     private lateinit var params: AdapterParams
     lateinit var adapter: ChapterAdapter
+    /**
+     * The video prefix and seconds that the player gave back last: the player sends them to the
+     * server only when it stops, after this screen has reloaded.
+     */
+    private var played: Pair<String, Int>? = null
 
     /** The download rows follow the engine's progress. */
     private val downloads = object : BroadcastReceiver() {
@@ -69,7 +75,7 @@ class CourseDetailActivity : BaseActivity() {
         ApiPlan().chapters(loginName, params.planId, params.courseId, object : Network.OnResponseListListener<Chapter> {
             override fun onSuccess(list: List<Chapter>?) {
                 chapters.clear()
-                list?.let { chapters.addAll(it) }
+                list?.let { chapters.addAll(it.map(::withPlayed)) }
                 adapter.downloadItems = ChapterItemClickListener.downloadsOf(params)
             }
 
@@ -77,6 +83,16 @@ class CourseDetailActivity : BaseActivity() {
 
             override fun onError(message: String) = ToastUtils.showToast(this@CourseDetailActivity, message)
         })
+    }
+
+    /** The chapter with the progress that the player gave back, where that is further than the server's. */
+    private fun withPlayed(chapter: Chapter): Chapter {
+        val (prefix, seconds) = played ?: return chapter
+        if (prefix != params.planId + params.courseId + chapter.id) return chapter
+        if (seconds <= chapter.study_progress.progress) return chapter
+        // The duration reads "mm:ss" (or "hh:mm:ss").
+        val duration = chapter.duration.split(":").fold(0) { total, part -> total * 60 + (part.toIntOrNull() ?: 0) }
+        return chapter.copy(study_progress = StudyProgress(if (seconds >= duration) "completed" else "incomplete", seconds))
     }
 
     /** A chapter not yet completed plays as a first play, from where the user left it. */
@@ -89,6 +105,9 @@ class CourseDetailActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        data?.getStringExtra(PlanPlayerActivity.ARG_VIDEO_PREFIX)?.let {
+            played = it to data.getIntExtra(PlanPlayerActivity.ARG_PLAY_PROCESS, 0)
+        }
         load()
     }
 

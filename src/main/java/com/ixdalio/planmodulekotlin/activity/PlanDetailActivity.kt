@@ -52,10 +52,7 @@ class PlanDetailActivity : BaseActivity() {
                 .putExtra("plan_name", plan.name)
                 .putExtra("show_price", planInfo?.show_price ?: false), REQUEST_COURSES)
         }
-        findViewById<View>(R.id.plan_buy).setOnClickListener {
-            val config = PlanOrderConfiguration(loginName, plan.id, "", plan.name, "", "", true, true, true)
-            CreateOrderActivity.open(this, config, REQUEST_COURSES)
-        }
+        findViewById<View>(R.id.plan_buy).setOnClickListener { buy() }
         load()
     }
 
@@ -77,7 +74,14 @@ class PlanDetailActivity : BaseActivity() {
         })
     }
 
+    private fun buy() {
+        val config = PlanOrderConfiguration(loginName, plan.id, "", plan.name, "", "", true, true, true)
+        CreateOrderActivity.open(this, config, REQUEST_COURSES)
+    }
+
+    /** The course screen; a plan not paid yet opens its order instead. */
     private fun openCourse(course: CourseEntity) {
+        if (planInfo?.paid == false) return buy()
         startActivity(Intent(this, CourseDetailActivity::class.java)
             .putExtra(CourseDetailActivity.PLAN_ID, plan.id)
             .putExtra(CourseDetailActivity.PLAN_NAME, plan.name)

@@ -62,6 +62,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
         planName = intent.getStringExtra("plan_name")
 
         no_data_tv.text = "已无未选课程"
+        category.text = categorySelected
 
         initView()
 

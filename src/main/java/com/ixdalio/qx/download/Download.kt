@@ -82,8 +82,9 @@ object Download {
         }
 
     /**
-     * Queues the item (stored first if new; an item with the same url is the same download) as
-     * waiting (1) and starts the queue if nothing runs. Done or running items stay as they are.
+     * Queues the item (stored first if new; an item with the same url and group is the same
+     * download) as waiting (1) and starts the queue if nothing runs. Done or running items stay as
+     * they are.
      */
     @JvmStatic
     fun start(item: DownloadItem) {
@@ -138,7 +139,8 @@ object Download {
     }
 
     private fun find(item: DownloadItem): DownloadItem? =
-        items.firstOrNull { item.id != null && it.id == item.id } ?: items.firstOrNull { it.url == item.url }
+        items.firstOrNull { item.id != null && it.id == item.id }
+            ?: items.firstOrNull { it.url == item.url && it.group_title == item.group_title }
 
     private fun next() {
         val task = synchronized(this) {

@@ -96,6 +96,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void theSameVideoInTwoPlansIsDownloadedForEach() throws Exception {
+        DownloadItem first = item("chapter-1.mp4", "安全生产"), second = item("chapter-1.mp4", "消防安全");
+        Download.start(first);
+        waitForStatus(first, 3);
+        Download.start(second);
+        waitForStatus(second, 3);
+        assertWhole(second, "chapter-1.mp4");
+        assertEquals(List.of(second), Download.getDownloadItemsByGroupAndType("消防安全", "培训计划", 3));
+    }
+
+    @Test
     public void itemsSurviveARestartAndGoOnWhereTheyStopped() throws Exception {
         DownloadItem done = item("chapter-1.mp4", "安全生产"), part = item("chapter-3.mp4", "职业技能");
         Download.start(done);

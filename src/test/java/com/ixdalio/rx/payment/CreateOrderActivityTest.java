@@ -169,10 +169,10 @@ public class CreateOrderActivityTest {
 
     @Test
     public void choosesACourseInAPlanAndPaysWithWeChat() {
-        openOrder("p1", "c2");
+        openOrder("p1", "u5");
         assertEquals("安全培训计划", text(R.id.payment_name));
         assertEquals("消防课程", text(R.id.payment_item_name));
-        assertEquals("立即支付 ¥30.00", text(R.id.payment_buy));
+        assertEquals("立即支付 ¥52.50", text(R.id.payment_buy));
         assertNull(activity.findViewById(R.id.payment_bottom_sheet_activate_card_layout));
 
         pay(R.id.payment_bottom_sheet_wechat_pay_layout);
@@ -193,7 +193,7 @@ public class CreateOrderActivityTest {
         TestSupport.waitFor(activity::isFinishing);
         assertEquals(CreateOrderActivity.RESULT_PLAN, shadowOf(activity).getResultCode());
 
-        open("p1", "c1");
+        open("p1", "u1");
         TestSupport.waitFor(activity::isFinishing);
         assertEquals(CreateOrderActivity.RESULT_COURSE, shadowOf(activity).getResultCode());
     }

@@ -8,6 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdalio.rx.TestSupport;
+import com.ixdalio.rx.network.Network;
+import com.ixdalio.rx.network.order.AddPlanOrderModel;
+import com.ixdalio.rx.network.order.ApiOrder;
 import com.ixdalio.rx.payment.ui.OrderListActivity;
 
 import org.junit.Before;
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderListActivityTest {
@@ -60,6 +66,33 @@ public class OrderListActivityTest {
         assertEquals(2, TestSupport.backend().orderStatus("student01", "o1"));
         assertEquals("已取消", text(row(0), R.id.order_status_tv));
         assertEquals(View.GONE, row(0).findViewById(R.id.order_cancel_btn).getVisibility());
+    }
+
+    @Test
+    public void ordersAreTitledWithThePlanOrCourseTheyBuy() {
+        TestSupport.signIn("student01");
+        List<String> made = new ArrayList<>();
+        Network.OnResponseModelListener<AddPlanOrderModel.OrderModel> listener = new Network.OnResponseModelListener<AddPlanOrderModel.OrderModel>() {
+            @Override
+            public void onSuccess(AddPlanOrderModel.OrderModel order) {
+                made.add(order.getOrderId());
+            }
+
+            @Override
+            public void onFailure(int status, String message) {
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        };
+        ApiOrder.addPlanOrder("p2", listener);
+        TestSupport.waitFor(() -> made.size() == 1);
+        ApiOrder.addPlanCourseOrder(null, "p1", "u5", listener);
+        TestSupport.waitFor(() -> made.size() == 2);
+        open("student01");
+        assertEquals("选修课程5", text(row(0), R.id.order_title_tv));
+        assertEquals("职业技能提升计划", text(row(1), R.id.order_title_tv));
     }
 
     @Test
