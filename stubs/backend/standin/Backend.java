@@ -45,6 +45,8 @@ public final class Backend {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** How long a web-login QR code can be used after it was issued. */
+    private static final long WEB_LOGIN_LIFETIME_MS = 5 * 60_000;
     /** Where uploaded avatars are served from. */
     private static final String AVATAR_PATH = "/user/avatar/";
 
@@ -112,6 +114,15 @@ public final class Backend {
             Store.Order o = findOrder(loginName, orderId);
             return o == null ? -1 : o.status;
         }
+    }
+
+    /** Issues a web-login QR code as the web page does, ageMillis ago; returns its uuid. */
+    public String issueWebLogin(long ageMillis) {
+        String uuid = "w" + randomHex(16);
+        synchronized (store.webLogins) {
+            store.webLoginsIssued.put(uuid, System.currentTimeMillis() - ageMillis);
+        }
+        return uuid;
     }
 
     /** State of a web QR login session: null if unknown, else "scanned" or "logged_in:NAME". */
@@ -696,15 +707,18 @@ public final class Backend {
 
     private JsonObject webScanLogin(Map<String, String> p) {
         String uuid = arg(p, "uuid");
-        if (uuid.isEmpty() || uuid.startsWith("expired")) return fail("二维码已失效");
         String step = arg(p, "step");
         synchronized (store.webLogins) {
+            Long issued = store.webLoginsIssued.get(uuid);
+            if (issued == null || System.currentTimeMillis() - issued > WEB_LOGIN_LIFETIME_MS) return fail("二维码已失效");
+            String state = store.webLogins.get(uuid);
+            if (state != null && state.startsWith("logged_in:")) return fail("二维码已使用");
             if ("scan".equals(step)) {
                 store.webLogins.put(uuid, "scanned");
                 return ok();
             }
             if (!"login".equals(step)) return fail("参数错误");
-            if (!"scanned".equals(store.webLogins.get(uuid))) return fail("请先扫码");
+            if (!"scanned".equals(state)) return fail("请先扫码");
             String login = arg(p, "login_name");
             if (!store.users.containsKey(login)) return fail("用户不存在");
             store.webLogins.put(uuid, "logged_in:" + login);

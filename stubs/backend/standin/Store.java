@@ -87,6 +87,8 @@ final class Store {
     final Map<String, List<Order>> orders = new HashMap<>();
     /** web QR login uuid -> "scanned" or "logged_in:NAME"; guarded by its own lock. */
     final Map<String, String> webLogins = new HashMap<>();
+    /** web QR login uuid -> when it was issued (ms); guarded by the lock on {@link #webLogins}. */
+    final Map<String, Long> webLoginsIssued = new HashMap<>();
     /** face QR token -> "scanned:NAME" or "verified"; guarded by its own lock. */
     final Map<String, String> faceScans = new HashMap<>();
     /** plan id -> price of buying the plan, 0 = free. */

@@ -1,18 +1,14 @@
 package com.ixdalio.rx.activity
 
-import android.widget.TextView
-import com.ixdalio.qx.R
 import com.ixdalio.rx.network.user.UserModel
 
 /**
- * Shows the platform picked in SelectPlatformView and switches to it; picking the current one
- * does nothing.
+ * Switches to the platform picked in SelectPlatformView; picking the current one does nothing.
+ * The label and the current platform follow once the server has switched.
  */
 class PlatformChangeListener(private val activity: UserInfoSettingActivity) {
     fun onPlatformChange(platform: UserModel.PlatformIdsModel) {
         if (platform.platformId == activity.curPlatformId) return
-        activity.curPlatformId = platform.platformId
-        activity.findViewById<TextView>(R.id.platform_label).text = platform.platformName
         activity.switchPlatform(platform.platformId)
     }
 }

@@ -220,6 +220,7 @@ class UserInfoSettingActivity : BaseActivity() {
                     override fun onSuccess(data: UserModel.UserInfoModel?) {
                         hideLoading()
                         data?.let { UserManager.setUser(it) }
+                        initViewData()
                     }
 
                     override fun onFailure(code: Int, msg: String) {
@@ -250,6 +251,7 @@ class UserInfoSettingActivity : BaseActivity() {
                 object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                     override fun onSuccess(data: UserModel.UserInfoModel?) {
                         data?.let { UserManager.setUser(it) }
+                        initPlatform()
                     }
 
                     override fun onFailure(code: Int, msg: String) {

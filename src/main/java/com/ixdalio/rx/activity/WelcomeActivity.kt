@@ -20,15 +20,17 @@ class WelcomeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome)
+        // Only the splash that opened an agreement skips the sync on its return.
+        ProtocolActivity.protocolBack = false
+        val alertDialog = ProtocolDialog(this@WelcomeActivity, object : ProtocolClickListener {
+            override fun protocolClick() {
+                openMainActivity()
+            }
+        })
         mHandler = Handler{
             if (PreferenceUtils(this@WelcomeActivity).getProtocol() && 1002 == PreferenceUtils(this@WelcomeActivity).getLastVersion()){
                 openMainActivity()
             }else{
-                val alertDialog = ProtocolDialog(this@WelcomeActivity, object : ProtocolClickListener {
-                    override fun protocolClick() {
-                        openMainActivity()
-                    }
-                })
                 alertDialog.showDialog()
             }
             true

@@ -17,8 +17,11 @@ import com.ixdalio.rx.utils.PreferenceUtils
  * again, then calls the listener; declining closes the activity.
  */
 class ProtocolDialog(private val activity: Activity, private val listener: ProtocolClickListener) {
+    private var dialog: AlertDialog? = null
 
+    /** Shows the dialog unless it is showing already. */
     fun showDialog() {
+        if (dialog?.isShowing == true) return
         val text = activity.getString(R.string.protocol_dialog_message)
         val message = SpannableString(text)
         link(message, text, activity.getString(R.string.service_protocol)) {
@@ -27,7 +30,7 @@ class ProtocolDialog(private val activity: Activity, private val listener: Proto
         link(message, text, activity.getString(R.string.private_protocol)) {
             ProtocolActivity.openPrivateProtocol(activity)
         }
-        val dialog = AlertDialog.Builder(activity)
+        dialog = AlertDialog.Builder(activity)
             .setTitle(R.string.protocol_dialog_title)
             .setMessage(message)
             .setCancelable(false)
@@ -38,7 +41,7 @@ class ProtocolDialog(private val activity: Activity, private val listener: Proto
             }
             .setNegativeButton(R.string.protocol_disagree) { _, _ -> activity.finish() }
             .show()
-        dialog.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
+        dialog?.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private fun link(message: SpannableString, text: String, name: String, open: () -> Unit) {

@@ -31,7 +31,7 @@ object Network {
     val networkConfig = NetworkConfig()
 
     /** Base of the app's H5 pages. */
-    var h5Url: String = BuildConfig.URL_RES
+    var h5Url: String = BuildConfig.URL_RES.removeSuffix("/")
 
     private val mainExecutor = Executor { Handler(Looper.getMainLooper()).post(it) }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -32,21 +33,25 @@ public class WelcomeActivityTest {
         ProtocolActivity.Companion.setProtocolBack(false);
     }
 
-    private WelcomeActivity startAndSync() {
-        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> new PreferenceUtils(activity).getToken() != null);
+    private ActivityController<WelcomeActivity> startAndSync() {
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        TestSupport.waitFor(() -> new PreferenceUtils(splash.get()).getToken() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
+        return splash;
     }
 
     @Test
-    public void firstStartSavesTokenAsksForProtocolThenOpensLogin() {
-        WelcomeActivity activity = startAndSync();
+    public void firstStartSavesTokenAsksForProtocolOnceThenOpensLogin() {
+        ActivityController<WelcomeActivity> splash = startAndSync();
+        WelcomeActivity activity = splash.get();
         PreferenceUtils preferences = new PreferenceUtils(activity);
         assertTrue(preferences.getToken().getExpires() > 0);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        splash.pause().stop().restart().start().resume(); // Home, then back to the app
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -59,7 +64,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void declinedProtocolClosesTheApp() {
-        WelcomeActivity activity = startAndSync();
+        WelcomeActivity activity = startAndSync().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
@@ -67,13 +72,14 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void agreedAndSignedInGoesStraightToMain() {
+    public void agreedAndSignedInGoesStraightToMainAlsoAfterAnAgreementWasRead() {
         PreferenceUtils preferences = new PreferenceUtils(org.robolectric.RuntimeEnvironment.getApplication());
         preferences.saveProtocol(true);
         preferences.saveLastVersion(1002);
         TestSupport.signIn("student01");
+        Robolectric.buildActivity(ProtocolActivity.class).setup().pause().stop().destroy();
 
-        WelcomeActivity activity = startAndSync();
+        WelcomeActivity activity = startAndSync().get();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

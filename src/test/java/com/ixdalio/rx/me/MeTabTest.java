@@ -70,7 +70,7 @@ public class MeTabTest {
                 "activity.UserInfoSettingActivity", "payment.ui.OrderListActivity", "download.DownloadActivity",
                 "message.MessageCenterActivity", "activity.InstructionsActivity");
         click(activity, R.id.service_layout);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Url").endsWith("/h5/app/consultation.html?from=train"));
+        assertEquals("http://res.example/customer/app/h5/app/consultation.html?from=train", shadowOf(activity).getNextStartedActivity().getStringExtra("Url"));
 
         click(activity, R.id.setting_layout);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -122,7 +122,7 @@ public class MeTabTest {
         opens(activity, new int[]{R.id.manager_pwd_rl, R.id.setting_about_rl}, "activity.ChangePasswordActivity", "activity.AboutActivity");
         assertEquals("com.ixdalio.mediakit.ui.MediaSettingsActivity", open(activity, R.id.setting_player));
         click(activity, R.id.opinion_rl);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("Url").endsWith("/h5/app/consultation.html?from=setting"));
+        assertEquals("http://res.example/customer/app/h5/app/consultation.html?from=setting", shadowOf(activity).getNextStartedActivity().getStringExtra("Url"));
 
         confirm(activity, R.id.setting_exit_rl);
         assertEquals("", UserManager.INSTANCE.getLoginName());

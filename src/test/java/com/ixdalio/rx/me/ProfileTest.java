@@ -20,6 +20,7 @@ import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
 import com.ixdalio.rx.activity.UserInfoChanegActivity;
 import com.ixdalio.rx.activity.UserInfoSettingActivity;
+import com.ixdalio.rx.network.Network;
 import com.ixdalio.rx.utils.UserManager;
 import com.ixdalio.rx.view.LoginPopMenuNew;
 
@@ -74,6 +75,25 @@ public class ProfileTest {
         platforms.performItemClick(null, 1, 1);
         TestSupport.waitFor(() -> "p2".equals(UserManager.INSTANCE.getActivePlatform()));
         assertEquals("继续教育平台", text(activity, R.id.platform_label));
+    }
+
+    @Test
+    public void aGenderOrPlatformTheServerDidNotTakeIsNotShown() {
+        Me.signIn("student01");
+        UserInfoSettingActivity activity = profile();
+        Network.INSTANCE.getNetworkConfig().setBackendUrl("http://127.0.0.1:1");
+        click(activity, R.id.sub_service_sex);
+        ShadowDialog.getLatestDialog().findViewById(R.id.gender_female).performClick();
+        click(activity, R.id.sub_service_platform);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.platform_list)).performItemClick(null, 1, 1);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("男", text(activity, R.id.sex_label));
+        assertEquals("默认平台", text(activity, R.id.platform_label));
+
+        Network.INSTANCE.getNetworkConfig().setBackendUrl(TestSupport.backend().url());
+        click(activity, R.id.sub_service_platform);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.platform_list)).performItemClick(null, 1, 1);
+        TestSupport.waitFor(() -> "继续教育平台".equals(text(activity, R.id.platform_label)));
     }
 
     @Test

@@ -33,26 +33,37 @@ public class ScanLoginActivityTest {
         return Robolectric.buildActivity(ScanLoginActivity.class, intent).setup().get();
     }
 
+    private static String code(String uuid) {
+        return "http://service.example/web/scan_login?uuid=" + uuid + "&action=web_login";
+    }
+
+    private void refused(String uuid, String message) {
+        ScanLoginActivity activity = open(code(uuid));
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void scanThenConfirmLogsTheWebPageIn() {
-        ScanLoginActivity activity = open("http://service.example/web/scan_login?uuid=w1&action=web_login");
+    public void scanThenConfirmLogsTheWebPageInOnce() {
+        String uuid = TestSupport.backend().issueWebLogin(0);
+        ScanLoginActivity activity = open(code(uuid));
         TestSupport.waitFor(() -> activity.findViewById(R.id.scan_login).getVisibility() == View.VISIBLE);
-        assertEquals("scanned", TestSupport.backend().webLoginState("w1"));
+        assertEquals("scanned", TestSupport.backend().webLoginState(uuid));
         assertEquals(View.GONE, activity.findViewById(R.id.scan_loading).getVisibility());
         assertEquals("张三", ((TextView) activity.findViewById(R.id.scan_user_nick_name)).getText().toString());
 
         activity.findViewById(R.id.scan_login).performClick();
         TestSupport.waitFor(activity::isFinishing);
-        assertEquals("logged_in:student01", TestSupport.backend().webLoginState("w1"));
+        assertEquals("logged_in:student01", TestSupport.backend().webLoginState(uuid));
+        refused(uuid, "二维码已使用");
     }
 
     @Test
-    public void blankOrExpiredCodesToastAndClose() {
+    public void blankUnknownOrExpiredCodesToastAndClose() {
         assertTrue(open(" ").isFinishing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.label_scan_url_empty), ShadowToast.getTextOfLatestToast());
 
-        ScanLoginActivity expired = open("http://service.example/web/scan_login?uuid=expired1&action=web_login");
-        TestSupport.waitFor(expired::isFinishing);
-        assertEquals("二维码已失效", ShadowToast.getTextOfLatestToast());
+        refused("w1", "二维码已失效");
+        refused(TestSupport.backend().issueWebLogin(10 * 60_000), "二维码已失效");
     }
 }
