@@ -30,6 +30,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -55,6 +57,7 @@ public final class Backend {
     private final HttpServer server;
     private final ExecutorService executor;
     private volatile boolean videosStalled;
+    private final Map<String, String> lastQueries = new ConcurrentHashMap<>();
 
     private Backend(HttpServer server, ExecutorService executor) {
         this.server = server;
@@ -95,6 +98,11 @@ public final class Backend {
     /** The seconds of the chapter that the user's saved progress reached. */
     public int planProgress(String loginName, String chapterId) {
         return plans.progressOf(loginName, chapterId);
+    }
+
+    /** The query string of the last request to the path, "" when it had none. */
+    public String lastQuery(String path) {
+        return lastQueries.get(path);
     }
 
     public boolean hasUser(String loginName) {
@@ -172,6 +180,7 @@ public final class Backend {
                 Map<String, String> p = new HashMap<>();
                 Map<String, byte[]> files = new HashMap<>();
                 parseForm(ex.getRequestURI().getRawQuery(), p);
+                lastQueries.put(path, Objects.toString(ex.getRequestURI().getRawQuery(), ""));
                 byte[] body = ex.getRequestBody().readAllBytes();
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, p, files);

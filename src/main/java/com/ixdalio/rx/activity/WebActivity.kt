@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslError
@@ -24,6 +25,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ComponentActivity
 import com.ixdalio.qx.R
+import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.Util
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
@@ -69,7 +71,7 @@ open class WebActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     fun initData() {
         val settings = web.settings
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
@@ -84,6 +86,11 @@ open class WebActivity : AppCompatActivity() {
         settings.loadWithOverviewMode = true
         web.addJavascriptInterface(JavaScript(), "android")
         web.webViewClient = object : WebViewClient() {
+
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                pageUrl = url
+            }
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
@@ -124,7 +131,9 @@ open class WebActivity : AppCompatActivity() {
                 val activity = context as Activity
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
-                intent.type = fileChooserParams?.acceptTypes?.joinToString(";")
+                val types = fileChooserParams?.acceptTypes.orEmpty().filter { it.isNotBlank() }
+                intent.type = types.singleOrNull() ?: "*/*"
+                if (types.size > 1) intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toTypedArray())
                 activity.startActivityForResult(intent, 10010)
                 return true
             }
@@ -151,8 +160,8 @@ open class WebActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val titleBarMode = queryUri.getQueryParameter("title_bar_mode") as String?
-                    ?: "".toLowerCase(Locale.getDefault())
+            val titleBarMode = (queryUri.getQueryParameter("title_bar_mode") as String?
+                    ?: "").toLowerCase(Locale.getDefault())
             when (titleBarMode) {
                 "transparent" -> {
                     tool_bar.setBackgroundColor(Color.TRANSPARENT)
@@ -189,7 +198,8 @@ open class WebActivity : AppCompatActivity() {
         when {
             "_blank".equals(target, true) -> {
                 val loginName = UserManager.getLoginName()
-                val newUri = uri.buildUpon().appendQueryParameter("login_name", loginName)
+                val newUri = uri.buildUpon()
+                if (isOwnPage(uri)) newUri.appendQueryParameter("login_name", loginName)
                 val new_url = newUri.build().toString()
                 startActivity(Intent(context, WebActivity::class.java).putExtra("Url", new_url))
             }
@@ -226,12 +236,16 @@ open class WebActivity : AppCompatActivity() {
         web.onPause()
     }
 
+    /** The page in the web view; the bridge answers only pages of the app's own host. */
+    @Volatile
+    private var pageUrl: String? = null
+
     inner class JavaScript { //js方法调用的java类
 
         @Suppress("unused")
         @JavascriptInterface
         fun checkLogin(): String? {   //检测登录且返回参数，否则返回null
-            if (UserManager.isLogin(this@WebActivity)) {
+            if (isOwnPage(Uri.parse(pageUrl ?: "")) && UserManager.isLogin(this@WebActivity)) {
                 return UserManager.getLoginName()
             } else {
                 return null
@@ -246,13 +260,17 @@ open class WebActivity : AppCompatActivity() {
         @Suppress("unused")
         @JavascriptInterface
         fun close() {
-            finish()
+            if (isOwnPage(Uri.parse(pageUrl ?: ""))) finish()
         }
     }
 
     companion object {
 
         const val URL = "Url"
+
+        /** Whether the address is on the host of the app's own pages, the one trusted with the login name. */
+        @JvmStatic
+        fun isOwnPage(uri: Uri): Boolean = uri.host != null && uri.host.equals(Uri.parse(Network.h5Url).host, true)
 
         private fun isColorDark(color: Int): Boolean {
             val darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255

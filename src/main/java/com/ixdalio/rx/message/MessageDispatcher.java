@@ -56,7 +56,7 @@ public class MessageDispatcher {
                 if (!TextUtils.isEmpty(businessId)) {
                     final Uri uri = Uri.parse(businessId);
                     final Uri.Builder builder = uri.buildUpon();
-                    if (uri.getQuery() != null && !uri.getQuery().contains("login_name")) {
+                    if (uri.getQuery() == null || !uri.getQuery().contains("login_name")) {
                         builder.appendQueryParameter("login_name", UserManager.INSTANCE.getLoginName());
                     }
                     if (uri.getScheme() == null) {
@@ -71,7 +71,7 @@ public class MessageDispatcher {
                 if (!TextUtils.isEmpty(businessId)) {
                     final Uri uri = Uri.parse(businessId);
                     final Uri.Builder builder = uri.buildUpon();
-                    if (uri.getQuery() != null && !uri.getQuery().contains("login_name")) {
+                    if (uri.getQuery() == null || !uri.getQuery().contains("login_name")) {
                         builder.appendQueryParameter("login_name", UserManager.INSTANCE.getLoginName());
                     }
                     if (uri.getScheme() == null) {

@@ -82,7 +82,8 @@ object ScanManager {
                     }
                     "external_url" -> {
                         val activity = weakActivity?.get() ?: return
-                        val url = uri.buildUpon().appendQueryParameter(
+                        // the login name goes only to the app's own host
+                        val url = if (!WebActivity.isOwnPage(uri)) uri else uri.buildUpon().appendQueryParameter(
                             QP_LOGIN_NAME,
                             UserManager.getLoginName()
                         ).build()
@@ -104,6 +105,11 @@ object ScanManager {
                             }
                             else -> {
                                 val activity = weakActivity?.get() ?: return
+                                if (!WebActivity.isOwnPage(Uri.parse(result))) {
+                                    // other hosts open in the browser, without the login name
+                                    activity.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(result)))
+                                    return
+                                }
                                 val url = Uri.parse(result).buildUpon().appendQueryParameter(
                                     QP_LOGIN_NAME,
                                     UserManager.getLoginName()

@@ -133,6 +133,7 @@ public class RegisterActivityTest {
         TestSupport.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.backend().hasUser(MOBILE));
+        assertEquals("", TestSupport.backend().lastQuery("/user/sign_up"));
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
 }

@@ -1,6 +1,8 @@
 package com.ixdalio.rx.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -69,6 +73,9 @@ public class WebActivityTest {
         client.shouldOverrideUrlLoading(web, "http://res.example/new.html?target=_blank");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://res.example/new.html?target=_blank&login_name=student01", opened.getStringExtra("Url"));
+        client.shouldOverrideUrlLoading(web, "https://other.example/new.html?target=_blank");
+        assertEquals("https://other.example/new.html?target=_blank", shadowOf(activity).getNextStartedActivity().getStringExtra("Url"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         client.onReceivedError(web, -2, "host lookup", "http://res.example/next.html");
         assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
@@ -88,10 +95,17 @@ public class WebActivityTest {
     }
 
     @Test
-    public void javaScriptBridgeChecksLoginAndCloses() throws Exception {
+    public void javaScriptBridgeChecksLoginAndClosesForTheAppsOwnPagesOnly() throws Exception {
         WebActivity activity = open("http://res.example/a.html");
-        Object bridge = shadowOf((WebView) activity.findViewById(R.id.web)).getJavascriptInterface("android");
+        WebView web = activity.findViewById(R.id.web);
+        Object bridge = shadowOf(web).getJavascriptInterface("android");
         Method checkLogin = bridge.getClass().getMethod("checkLogin");
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/a.html", null);
+        assertNull(checkLogin.invoke(bridge));
+        bridge.getClass().getMethod("close").invoke(bridge);
+        assertFalse(activity.isFinishing());
+
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://res.example/a.html", null);
         assertEquals("student01", checkLogin.invoke(bridge));
 
         com.ixdalio.rx.utils.UserManager.INSTANCE.clearUser();
@@ -106,10 +120,20 @@ public class WebActivityTest {
         WebActivity activity = open("http://res.example/a.html");
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*", "video/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
         shadowOf((WebView) activity.findViewById(R.id.web)).getWebChromeClient()
-                .onShowFileChooser(activity.findViewById(R.id.web), callback, null);
+                .onShowFileChooser(activity.findViewById(R.id.web), callback, params);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("*/*", picker.getType());
+        assertArrayEquals(new String[]{"image/*", "video/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
         Uri file = Uri.parse("content://files/1");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));

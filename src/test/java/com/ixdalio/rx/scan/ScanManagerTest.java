@@ -90,6 +90,7 @@ public class ScanManagerTest {
         Intent browser = scan("https://res.example/page?target=external_url");
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://res.example/page?target=external_url&login_name=student01"), browser.getData());
+        assertEquals(Uri.parse("https://other.example/page?target=external_url"), scan("https://other.example/page?target=external_url").getData());
 
         Intent wechat = scan("https://weixin.qq.com/r/abc");
         assertEquals(ScanResultActivity.class.getName(), wechat.getComponent().getClassName());
@@ -100,6 +101,9 @@ public class ScanManagerTest {
         Intent web = scan("https://res.example/course?id=9");
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://res.example/course?id=9&login_name=student01", web.getStringExtra("Url"));
+        Intent other = scan("https://other.example/course?id=9");
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals(Uri.parse("https://other.example/course?id=9"), other.getData());
 
         assertEquals("签到码 42", scan("签到码 42").getStringExtra("ARG_SHOW_TEXT"));
     }

@@ -29,15 +29,16 @@ import retrofit2.http.Query;
 
 public class ApiUser {
 
-    private static final String SPECIAL_URL = "http://service.example/user/";
+    private static final String SPECIAL_URL = "https://service.example/user/";
 
     interface Api {
 
+        @FormUrlEncoded
         @POST("sign_up")
-        Call<UserModel> signUp(@Query("login_name") String loginName,
-                               @Query("nick_name") String nickName,
-                               @Query("password") String password,
-                               @Query("sms_code") String smsCode);
+        Call<UserModel> signUp(@Field("login_name") String loginName,
+                               @Field("nick_name") String nickName,
+                               @Field("password") String password,
+                               @Field("sms_code") String smsCode);
 
         @FormUrlEncoded
         @POST("/training/user_register")
@@ -126,7 +127,7 @@ public class ApiUser {
      */
     public static void signUpNew(String userJson, String orgId, final Network.OnResponseBaseListener listener) {
         Network.INSTANCE
-                .load(Api.class, "http://service.example/")
+                .load(Api.class, "https://service.example/")
                 .signUpNew(userJson, orgId, "0")
                 .enqueue(new RxCallback<BaseModel>() {
                     @Override
@@ -148,7 +149,7 @@ public class ApiUser {
      */
     public static void getOrganization(String id, String root_id, final Network.OnResponseListListener<OrganizationModel> listener) {
         Network.INSTANCE
-                .load(Api.class, "http://service.example/")
+                .load(Api.class, "https://service.example/")
                 .getOrganization(id, root_id)
                 .enqueue(new RxCallback<OrganizationResp>() {
                     @Override
@@ -169,7 +170,7 @@ public class ApiUser {
      */
     public static void getPlatformConfig(String login_name, final Network.OnResponseListListener<ConfigModel> listener) {
         Network.INSTANCE
-                .load(Api.class, "http://service.example/")
+                .load(Api.class, "https://service.example/")
                 .getPlatformConfig(login_name)
                 .enqueue(new RxCallback<ConfigResp>() {
                     @Override
