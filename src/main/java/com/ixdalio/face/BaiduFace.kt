@@ -65,20 +65,23 @@ object BaiduFace {
                 // 没有权限就添加权限
                 permissions.add(Manifest.permission.CAMERA)
             }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            // the legacy storage permissions are asked for only where the platform still grants them
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
             ) {
                 // 没有权限就添加权限
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             }
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
             ) {
                 // 没有权限就添加权限
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
 
-            // Empty means camera and both storage permissions are already held.
+            // Empty means the camera and the storage permissions that apply are already held.
             if (permissions.isEmpty()) {
                 Log.d(TAG, "已经拥有权限，可以打开人脸验证")
                 val intent = Intent(this, HomeActivity::class.java)
@@ -116,7 +119,7 @@ object BaiduFace {
                 }
                 if (allow) {
                     Log.d(TAG, "已授权，打开人脸验证")
-                    // Re-checks all three permissions, so any still missing are requested again
+                    // Re-checks the permissions, so any still missing are requested again
                     // before HomeActivity opens.
                     openFaceActivity()
                 } else {

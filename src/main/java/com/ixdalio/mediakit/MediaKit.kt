@@ -3,7 +3,7 @@ package com.ixdalio.mediakit
 import android.app.Application
 import android.content.Intent
 import android.os.Build
-import android.provider.Settings.ACTION_APPLICATION_SETTINGS
+import android.provider.Settings
 import android.view.animation.BounceInterpolator
 
 import androidx.appcompat.app.AlertDialog
@@ -125,7 +125,10 @@ class MediaKit {
                     .setTitle("提示")
                     .setMessage("使用此功能需要您打开通知\n\n继续使用请点击“去设置”，前往设置页面开启授权。\n放弃使用请点击“取消”。")
                     .setPositiveButton("去设置") { _, _ ->
-                        compatActivity.startActivity(Intent(ACTION_APPLICATION_SETTINGS))
+                        compatActivity.startActivity(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                .putExtra(Settings.EXTRA_APP_PACKAGE, compatActivity.packageName)
+                        else Intent(Settings.ACTION_APPLICATION_SETTINGS))
                     }.setNegativeButton("取消") { _, _ -> }
                     .show()
             }

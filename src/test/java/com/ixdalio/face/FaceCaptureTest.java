@@ -31,8 +31,8 @@ import kotlin.Unit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceCaptureTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    /** On Android 13 and later only the camera: the legacy storage permissions are never granted there. */
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA};
 
     private LoginActivity host;
     private final String[] captured = new String[1];
@@ -52,8 +52,7 @@ public class FaceCaptureTest {
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        host.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        host.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 
@@ -66,8 +65,7 @@ public class FaceCaptureTest {
     @Test
     public void refusedPermissionsOfferTheAppSettings() {
         int requestCode = shadowOf(host).getLastRequestedPermission().requestCode;
-        host.onRequestPermissionsResult(requestCode, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED,
-                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        host.onRequestPermissionsResult(requestCode, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED});
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -122,11 +122,13 @@ public class ShadowFloatAudioPlayerTest {
     }
 
     @Test
-    public void withNotificationsOffOpensTheAppSettingsAndPlaysNothing() {
+    public void withNotificationsOffOpensTheAppsNotificationSettingsAndPlaysNothing() {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         open();
-        assertEquals(Settings.ACTION_APPLICATION_SETTINGS, agreeInDialog().getAction());
+        Intent settings = agreeInDialog();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         assertTrue(windows().isEmpty());
         assertTrue(events.isEmpty());
     }

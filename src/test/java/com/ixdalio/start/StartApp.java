@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -86,6 +87,15 @@ public class StartApp {
         if (next == null) {
             out.println("sign-in failed: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             return login;
+        }
+        if (next.getComponent() == null) {
+            // the face step asks for permissions: the user allows them
+            ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+            out.println("-> allow " + String.join(", ", request.requestedPermissions));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            next = shadowOf(login).getNextStartedActivity();
         }
         Activity main = start(next);
         print(out, main);

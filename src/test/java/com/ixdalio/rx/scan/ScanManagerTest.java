@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixdalio.face.HomeActivity;
 import com.ixdalio.planmodulekotlin.PlanModuleKotlin;
 import com.ixdalio.rx.TestSupport;
 import com.ixdalio.rx.activity.MainActivity;
@@ -111,9 +112,9 @@ public class ScanManagerTest {
     @Test
     public void faceCompareUpdatesTheScanStatusThenStartsTheFaceStep() throws Exception {
         scan("https://learning.example/face?action=faceCompare&token=t9");
-        TestSupport.waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
+        Intent[] face = new Intent[1];
+        TestSupport.waitFor(() -> (face[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals("scanned:student01", TestSupport.backend().faceScanState("t9"));
-        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertEquals(HomeActivity.class.getName(), face[0].getComponent().getClassName());
     }
 }
