@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixdalio.planmodulekotlin.activity.PlanDetailActivity;
 import com.ixdalio.planmodulekotlin.entities.PlanListEntity;
 import com.ixdalio.qx.R;
@@ -64,12 +65,34 @@ public class PlanListFragmentTest {
         assertEquals(WebActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static void tab(MainActivity main, int id) {
+        ((BottomNavigationView) main.findViewById(R.id.main_navigation)).setSelectedItemId(id);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
     @Test
-    public void emptyListShowsTheNoDataViewAndErrorsToastOnTwoLines() {
+    public void leavingThePlansBeforeTheirReplyComesKeepsTheAppRunning() {
+        MainActivity main = open("student01");
+        tab(main, R.id.tab_me);
+        tab(main, R.id.tab_plan);
+        tab(main, R.id.tab_me);
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+
+        tab(main, R.id.tab_plan);
+        TestSupport.waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerView_plan)).getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void emptyListShowsTheNoDataViewAndLongYuanAndErrorsToastOnTwoLines() {
         MainActivity main = open("facecheck");
         TestSupport.waitFor(() -> main.findViewById(R.id.no_data_layout).getVisibility() == View.VISIBLE);
         assertEquals("暂无培训计划", ((TextView) main.findViewById(R.id.no_data_tv)).getText().toString());
-        assertEquals(View.GONE, main.findViewById(R.id.recyclerView_plan).getVisibility());
+        RecyclerView list = main.findViewById(R.id.recyclerView_plan);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).performClick();
+        assertEquals(WebActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         Network.INSTANCE.getNetworkConfig().setBackendUrl("http://127.0.0.1:1");
         main.getSupportFragmentManager().findFragmentById(R.id.main_container).onResume();

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity;
 import com.ixdalio.qx.R;
 import com.ixdalio.rx.TestSupport;
+import com.ixdalio.rx.network.Network;
 import com.ixdalio.rx.payment.ui.CreateOrderActivity;
 import com.ixdalio.rx.utils.UserManager;
 
@@ -59,13 +60,20 @@ public class UnselectedCourseActivityTest {
     }
 
     @Test
-    public void pagesOfTenLoadOnScrollingToTheEnd() {
+    public void pagesOfTenLoadOnScrollingToTheEndAndAFailedPageIsAskedForAgain() {
         open("p1");
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("请在2027-12-31前完成选课", ((TextView) activity.findViewById(R.id.unselected_tip)).getText().toString());
         assertEquals("全部", ((TextView) activity.findViewById(R.id.category)).getText().toString());
+        Network.INSTANCE.getNetworkConfig().setBackendUrl("http://127.0.0.1:1");
+        scrollToEnd(10);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Network.INSTANCE.getNetworkConfig().setBackendUrl(TestSupport.backend().url());
+        list.smoothScrollToPosition(0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         scrollToEnd(20);
         scrollToEnd(23);
+        assertEquals("选修课程11", name(10));
     }
 
     /** Taps a row's choose button and opens the order screen that it asks for. */

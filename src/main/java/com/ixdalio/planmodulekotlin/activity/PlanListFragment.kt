@@ -142,8 +142,10 @@ class PlanListFragment : Fragment() {
             getLoginName(),
             object : Network.OnResponseListListener<PlanListEntity> {
                 override fun onSuccess(list: List<PlanListEntity>?) {
-                    // Only a non-empty result replaces planList; a null or empty result keeps the
-                    // old items but hides the list and shows the empty state.
+                    // The reply is dropped once the view is gone; the next resume loads again.
+                    view ?: return
+                    // A non-empty result replaces planList; a null or empty result clears it and
+                    // shows the empty state over the list, which keeps the LongYuan entry.
                     if ((list != null) && list.isNotEmpty()) {
                         planList.clear()
                         // Unchecked cast: the elements are assumed to be PlanListEntity.
@@ -152,9 +154,10 @@ class PlanListFragment : Fragment() {
                         requireView().findViewById<RecyclerView>(R.id.recyclerView_plan).visibility =
                             View.VISIBLE
                     } else {
+                        planList.clear()
                         requireView().findViewById<View>(R.id.no_data_layout).visibility = View.VISIBLE
                         requireView().findViewById<RecyclerView>(R.id.recyclerView_plan).visibility =
-                            View.GONE
+                            View.VISIBLE
                     }
                     // The current login name is stamped on every item, including kept ones, before
                     // the adapter redraws, so the detail screen receives it.
@@ -166,12 +169,14 @@ class PlanListFragment : Fragment() {
                 }
 
                 override fun onFailure(status: Int, message: String) {
+                    view ?: return
                     requireView().findViewById<View>(R.id.refresh_data_layout).visibility = View.GONE;
                     // The message is shown with the status appended, e.g. "message(500)".
                     Toast.makeText(context, "$message($status)", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onError(message: String) {
+                    view ?: return
                     requireView().findViewById<View>(R.id.refresh_data_layout).visibility = View.GONE;
                     Toast.makeText(context, "连接失败.\n$message", Toast.LENGTH_SHORT).show()
                 }

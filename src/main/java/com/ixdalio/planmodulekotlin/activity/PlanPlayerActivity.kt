@@ -347,6 +347,7 @@ class PlanPlayerActivity : AppCompatActivity() {
             while (bufReader.readLine()?.also {
                     line = it
                 } != null) result += line
+            bufReader.close()
             return result
         } catch (e: Exception) {
             e.printStackTrace()

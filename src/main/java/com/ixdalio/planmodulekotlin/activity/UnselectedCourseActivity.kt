@@ -156,12 +156,14 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
 
         if (TextUtils.isEmpty(loginName)) {
             ToastUtils.showToast(this, "用户信息为空.")
+            unselected_course_refresh.isRefreshing = false
             return
         }
 
         if (TextUtils.isEmpty(planId)) {
             val toast = Toast.makeText(this@UnselectedCourseActivity, "计划Id为空", Toast.LENGTH_SHORT)
             toast.show()
+            unselected_course_refresh.isRefreshing = false
             return
         }
 
@@ -214,12 +216,15 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
 
             override fun onFailure(status: Int, message: String) {
                 if(unselected_course_refresh.isRefreshing) unselected_course_refresh.isRefreshing = false
+                // the failed page is asked for again on the next scroll to the end
+                if (pageOffset > 1) this@UnselectedCourseActivity.pageOffset = pageOffset - 1
                 ToastUtils.showToast(this@UnselectedCourseActivity, message)
 
             }
 
             override fun onError(message: String) {
                 if(unselected_course_refresh.isRefreshing) unselected_course_refresh.isRefreshing = false
+                if (pageOffset > 1) this@UnselectedCourseActivity.pageOffset = pageOffset - 1
                 ToastUtils.showToast(this@UnselectedCourseActivity, message)
             }
 

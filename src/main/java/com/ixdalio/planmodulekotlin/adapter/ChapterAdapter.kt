@@ -81,7 +81,7 @@ class ChapterAdapter(
         }
 
         // This sets the default button visibility; the download status branches below may override
-        // it.
+        // it, and without a network it is hidden again after them.
         if (NetUtil.isNetworkAvalibleService(holder.itemView.context)) {
             holder.itemView.findViewById<Button>(R.id.load_button).visibility = View.VISIBLE
         } else {
@@ -117,6 +117,8 @@ class ChapterAdapter(
         // The status is stored on the button so it can be read back when the button is clicked.
         loadButton.tag = status
 
+        holder.itemView.findViewById<TextView>(R.id.load_tv)
+            .setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.text_color))
         when (status) {
             -1 -> {
                 holder.itemView.findViewById<Button>(R.id.load_button).visibility = View.VISIBLE
@@ -158,6 +160,7 @@ class ChapterAdapter(
                 holder.itemView.findViewById<TextView>(R.id.load_tv).setText(R.string.chapter_list_downloaded)
             }
         }
+        if (!NetUtil.isNetworkAvalibleService(holder.itemView.context)) loadButton.visibility = View.GONE
         holder.itemView.findViewById<Button>(R.id.load_button).setOnClickListener(
             ChapterItemClickListener(
                 holder.itemView, this, series

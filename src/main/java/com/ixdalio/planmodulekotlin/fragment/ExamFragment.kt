@@ -36,6 +36,7 @@ class ExamFragment : Fragment() {
         // The host must be PlanDetailActivity, or this cast throws ClassCastException.
         val planInfo = (activity as PlanDetailActivity).planInfo
         // With no plan info or no exams, the list stays empty.
+        examlist.clear()
         planInfo?.exams?.let {
             examlist.addAll(it)
         }
