@@ -107,7 +107,7 @@ class LoginActivity : AppCompatActivity() {
                 override fun onSuccess(model: UserModel.UserInfoModel?) {
                     model?.let {
                         checkFaceConfig(it)
-                    }
+                    } ?: onError("用户信息为空")
                 }
 
                 override fun onFailure(status: Int, message: String) {

@@ -107,6 +107,11 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener{
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
+    }
+
     override fun onClick(v: View) {
         if (v == get_sns_code) {
             var mobile = phone_num.getText().toString().trim()

@@ -104,11 +104,13 @@ class OrganizationSelectActivity : AppCompatActivity() {
         })
     }
 
-    // Runs for any request and result code, so any child closing also closes this level with
-    // RESULT_OK.
+    // A child that closed with a pick (RESULT_OK) closes this level with RESULT_OK too; back from
+    // a child returns to this level.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        finish()
-        setResult(Activity.RESULT_OK)
+        if (resultCode == Activity.RESULT_OK) {
+            setResult(Activity.RESULT_OK)
+            finish()
+        }
         super.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -57,6 +57,11 @@ class RegisterActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
+    }
+
     companion object {
         private const val TAG = "RegisterActivity"
         private const val TYPE = "register"

@@ -234,4 +234,9 @@ class RegisterActivityNew : AppCompatActivity() {
         BaiduFace.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
+    override fun onDestroy() {
+        OrganizationSelectActivity.selectedTitle = { _, _ -> }
+        super.onDestroy()
+    }
+
 }

@@ -117,10 +117,11 @@ class MyDownloadRecyclerViewAdapter(
         if (drawResid != 0) {
             holder.downloadButton.setBackgroundResource(drawResid)
         }
-        // Branches on status as read at bind time. The tag written below is never read here, so a
-        // row's click action only changes once the row is rebound.
+        // Branches on the status in the button's tag: set here at bind time, and by each tap below,
+        // so a second tap before the row is rebound acts on the new state.
+        holder.downloadButton.tag = status
         holder.downloadButton.setOnClickListener {
-            when (status) {
+            when (holder.downloadButton.tag) {
                 0 -> {
                 }
                 2 -> {

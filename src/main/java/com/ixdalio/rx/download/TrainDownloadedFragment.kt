@@ -57,7 +57,7 @@ class TrainDownloadedFragment : Fragment() {
                     R.id.text,
                     Html.fromHtml("<b><font color='#333333'>没有已下载的课程</font></b><br><font color='#cccccc'>在详情页可点击课程缓存</font>")
                 )
-                if (isAdded){
+                if (isAdded && downloadReceiver == null){
                     downloadReceiver = DownloadReceiver()
                     requireContext().registerReceiver(
                         downloadReceiver,

@@ -79,22 +79,23 @@ public class DownloadActivityTest {
         assertEquals(activity.getString(R.string.label_no_network), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, (int) failed.getStatus());
 
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        network.setDefaultNetworkActive(true);
+        network.setActiveNetworkInfo(wifi);
         DownloadItem running = item("chapter-3.mp4", "安全生产"), waiting = item("chapter-1.mp4", "安全生产");
         TestSupport.backend().stallVideos(true);
         Download.start(running);
         Download.start(waiting);
         TestSupport.waitFor(() -> running.getDownload_size() > 0);
         assertEquals("已暂停", text(row(list("downloading"), 2), R.id.download_tv));
-        tapButton(1); // pausing the running one starts the next row
+        View button = row(list("downloading"), 1).findViewById(R.id.download_button);
+        button.performClick(); // pausing the running one starts the next row
         assertEquals(1, (int) running.getStatus());
         assertEquals(2, (int) waiting.getStatus());
+        button.performClick(); // tapped again before the row is bound anew: resumes it
 
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        network.setDefaultNetworkActive(true);
-        network.setActiveNetworkInfo(wifi);
         tapButton(0); // retry
-        tapButton(1); // resume
         TestSupport.backend().stallVideos(false);
         waitForStatus(failed, 3);
         waitForStatus(running, 3);

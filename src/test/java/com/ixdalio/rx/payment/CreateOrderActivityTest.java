@@ -16,10 +16,12 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.ixdalio.qx.wxapi.WXPayEntryActivity;
 import com.ixdalio.rx.TestSupport;
+import com.ixdalio.rx.network.Network;
 import com.ixdalio.rx.payment.model.PlanOrderConfiguration;
 import com.ixdalio.rx.payment.ui.ActivateCardPayActivity;
 import com.ixdalio.rx.payment.ui.CreateOrderActivity;
 import com.kefu.sdk.Kefu;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -29,16 +31,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateOrderActivityTest {
     private Activity planScreen;
     private CreateOrderActivity activity;
+    private ActivityController<CreateOrderActivity> controller;
 
     @Before
     public void setUp() {
@@ -60,7 +69,8 @@ public class CreateOrderActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(planScreen).getNextStartedActivityForResult();
         assertEquals(10000, started.requestCode);
         shadowOf(planScreen).clearNextStartedActivities();
-        activity = Robolectric.buildActivity(CreateOrderActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(CreateOrderActivity.class, started.intent).setup();
+        activity = controller.get();
     }
 
     private void openOrder(String planId, String courseId) {
@@ -185,6 +195,44 @@ public class CreateOrderActivityTest {
         weChatAnswers();
         assertTrue(activity.isFinishing());
         assertEquals(CreateOrderActivity.RESULT_COURSE, shadowOf(activity).getResultCode());
+    }
+
+    /** Points the app at a relay that holds each request until the latch opens, then passes it to the stand-in. */
+    private static void relayHeldBy(CountDownLatch latch) throws IOException {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", ex -> {
+            try {
+                latch.await();
+                HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.backend().url() + ex.getRequestURI()).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                byte[] body = ex.getRequestBody().readAllBytes();
+                if (body.length > 0) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+                    c.getOutputStream().write(body);
+                }
+                byte[] reply = c.getInputStream().readAllBytes();
+                ex.sendResponseHeaders(c.getResponseCode(), reply.length);
+                ex.getResponseBody().write(reply);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                ex.close();
+            }
+        });
+        relay.start();
+        Network.INSTANCE.getNetworkConfig().setBackendUrl("http://127.0.0.1:" + relay.getAddress().getPort());
+    }
+
+    @Test
+    public void leavingBeforeTheCourseOrderComesBackKeepsTheAppRunning() throws IOException {
+        CountDownLatch reply = new CountDownLatch(1);
+        relayHeldBy(reply);
+        open("p1", "u5");
+        controller.pause().stop().destroy();
+        reply.countDown();
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -70,6 +70,8 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                     ApiOrder.addPlanCourseOrder(platformId, orderConfig.getPlanId(), orderConfig.getCourseId(), new Network.OnResponseModelListener<AddPlanOrderModel.OrderModel>() {
                         @Override
                         public void onSuccess(AddPlanOrderModel.OrderModel object) {
+                            // The screen may have been left before the reply came.
+                            if (!isAdded()) return;
                             // A null order model is reported to the host as a successful payment.
                             // orderId and platformId stay unset in that case.
                             if (object == null) {
@@ -117,6 +119,7 @@ public class CreateOrderPlanCourseFragment extends Fragment {
 
                         @Override
                         public void onSuccess(String info) {
+                            if (!isAdded()) return;
                             // An empty pay info string never reaches the payment SDK. The waiting
                             // dialog is closed and the user stays on this screen.
                             if (TextUtils.isEmpty(info)) {
@@ -141,6 +144,7 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                                 @Override
                                 public void paymentFail() {
                                     WaitingDialog.hideWaiting();
+                                    if (!isAdded()) return;
                                     Toast.makeText(getContext(), R.string.payment_label_pay_fail, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -149,6 +153,7 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             // Shows the status code in front of the server text, for example "500
                             // message".
                             Toast.makeText(getContext(), statusCode + " " + content, Toast.LENGTH_SHORT).show();
@@ -157,6 +162,7 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                         @Override
                         public void onError(String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), content, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -166,6 +172,7 @@ public class CreateOrderPlanCourseFragment extends Fragment {
 
                         @Override
                         public void onSuccess(String info) {
+                            if (!isAdded()) return;
                             if (TextUtils.isEmpty(info)) {
                                 WaitingDialog.hideWaiting();
                                 Toast.makeText(getContext(), R.string.payment_label_pay_info_error, Toast.LENGTH_SHORT).show();
@@ -186,6 +193,7 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                                 @Override
                                 public void paymentFail() {
                                     WaitingDialog.hideWaiting();
+                                    if (!isAdded()) return;
                                     Toast.makeText(getContext(), R.string.payment_label_pay_fail, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -194,12 +202,14 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), statusCode + " " + content, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onError(String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), content, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -292,7 +302,8 @@ public class CreateOrderPlanCourseFragment extends Fragment {
             // Nothing is sent until a pay method has been marked.
             if (selectedPay < 0) {
                 Snackbar.make(buyLayoutView, R.string.payment_label_select_pay, Snackbar.LENGTH_SHORT).show();
-            } else {
+            } else if (!TextUtils.isEmpty(orderId)) {
+                // the pay info needs the order, which may have failed or still be on its way
                 WaitingDialog.showWaitingPay(getContext());
                 // selectedPay (91 or 92) is used directly as the handler message code.
                 handler.sendEmptyMessage(selectedPay);

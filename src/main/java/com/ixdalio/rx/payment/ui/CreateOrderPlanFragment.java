@@ -79,6 +79,8 @@ public class CreateOrderPlanFragment extends Fragment {
                             // The waiting dialog is closed before the null check, so it is closed
                             // on both paths.
                             WaitingDialog.hideWaiting();
+                            // The screen may have been left before the reply came.
+                            if (!isAdded()) return;
                             // A null order model is reported to the host as a successful payment.
                             // orderId and platformId stay unset in that case.
                             if (object == null) {
@@ -121,6 +123,7 @@ public class CreateOrderPlanFragment extends Fragment {
 
                         @Override
                         public void onSuccess(String info) {
+                            if (!isAdded()) return;
                             // An empty pay info string never reaches the payment SDK. The waiting
                             // dialog is closed and the user stays here.
                             if (TextUtils.isEmpty(info)) {
@@ -145,6 +148,7 @@ public class CreateOrderPlanFragment extends Fragment {
                                 @Override
                                 public void paymentFail() {
                                     WaitingDialog.hideWaiting();
+                                    if (!isAdded()) return;
                                     Toast.makeText(getContext(), R.string.payment_label_pay_fail, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -153,12 +157,14 @@ public class CreateOrderPlanFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), statusCode + " " + content, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onError(String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), content, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -168,6 +174,7 @@ public class CreateOrderPlanFragment extends Fragment {
 
                         @Override
                         public void onSuccess(String info) {
+                            if (!isAdded()) return;
                             if (TextUtils.isEmpty(info)) {
                                 WaitingDialog.hideWaiting();
                                 Toast.makeText(getContext(), R.string.payment_label_pay_info_error, Toast.LENGTH_SHORT).show();
@@ -191,6 +198,7 @@ public class CreateOrderPlanFragment extends Fragment {
                                 public void paymentFail() {
                                     Log.i("paymentFail-----", "paymentFail");
                                     WaitingDialog.hideWaiting();
+                                    if (!isAdded()) return;
                                     Toast.makeText(getContext(), R.string.payment_label_pay_fail, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -199,12 +207,14 @@ public class CreateOrderPlanFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), statusCode + " " + content, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onError(String content) {
                             WaitingDialog.hideWaiting();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), content, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -314,7 +324,9 @@ public class CreateOrderPlanFragment extends Fragment {
         buyView.setOnClickListener(v -> {
             if (selectedPay < 0) {
                 Snackbar.make(buyLayoutView, R.string.payment_label_select_pay, Snackbar.LENGTH_SHORT).show();
-            } else {
+            } else if (selectedPay == 93 || !TextUtils.isEmpty(orderId)) {
+                // the pay info needs the order, which may have failed or still be on its way; the
+                // activation card needs only the plan
                 WaitingDialog.showWaitingPay(getContext());
                 // selectedPay (91, 92 or 93) is used directly as the handler message code.
                 handler.sendEmptyMessage(selectedPay);
