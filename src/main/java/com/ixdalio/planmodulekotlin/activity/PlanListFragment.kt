@@ -136,7 +136,8 @@ class PlanListFragment : Fragment() {
         if (TextUtils.isEmpty(getLoginName())) {
             Toast.makeText(context, "用户信息为空", Toast.LENGTH_SHORT).show()
         }
-        // Every callback below hides this indicator again, whether the request succeeds or fails.
+        // Every callback below hides this indicator again, whether the request succeeds or fails,
+        // unless the view is gone by then.
         requireView().findViewById<View>(R.id.refresh_data_layout).visibility = View.VISIBLE;
         ApiPlan().planList(
             getLoginName(),
@@ -159,8 +160,8 @@ class PlanListFragment : Fragment() {
                         requireView().findViewById<RecyclerView>(R.id.recyclerView_plan).visibility =
                             View.VISIBLE
                     }
-                    // The current login name is stamped on every item, including kept ones, before
-                    // the adapter redraws, so the detail screen receives it.
+                    // The current login name is stamped on every item before the adapter redraws,
+                    // so the detail screen receives it.
                     for (item in planList) {
                         item.user_name = getLoginName()
                     }
