@@ -6,6 +6,6 @@ package com.ixdalio.rx.activity
  */
 class GenderChangeListener(private val activity: UserInfoSettingActivity) {
     fun onGenderChange(sex: String) {
-        activity.requestCharge(sex)
+        activity.requestGenderChange(sex)
     }
 }

@@ -36,12 +36,7 @@ class InstructionsActivity : WebActivity() {
      * plain viewing mode.
      */
     private val showAction: Boolean by lazy {
-        val intent = intent
-        if (intent != null) {
-            intent.getBooleanExtra(SHOW_ACTION, false)
-        } else {
-            false
-        }
+        intent?.getBooleanExtra(SHOW_ACTION, false) ?: false
     }
 
     override fun initBottomFrame(frameLayout: FrameLayout) {
@@ -71,14 +66,14 @@ class InstructionsActivity : WebActivity() {
             val intent = Intent(activity, InstructionsActivity::class.java)
             // Both openers load the same bundled page and differ only in whether the skip and
             // "不再提示" controls appear.
-            intent.putExtra("Url", "file:///android_asset/Instructions/index.html")
+            intent.putExtra(WebActivity.URL, "file:///android_asset/Instructions/index.html")
             intent.putExtra(SHOW_ACTION, true)
             activity.startActivity(intent)
         }
 
         fun openInstructionsForView(activity: ComponentActivity) {
             val intent = Intent(activity, InstructionsActivity::class.java)
-            intent.putExtra("Url", "file:///android_asset/Instructions/index.html")
+            intent.putExtra(WebActivity.URL, "file:///android_asset/Instructions/index.html")
             intent.putExtra(SHOW_ACTION, false)
             activity.startActivity(intent)
         }

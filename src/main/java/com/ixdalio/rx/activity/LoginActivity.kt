@@ -130,8 +130,8 @@ class LoginActivity : AppCompatActivity() {
     private fun checkFaceConfig(model: UserModel.UserInfoModel) {
         ApiUser.getPlatformConfig(
             model.loginName,
-            object : Network.OnResponseListListener<Any> {
-                override fun onSuccess(list: List<Any>?) {
+            object : Network.OnResponseListListener<ConfigModel> {
+                override fun onSuccess(list: List<ConfigModel>?) {
                     // The spinner and button are restored before branching, so the button is
                     // usable again while face capture runs.
                     findViewById<View>(R.id.progressbar_login).visibility = View.GONE
@@ -140,8 +140,7 @@ class LoginActivity : AppCompatActivity() {
                     // support_take_user_face with configValue exactly "是"; a null list or no such
                     // entry logs the user in directly.
                     if (list?.find {
-                            val config = it as ConfigModel?
-                            config?.name == "support_take_user_face" && config?.configValue == "是"
+                            it.name == "support_take_user_face" && it.configValue == "是"
                         } != null) {
                         BaiduFace.startFace(this@LoginActivity) {
                             lifecycleScope.launch {

@@ -172,9 +172,9 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener{
     private fun requestSnsCode(mobile: String, identityCode: String) {
         progressbar.visibility = View.VISIBLE
         ApiApp.smsCode(mobile, identityCode, type, object : Network.OnResponseStringListener {
-            override fun onSuccess(model: String) {
+            override fun onSuccess(text: String) {
                 progressbar.visibility = View.GONE
-                ToastUtils.showToast(this@MobileChangeActivity, "获取验证成功${if (model.length == 0) "" else model}")
+                ToastUtils.showToast(this@MobileChangeActivity, "获取验证成功$text")
                 // A new image code is loaded after each successful SMS request.
                 requestImageCode(mobile, RxApplication.getTokenId())
             }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ixdalio.qx.R
 import com.ixdalio.rx.adapter.OrganizationSelectAdapter
+import com.ixdalio.rx.network.BuildConfig
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.user.ApiUser
 import com.ixdalio.rx.network.user.OrganizationModel
@@ -47,7 +48,7 @@ class OrganizationSelectActivity : AppCompatActivity() {
         // children.
         list_view.adapter = OrganizationSelectAdapter(dataList) { position ->
             if (dataList[position].ifLeaf){
-                selectedTitle(dataList[position].id, dataList[position].name)
+                onOrganizationSelected(dataList[position].id, dataList[position].name)
                 setResult(Activity.RESULT_OK)
                 finish()
             }else{
@@ -59,10 +60,10 @@ class OrganizationSelectActivity : AppCompatActivity() {
                 startActivityForResult(intent, 11111)
             }
         }
-        // No "id" extra marks the top level, which loads from the fixed root id "131_1".
+        // No "id" extra marks the top level, which loads from the fixed root id BuildConfig.ROOT_ID.
         val id = intent.getStringExtra("id") ?: ""
         if (id.isNullOrBlank()) {
-            getOrganizationData(root_id = "131_1")
+            getOrganizationData(rootId = BuildConfig.ROOT_ID)
         } else {
             getOrganizationData(id)
         }
@@ -73,15 +74,15 @@ class OrganizationSelectActivity : AppCompatActivity() {
     companion object {
         val root_id:String  = ""
         // Called with the id and name of the chosen leaf organization
-        var selectedTitle: ((id: String, title: String) -> Unit) = { _, _ ->
+        var onOrganizationSelected: ((id: String, title: String) -> Unit) = { _, _ ->
 
         }
     }
 
 
-    private fun getOrganizationData(organization_id: String = "", root_id: String = "") {
+    private fun getOrganizationData(organizationId: String = "", rootId: String = "") {
         progressbar.visibility = View.VISIBLE
-        ApiUser.getOrganization(organization_id, root_id, object : Network.OnResponseListListener<OrganizationModel> {
+        ApiUser.getOrganization(organizationId, rootId, object : Network.OnResponseListListener<OrganizationModel> {
             override fun onSuccess(dataList: List<OrganizationModel>?) {
                 progressbar.visibility = View.GONE
                 // A null list keeps the current rows; the adapter is notified either way.

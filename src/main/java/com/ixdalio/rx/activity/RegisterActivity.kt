@@ -101,8 +101,8 @@ class RegisterActivity : BaseActivity() {
                     image_code_layout.visibility = View.VISIBLE
                     line.visibility = View.VISIBLE
                     val number = phone_num.text.toString().trim()
-                    val mTokenId = RxApplication.getTokenId()
-                    requestImageCode(number, mTokenId)
+                    val tokenId = RxApplication.getTokenId()
+                    requestImageCode(number, tokenId)
                     image_code.requestFocus()
                 } else {
                     image_code_layout.visibility = View.GONE
@@ -227,8 +227,8 @@ class RegisterActivity : BaseActivity() {
         }
         refresh_image_code.setOnClickListener {
             val phone = phone_num.text.toString().trim()
-            val mTokenId = RxApplication.getTokenId()
-            requestImageCode(phone, mTokenId)
+            val tokenId = RxApplication.getTokenId()
+            requestImageCode(phone, tokenId)
         }
 
         procotol_text1.setOnClickListener {
@@ -245,16 +245,16 @@ class RegisterActivity : BaseActivity() {
         }
     }
 
-    private fun requestRegister(loginName: String, password: String, mSnsCode: String, name: String) {
+    private fun requestRegister(loginName: String, password: String, smsCode: String, nickName: String) {
         progressbar.visibility = View.VISIBLE
         // Repeat taps are blocked while sign-up is pending. All three callbacks make the button
         // clickable again.
         register.isClickable = false
         ApiUser.signUp(
             loginName,
-            name,
+            nickName,
             password,
-            mSnsCode,
+            smsCode,
             object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                 // A non-null model is not enough to log in. The user is stored and the screen
                 // finished only after face capture and a face response with status 0. A null face
@@ -319,17 +319,16 @@ class RegisterActivity : BaseActivity() {
         progressbar.visibility = View.VISIBLE
         // The countdown is already running when this request starts. Both failure paths below
         // cancel it and set time back to 60 so the next attempt counts down in full.
-        ApiApp.smsCode(mobile, identityCode, "register", object : Network.OnResponseStringListener {
+        ApiApp.smsCode(mobile, identityCode, TYPE, object : Network.OnResponseStringListener {
             override fun onSuccess(text: String) {
                 progressbar.visibility = View.GONE
                 // An empty reply leaves just the fixed success text. Otherwise the server text is
                 // appended to it.
-                val toast = if (text.isEmpty()) "" else text
-                ToastUtils.showToast(this@RegisterActivity, "获取验证码成功$toast")
+                ToastUtils.showToast(this@RegisterActivity, "获取验证码成功$text")
 
                 // After each successful SMS send, a new image code is fetched.
-                val mTokenId = RxApplication.getTokenId()
-                requestImageCode(mobile, mTokenId)
+                val tokenId = RxApplication.getTokenId()
+                requestImageCode(mobile, tokenId)
             }
 
             override fun onFailure(status: Int, message: String) {

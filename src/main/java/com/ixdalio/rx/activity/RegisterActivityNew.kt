@@ -125,8 +125,7 @@ class RegisterActivityNew : AppCompatActivity() {
             }
 
             hideSoftInput()
-            val check = findViewById<CheckBox>(R.id.checkbox)
-            if (check.isChecked) {
+            if (checkbox.isChecked) {
                 requestRegister(userName, idString, password, realName, mobile, organizationId)
             } else {
                 ToastUtils.showToast(this, "请阅读注册协议")
@@ -137,7 +136,7 @@ class RegisterActivityNew : AppCompatActivity() {
             intent.putExtra("organization_city","请选择组织机构")
             startActivity(intent)
         }
-        OrganizationSelectActivity.selectedTitle = { id, title ->
+        OrganizationSelectActivity.onOrganizationSelected = { id, title ->
             findViewById<TextView>(R.id.organization).apply {
                 text = title
             }
@@ -235,7 +234,7 @@ class RegisterActivityNew : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        OrganizationSelectActivity.selectedTitle = { _, _ -> }
+        OrganizationSelectActivity.onOrganizationSelected = { _, _ -> }
         super.onDestroy()
     }
 

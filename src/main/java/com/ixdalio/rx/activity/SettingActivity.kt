@@ -79,7 +79,7 @@ class SettingActivity : BaseActivity(), MyDialogFragment.OnFragmentInteractionLi
         }
         opinion_rl?.setOnClickListener {
             val intent = Intent(this@SettingActivity, WebActivity::class.java)
-            intent.putExtra("Url", Network.h5Url + "/h5/app/consultation.html?from=setting")
+            intent.putExtra(WebActivity.URL, Network.h5Url + "/h5/app/consultation.html?from=setting")
             startActivity(intent)
         }
         setting_exit_rl?.setOnClickListener {
@@ -94,10 +94,10 @@ class SettingActivity : BaseActivity(), MyDialogFragment.OnFragmentInteractionLi
         myDialogFragment.show(supportFragmentManager, "dialog")
     }
 
-    override fun onDialogPositiveClick(dialogFragmen: MyDialogFragment, title: String) {
+    override fun onDialogPositiveClick(dialogFragment: MyDialogFragment, title: String) {
         if (title == CLEAN_CACHE_TITLE) {
             DataCleanManager.clearAllCache(applicationContext)
-            dialogFragmen.dismiss()
+            dialogFragment.dismiss()
             // The label is set directly rather than measured again after clearing.
             cache_size?.text = "0K"
         } else if (title == EXIT_TITLE) {

@@ -78,13 +78,13 @@ class SwitchAccountActivity : AppCompatActivity() {
         ApiUser.signIn(  id, loginName,"",object :Network.OnResponseModelListener<UserModel.UserInfoModel> {
 
 
-            override fun onSuccess(loginModelBack: UserModel.UserInfoModel?) {
+            override fun onSuccess(userInfo: UserModel.UserInfoModel?) {
                 // A null model keeps the current user and leaves the screen open without any
                 // toast.
-                if (loginModelBack==null){
+                if (userInfo==null){
                     return
                 }
-                UserManager.setUser(loginModelBack)
+                UserManager.setUser(userInfo)
                 ToastUtils.showToast( this@SwitchAccountActivity, "账号切换成功")
                 this@SwitchAccountActivity.finish()
 
@@ -107,17 +107,17 @@ class SwitchAccountActivity : AppCompatActivity() {
         /**
          * View type 0 is an account row and type 1 is the single trailing row.
          */
-        private var TYPE_1 : Int = 0
-        private val TYPE_2 : Int = 1
+        private var TYPE_ACCOUNT : Int = 0
+        private val TYPE_OTHER_ACCOUNT : Int = 1
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return if (viewType == TYPE_1){
+            return if (viewType == TYPE_ACCOUNT){
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_account_select, null, false)
-                 ViewHolder1(view, listener)
+                 AccountViewHolder(view, listener)
             }else{
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_login_other_account, null, false)
-                 ViewHolder2(view, listener)
+                 OtherAccountViewHolder(view, listener)
             }
         }
 
@@ -127,11 +127,11 @@ class SwitchAccountActivity : AppCompatActivity() {
         }
 
         override fun getItemViewType(position: Int): Int {
-            return  if(position < list.size) TYPE_1 else TYPE_2
+            return  if(position < list.size) TYPE_ACCOUNT else TYPE_OTHER_ACCOUNT
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (holder is ViewHolder1){
+            if (holder is AccountViewHolder){
                 val itemView = holder.itemView
                 // The check mark shows only for the account whose login name matches the current
                 // user. It is set both ways because recycled holders keep the old state.
@@ -154,7 +154,7 @@ class SwitchAccountActivity : AppCompatActivity() {
         }
     }
 
-    class ViewHolder1 constructor(itemView: View, listener:OnRecyclerViewItemClickListener) :RecyclerView.ViewHolder(itemView){
+    class AccountViewHolder constructor(itemView: View, listener:OnRecyclerViewItemClickListener) :RecyclerView.ViewHolder(itemView){
         init {
             itemView.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View) {
@@ -167,7 +167,7 @@ class SwitchAccountActivity : AppCompatActivity() {
             })
         }
     }
-    class ViewHolder2 constructor(itemView: View, listener:OnRecyclerViewItemClickListener):RecyclerView.ViewHolder(itemView){
+    class OtherAccountViewHolder constructor(itemView: View, listener:OnRecyclerViewItemClickListener):RecyclerView.ViewHolder(itemView){
         init {
             itemView.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View) {

@@ -17,12 +17,12 @@ class SyncConfigListener(
     private val build: Int
 ) : Network.OnResponseModel2Listener<Token, LatestVersion> {
 
-    override fun onSuccess(a: Token?, b: LatestVersion?) {
-        if (a == null) {
+    override fun onSuccess(token: Token?, latestVersion: LatestVersion?) {
+        if (token == null) {
             ToastUtils.showToast(context, "同步配置失败")
             return
         }
-        PreferenceUtils(context).saveToken(a)
+        PreferenceUtils(context).saveToken(token)
         WelcomeActivity.initSyncConfig(context, fromWelcome)
     }
 

@@ -25,7 +25,7 @@ class UserInfoChanegActivity : BaseActivity() {
      */
     private var changeType = 0
 
-    private var backBtnString = ""
+    private var titleText = ""
 
     private var initEditString = ""
 
@@ -37,10 +37,10 @@ class UserInfoChanegActivity : BaseActivity() {
      * the screen closes even for a null model, leaving the stored user unchanged.
      */
     private val userInfoModelOnResponseModelListener = object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
-        override fun onSuccess(loginModelBack: UserModel.UserInfoModel?) {
+        override fun onSuccess(userInfo: UserModel.UserInfoModel?) {
             hideLoading()
-            loginModelBack?.run {
-                UserManager.setUser(loginModelBack)
+            userInfo?.run {
+                UserManager.setUser(userInfo)
             }
             finish()
         }
@@ -65,7 +65,7 @@ class UserInfoChanegActivity : BaseActivity() {
             when {
                 // 修改签名
                 this == 9992 -> {
-                    backBtnString = getString(R.string.user_change_sign)
+                    titleText = getString(R.string.user_change_sign)
                     this@UserInfoChanegActivity.initEditString = UserManager.getSignature()
                     // The hint is used only when the stored value is blank.
                     if(this@UserInfoChanegActivity.initEditString.isBlank()){
@@ -75,13 +75,13 @@ class UserInfoChanegActivity : BaseActivity() {
 
                 // 修改昵称
                 this == 9995 -> {
-                    backBtnString = getString(R.string.user_change_nickname)
+                    titleText = getString(R.string.user_change_nickname)
                     this@UserInfoChanegActivity.initEditString = UserManager.getNickName()
                     if(this@UserInfoChanegActivity.initEditString.isBlank()){
                         this@UserInfoChanegActivity.hintString = getString(R.string.login_nickname_null_tip)
                     }
                 }
-                else -> backBtnString = getString(R.string.user_change_selfinfo)
+                else -> titleText = getString(R.string.user_change_selfinfo)
             }
 
 
@@ -106,7 +106,7 @@ class UserInfoChanegActivity : BaseActivity() {
             }
         }
 
-        findViewById<TextView>(R.id.common_title_tv)?.run {   setText(backBtnString) }
+        findViewById<TextView>(R.id.common_title_tv)?.run {   setText(titleText) }
 
         findViewById<Button>(R.id.user_change_btn).setOnClickListener {
             onChangeClick()
@@ -161,7 +161,7 @@ class UserInfoChanegActivity : BaseActivity() {
                     }
                 }
 
-                else -> backBtnString = getString(R.string.user_change_selfinfo)
+                else -> titleText = getString(R.string.user_change_selfinfo)
             }
 
         } else {

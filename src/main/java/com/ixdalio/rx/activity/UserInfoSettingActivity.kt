@@ -116,8 +116,8 @@ class UserInfoSettingActivity : BaseActivity() {
             if (UserManager.isLogin(this)) {
                 // The current gender is read back from the displayed label, so the dialog opens on
                 // whatever the screen shows.
-                val gender = findViewById<TextView>(R.id.sex_label).text.toString()
-                this.gender = Tool.getUserGenderRes(gender)
+                val genderLabel = findViewById<TextView>(R.id.sex_label).text.toString()
+                this.gender = Tool.getUserGenderRes(genderLabel)
                 SelectGenderView(this, this.gender, GenderChangeListener(this)).show()
             }
         }
@@ -172,12 +172,12 @@ class UserInfoSettingActivity : BaseActivity() {
         private const val TAG: String = "UserInfoSettingActivity"
     }
 
-    internal fun updateAvatar(img: String) {
+    internal fun updateAvatar(imagePath: String) {
         // The spinner stays visible until one of the three callbacks below hides it.
         findViewById<ProgressBar>(R.id.user_header_pb).visibility = View.VISIBLE
         ApiUser.updateAvatar(
             UserManager.getLoginName(),
-            img,
+            imagePath,
             object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                 override fun onSuccess(data: UserModel.UserInfoModel?) {
                     findViewById<ProgressBar>(R.id.user_header_pb).visibility = View.GONE
@@ -202,7 +202,7 @@ class UserInfoSettingActivity : BaseActivity() {
             })
     }
 
-    internal fun requestCharge(sex: String) {
+    internal fun requestGenderChange(sex: String) {
         // Any value other than "男", including an empty label, is sent as "F".
         val userGender: String = if (Tool.isTwoStringEqual("男", sex)) {
             "M"

@@ -66,7 +66,7 @@ open class WebActivity : AppCompatActivity() {
 
     open fun initBottomFrame(frameLayout: FrameLayout) {}
 
-    var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     fun initData() {
@@ -102,8 +102,7 @@ open class WebActivity : AppCompatActivity() {
                 handler.cancel()
             }
 
-            override fun shouldOverrideUrlLoading(webView: WebView, turl: String): Boolean {
-                val url = turl
+            override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                 goToTarget(webView, url)
                 return true
             }
@@ -127,7 +126,7 @@ open class WebActivity : AppCompatActivity() {
 
             // for input file change
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
-                uploadMessageAboveL = filePathCallback
+                fileChooserCallback = filePathCallback
                 val activity = context as Activity
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -139,14 +138,14 @@ open class WebActivity : AppCompatActivity() {
             }
         }
 
-        var url = intent.getStringExtra(URL) as String? ?: ""
+        var url = intent.getStringExtra(URL) ?: ""
 
         web.loadUrl(url)
         try {
             val queryUri = Uri.parse(url)
 
             try {
-                var bgColorHexValue = queryUri.getQueryParameter("theme") as String? ?: ""
+                var bgColorHexValue = queryUri.getQueryParameter("theme") ?: ""
                 if (bgColorHexValue.isNotEmpty()) {
                     if (!bgColorHexValue.startsWith("#"))
                         bgColorHexValue = "#" + bgColorHexValue
@@ -160,7 +159,7 @@ open class WebActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val titleBarMode = (queryUri.getQueryParameter("title_bar_mode") as String?
+            val titleBarMode = (queryUri.getQueryParameter("title_bar_mode")
                     ?: "").toLowerCase(Locale.getDefault())
             when (titleBarMode) {
                 "transparent" -> {
@@ -176,7 +175,7 @@ open class WebActivity : AppCompatActivity() {
                     val layoutParams = web.layoutParams as? ConstraintLayout.LayoutParams
                             ?: throw NullPointerException()
 
-                    layoutParams.topToTop = -1
+                    layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET
                     layoutParams.topToBottom = R.id.tool_bar
                     web.layoutParams = layoutParams
                     toolbar_title.visibility = View.VISIBLE
@@ -186,8 +185,8 @@ open class WebActivity : AppCompatActivity() {
         }
     }
 
-    private fun goToTarget(webView: WebView, turl: String) {
-        var url = turl
+    private fun goToTarget(webView: WebView, rawUrl: String) {
+        var url = rawUrl
         var uri = Uri.parse(url)
         if (uri.scheme == null) {
             url = "http://" + url
@@ -200,8 +199,8 @@ open class WebActivity : AppCompatActivity() {
                 val loginName = UserManager.getLoginName()
                 val newUri = uri.buildUpon()
                 if (isOwnPage(uri)) newUri.appendQueryParameter("login_name", loginName)
-                val new_url = newUri.build().toString()
-                startActivity(Intent(context, WebActivity::class.java).putExtra("Url", new_url))
+                val newUrl = newUri.build().toString()
+                startActivity(Intent(context, WebActivity::class.java).putExtra(URL, newUrl))
             }
             "qqgroup".equals(target, true) -> try {
             // mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D
@@ -291,8 +290,8 @@ open class WebActivity : AppCompatActivity() {
             val formatDateTime = SimpleDateFormat("yyyyMMddHH", Locale.getDefault())
             formatDateTime.timeZone = TimeZone.getTimeZone(sdtTimeZone)
             val formatTime = formatDateTime.format(Date())
-            val logineCode = loginName + "YOUR_SIGN_SALT" + formatTime
-            val signKey = Util.md5(logineCode)
+            val signSource = loginName + "YOUR_SIGN_SALT" + formatTime
+            val signKey = Util.md5(signSource)
             var url = "http://cljy.dps.qikan.com/api/Authentification/UnityAuth"
             val uri = Uri.parse(url)
             url = uri.buildUpon()
@@ -318,13 +317,13 @@ open class WebActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 10010) {
             if (resultCode != Activity.RESULT_OK) {
-                this.uploadMessageAboveL?.onReceiveValue(null)
-                this.uploadMessageAboveL = null
+                this.fileChooserCallback?.onReceiveValue(null)
+                this.fileChooserCallback = null
             }
             if (resultCode == Activity.RESULT_OK) {
                 val uri = data?.data
-                this.uploadMessageAboveL?.onReceiveValue(if (uri != null) arrayOf(uri) else null)
-                this.uploadMessageAboveL = null
+                this.fileChooserCallback?.onReceiveValue(if (uri != null) arrayOf(uri) else null)
+                this.fileChooserCallback = null
             }
         }
     }

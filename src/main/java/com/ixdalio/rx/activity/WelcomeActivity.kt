@@ -22,7 +22,7 @@ class WelcomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_welcome)
         // Only the splash that opened an agreement skips the sync on its return.
         ProtocolActivity.protocolBack = false
-        val alertDialog = ProtocolDialog(this@WelcomeActivity, object : ProtocolClickListener {
+        val protocolDialog = ProtocolDialog(this@WelcomeActivity, object : ProtocolClickListener {
             override fun protocolClick() {
                 openMainActivity()
             }
@@ -31,7 +31,7 @@ class WelcomeActivity : AppCompatActivity() {
             if (PreferenceUtils(this@WelcomeActivity).getProtocol() && 1002 == PreferenceUtils(this@WelcomeActivity).getLastVersion()){
                 openMainActivity()
             }else{
-                alertDialog.showDialog()
+                protocolDialog.showDialog()
             }
             true
         }

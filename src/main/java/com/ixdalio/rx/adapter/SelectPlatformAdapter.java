@@ -17,13 +17,13 @@ import java.util.List;
 public class SelectPlatformAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final List<UserModel.PlatformIdsModel> platforms;
-    private final String cur_platform_id;
-    private final int TYPE_1 = 0;
-    private final int TYPE_2 = 1;
+    private final String curPlatformId;
+    private final int TYPE_PLATFORM = 0;
+    private final int TYPE_CANCEL = 1;
 
-    public SelectPlatformAdapter(Context context, List<UserModel.PlatformIdsModel> platforms, String cur_platform_id) {
+    public SelectPlatformAdapter(Context context, List<UserModel.PlatformIdsModel> platforms, String curPlatformId) {
         this.platforms = platforms;
-        this.cur_platform_id = cur_platform_id;
+        this.curPlatformId = curPlatformId;
         inflater = LayoutInflater.from(context);
     }
 
@@ -50,62 +50,62 @@ public class SelectPlatformAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         if (position < platforms.size()) {
-            return TYPE_1;
+            return TYPE_PLATFORM;
         } else {
-            return TYPE_2;
+            return TYPE_CANCEL;
         }
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder1 holder1 = null;
+        PlatformViewHolder holder = null;
         int type = getItemViewType(position);
         if (convertView == null) {
             switch (type) {
-                case TYPE_1:
+                case TYPE_PLATFORM:
                     convertView = inflater.inflate(R.layout.select_platform_item, parent, false);
-                    holder1 = new ViewHolder1();
-                    holder1.item = (RelativeLayout) convertView.findViewById(R.id.rl_item);
-                    holder1.platform_name = (TextView) convertView.findViewById(R.id.platform_name);
-                    holder1.check = (ImageView) convertView.findViewById(com.ixdalio.face.R.id.checked);
-                    holder1.divider = convertView.findViewById(R.id.divider);
-                    convertView.setTag(holder1);
+                    holder = new PlatformViewHolder();
+                    holder.item = convertView.findViewById(R.id.rl_item);
+                    holder.platformName = convertView.findViewById(R.id.platform_name);
+                    holder.check = convertView.findViewById(com.ixdalio.face.R.id.checked);
+                    holder.divider = convertView.findViewById(R.id.divider);
+                    convertView.setTag(holder);
                     break;
-                case TYPE_2:
+                case TYPE_CANCEL:
                     convertView = inflater.inflate(R.layout.select_platform_cancel_item, parent, false);
                     break;
             }
         } else {
             switch (type) {
-                case TYPE_1:
-                    holder1 = (ViewHolder1) convertView.getTag();
+                case TYPE_PLATFORM:
+                    holder = (PlatformViewHolder) convertView.getTag();
                     break;
             }
         }
-        if (type == TYPE_1) {
-            if (cur_platform_id.equals(platforms.get(position).getPlatformId())) {
-                holder1.check.setVisibility(View.VISIBLE);
+        if (type == TYPE_PLATFORM) {
+            if (curPlatformId.equals(platforms.get(position).getPlatformId())) {
+                holder.check.setVisibility(View.VISIBLE);
             } else {
-                holder1.check.setVisibility(View.GONE);
+                holder.check.setVisibility(View.GONE);
             }
             if (position == 0) {
-                holder1.item.setBackgroundResource(R.drawable.dialog_bottom_item_corners_top_selector);
-                holder1.divider.setVisibility(View.VISIBLE);
+                holder.item.setBackgroundResource(R.drawable.dialog_bottom_item_corners_top_selector);
+                holder.divider.setVisibility(View.VISIBLE);
             } else if (position == platforms.size() - 1) {
-                holder1.item.setBackgroundResource(R.drawable.dialog_bottom_item_corners_bottom_selector);
-                holder1.divider.setVisibility(View.INVISIBLE);
+                holder.item.setBackgroundResource(R.drawable.dialog_bottom_item_corners_bottom_selector);
+                holder.divider.setVisibility(View.INVISIBLE);
             } else {
-                holder1.item.setBackgroundResource(R.drawable.dialog_item_corners_selector);
-                holder1.divider.setVisibility(View.VISIBLE);
+                holder.item.setBackgroundResource(R.drawable.dialog_item_corners_selector);
+                holder.divider.setVisibility(View.VISIBLE);
             }
-            holder1.platform_name.setText(platforms.get(position).getPlatformName());
+            holder.platformName.setText(platforms.get(position).getPlatformName());
         }
         return convertView;
     }
 
-    private class ViewHolder1 {
+    private class PlatformViewHolder {
         private RelativeLayout item;
-        private TextView platform_name;
+        private TextView platformName;
         private ImageView check;
         private View divider;
     }

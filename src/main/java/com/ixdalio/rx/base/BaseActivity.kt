@@ -40,7 +40,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // Inflated with a null parent, so the root layout params of the subclass layout are
             // not applied.
             val view = LayoutInflater.from(this).inflate(getLayoutId(), null)
-            (findViewById<View>(R.id.base_content) as LinearLayout).addView(view)
+            findViewById<LinearLayout>(R.id.base_content).addView(view)
         }
 
         setSupportActionBar(findViewById(R.id.toolbar))

@@ -52,7 +52,7 @@ class MyDialogFragment : DialogFragment() {
         view.findViewById<Button>(R.id.dialog_cancel_im).setOnClickListener {
             this@MyDialogFragment.dismiss()
         }
-        (view.findViewById<View>(R.id.dialog_commit_message) as TextView).text = title
+        view.findViewById<TextView>(R.id.dialog_commit_message).text = title
         return view
     }
 
@@ -72,7 +72,7 @@ class MyDialogFragment : DialogFragment() {
     }
 
     interface OnFragmentInteractionListener {
-        fun onDialogPositiveClick(dialogFragmen: MyDialogFragment, title: String)
+        fun onDialogPositiveClick(dialogFragment: MyDialogFragment, title: String)
     }
 
     companion object {

@@ -75,7 +75,7 @@ class UserFragment : Fragment() {
             startActivity(Intent(it.context, WebActivity::class.java).apply {
                 // The intent carries FLAG_ACTIVITY_NEW_TASK, so the web page opens in a new task.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra("Url", Network.h5Url + "/h5/app/consultation.html?from=train")
+                putExtra(WebActivity.URL, Network.h5Url + "/h5/app/consultation.html?from=train")
             })
         }
         requireView().findViewById<ConstraintLayout>(R.id.instructions_layout).setOnClickListener {

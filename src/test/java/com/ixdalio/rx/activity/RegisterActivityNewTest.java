@@ -66,7 +66,7 @@ public class RegisterActivityNewTest {
         assertEquals(activity.getString(R.string.forgot_password_too_short), submit());
         set(R.id.password, "123456");
         assertEquals(activity.getString(R.string.forgot_organization_null_tip), submit());
-        OrganizationSelectActivity.Companion.getSelectedTitle().invoke("131_21", "第一中学");
+        OrganizationSelectActivity.Companion.getOnOrganizationSelected().invoke("131_21", "第一中学");
         ((CheckBox) activity.findViewById(R.id.checkbox)).setChecked(false);
         assertEquals(null, submit());
         assertEquals("请阅读注册协议", ShadowToast.getTextOfLatestToast());
@@ -79,7 +79,7 @@ public class RegisterActivityNewTest {
         set(R.id.id_tv, "110101199001011234");
         set(R.id.real_name, "王五");
         set(R.id.password, "secret1");
-        OrganizationSelectActivity.Companion.getSelectedTitle().invoke("131_21", "第一中学");
+        OrganizationSelectActivity.Companion.getOnOrganizationSelected().invoke("131_21", "第一中学");
         assertEquals("第一中学", ((TextView) activity.findViewById(R.id.organization)).getText().toString());
 
         activity.findViewById(R.id.register_button).performClick();
