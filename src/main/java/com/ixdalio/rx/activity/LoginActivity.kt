@@ -63,7 +63,7 @@ class LoginActivity : AppCompatActivity() {
                     getString(R.string.forgot_username_null_tip)
                 findViewById<EditText>(R.id.user_name).requestFocus()
                 return@setOnClickListener
-            } else if (Tool.isStringlegal(userName)) {
+            } else if (Tool.isStringIllegal(userName)) {
                 findViewById<EditText>(R.id.user_name).error =
                     getString(R.string.forgot_username_ilegel_tip)
                 findViewById<EditText>(R.id.user_name).requestFocus()

@@ -179,8 +179,8 @@ class RegisterActivity : BaseActivity() {
                 nick_name.requestFocus()
                 return@setOnClickListener
             }
-            // A true result from Tool.isStringlegal rejects the nickname.
-            if (Tool.isStringlegal(nickName)) {
+            // A true result from Tool.isStringIllegal rejects the nickname.
+            if (Tool.isStringIllegal(nickName)) {
                 nick_name.error = getString(R.string.forgot_username_ilegel_tip)
                 nick_name.requestFocus()
                 return@setOnClickListener

@@ -67,7 +67,7 @@ class RegisterActivityNew : AppCompatActivity() {
                 }
                 return@setOnClickListener
             }
-            if (Tool.isStringlegal(userName)) {
+            if (Tool.isStringIllegal(userName)) {
                 findViewById<EditText>(R.id.user_name).apply {
                     error = getString(R.string.forgot_username_ilegel_tip)
                     requestFocus()

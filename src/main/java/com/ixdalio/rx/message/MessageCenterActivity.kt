@@ -41,17 +41,17 @@ class MessageCenterActivity : BaseActivity() {
                                 // Refill the same list in place: the adapter was built around this
                                 // instance, so replacing the reference would leave it showing
                                 // stale rows.
-                                messages.clear()
-                                messages.addAll(list)
+                                categories.clear()
+                                categories.addAll(list)
                                 adapter.notifyDataSetChanged()
-                                showList(messages.isNotEmpty())
+                                showList(categories.isNotEmpty())
                             },
                             { _, _ ->
                                 hideLoading()
                                 swipe_container.isRefreshing = false
                                 // On failure the previous rows stay, and the empty view appears
                                 // only if nothing has been loaded before.
-                                showList(messages.isNotEmpty())
+                                showList(categories.isNotEmpty())
                             }
                     )
                     return true
@@ -61,8 +61,8 @@ class MessageCenterActivity : BaseActivity() {
         }
     })
 
-    private val messages = ArrayList<MessageCategoryModel>()
-    private val adapter = MessageAdapter(messages)
+    private val categories = ArrayList<MessageCategoryModel>()
+    private val adapter = MessageAdapter(categories)
 
     override fun initData() {
         findViewById<TextView>(R.id.common_title_tv)?.run {
@@ -70,21 +70,18 @@ class MessageCenterActivity : BaseActivity() {
         }
         swipe_container.setColorSchemeResources(R.color.colorPrimary)
         swipe_container.setOnRefreshListener {
-            handler.sendEmptyMessage(MessageCenterActivity.LOAD_DATA)
+            handler.sendEmptyMessage(LOAD_DATA)
         }
         showLoading()
-        handler.sendEmptyMessage(MessageCenterActivity.LOAD_DATA)
+        handler.sendEmptyMessage(LOAD_DATA)
         // The load queued above runs only after initData returns on this thread, so the adapter is
         // attached before results arrive.
         message_lv.adapter = adapter
         message_lv.setOnItemClickListener { adapterView, view, position, l ->
-            val item = messages.get(position)
-            // Positional destructuring takes title from the first component and type from the
-            // sixth, so reordering the model's properties changes what is passed on.
-            val (title, _, _, _, _, type) = item
+            val item = categories.get(position)
             val intent = Intent(this@MessageCenterActivity, MessageListActivity::class.java)
-            intent.putExtra(MessageListActivity.KEY_TITLE, title)
-            intent.putExtra(MessageListActivity.KEY_TYPE, type)
+            intent.putExtra(MessageListActivity.KEY_TITLE, item.title)
+            intent.putExtra(MessageListActivity.KEY_TYPE, item.type)
             startActivityForResult(intent, REQUEST_LIST)
         }
     }
@@ -133,18 +130,18 @@ class MessageCenterActivity : BaseActivity() {
          * Convert the data
          *
          * @param holder [ViewHolder] to be filled
-         * @param message data Bean
+         * @param category data Bean
          */
-        override fun convert(holder: ViewHolder, message: MessageCategoryModel) {
+        override fun convert(holder: ViewHolder, category: MessageCategoryModel) {
             holder
-                    .setText(R.id.message_item_title_tv, message.showTitle)
-                    .setText(R.id.message_item_content_tv, message.content)
-                    .setImage(R.id.message_item_iv, message.iconResId)
+                    .setText(R.id.message_item_title_tv, category.showTitle)
+                    .setText(R.id.message_item_content_tv, category.content)
+                    .setImage(R.id.message_item_iv, category.iconResId)
             // Hide the badge first so that a holder which showed a count before doesn't keep it
             // when newCount is zero or less.
             holder.setVisibility(R.id.message_item_new_count_tv, View.GONE)
-            if(message.newCount > 0) {
-                holder.setText(R.id.message_item_new_count_tv, message.newCount.toString())
+            if(category.newCount > 0) {
+                holder.setText(R.id.message_item_new_count_tv, category.newCount.toString())
                         .setVisibility(R.id.message_item_new_count_tv, View.VISIBLE)
             }
         }

@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.activity_message_detail.*
 class MessageDetailActivity: BaseActivity() {
 
     companion object {
-        private const val TAG = "MessageInfoActivity"
+        private const val TAG = "MessageDetailActivity"
 
         const val KEY_ID = "ID"
         const val KEY_TITLE = "TITLE"

@@ -17,11 +17,11 @@ import com.google.gson.Gson;
 
 public class MessageDispatcher {
 
-    static void messageListItemClick(Context context, @MessageType String msg_type, MessageModel message) {
-        switch (msg_type) {
+    static void messageListItemClick(Context context, @MessageType String messageType, MessageModel message) {
+        switch (messageType) {
             case "tip_msg":
             case MessageType.MESSAGE_TYPE_NOTIFICATION:
-                parseMessageType(context, message.getSourceType(), message.getBusinessId(), message);
+                openSource(context, message.getSourceType(), message.getBusinessId(), message);
                 break;
             case MessageType.MESSAGE_TYPE_PLAN:
                 openMessageDetail(context, message);
@@ -41,7 +41,7 @@ public class MessageDispatcher {
             if (TextUtils.isEmpty(notification.getType())) {
                 return;
             }
-            if (!parseMessageType(context, notification.getType(), notification.getId(), "square")) {
+            if (!openSource(context, notification.getType(), notification.getId(), "square")) {
                 // 打开首页
                 final Intent intent = new Intent(context, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -50,7 +50,7 @@ public class MessageDispatcher {
         }
     }
 
-    private static boolean parseMessageType(Context context, @SourceType String type, String businessId, Object model) {
+    private static boolean openSource(Context context, @SourceType String type, String businessId, Object model) {
         switch (type) {
             case SourceType.EXTERNAL_URL:
                 if (!TextUtils.isEmpty(businessId)) {
@@ -62,8 +62,8 @@ public class MessageDispatcher {
                     if (uri.getScheme() == null) {
                         builder.scheme("http");
                     }
-                    final Uri build = builder.build();
-                    context.startActivity(new Intent(Intent.ACTION_VIEW).setData(build));
+                    final Uri targetUri = builder.build();
+                    context.startActivity(new Intent(Intent.ACTION_VIEW).setData(targetUri));
                     return true;
                 }
                 break;
@@ -77,8 +77,8 @@ public class MessageDispatcher {
                     if (uri.getScheme() == null) {
                         builder.scheme("http");
                     }
-                    final Uri build = builder.build();
-                    context.startActivity(new Intent(context, WebActivity.class).putExtra("Url", build.toString()));
+                    final Uri targetUri = builder.build();
+                    context.startActivity(new Intent(context, WebActivity.class).putExtra(WebActivity.URL, targetUri.toString()));
                     return true;
                 }
                 break;
@@ -100,9 +100,9 @@ public class MessageDispatcher {
     private static void openMessageDetail(Context context, MessageModel message) {
         context.startActivity(new Intent(context, MessageDetailActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("TITLE", message.getTitle())
-                .putExtra("TIME", message.getCreateTime())
-                .putExtra("CONTENT", message.getContent()));
+                .putExtra(MessageDetailActivity.KEY_TITLE, message.getTitle())
+                .putExtra(MessageDetailActivity.KEY_TIME, message.getCreateTime())
+                .putExtra(MessageDetailActivity.KEY_CONTENT, message.getContent()));
     }
 
 }

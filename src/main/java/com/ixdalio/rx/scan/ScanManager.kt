@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import android.webkit.URLUtil
 import android.widget.Toast
@@ -74,7 +75,7 @@ object ScanManager {
                         if (UserManager.isLogin(activity)) {
                             activity.startActivity(
                                 Intent(activity, ScanLoginActivity::class.java).putExtra(
-                                    "ACTION_URL",
+                                    ScanLoginActivity.ACTION_URL,
                                     uri.toString()
                                 )
                             )
@@ -116,7 +117,7 @@ object ScanManager {
                                 ).build()
                                 activity.startActivity(
                                     Intent(activity, WebActivity::class.java).putExtra(
-                                        "Url",
+                                        WebActivity.URL,
                                         url.toString()
                                     )
                                 )
@@ -156,7 +157,7 @@ object ScanManager {
                     activity,
                     ScanResultActivity::class.java
                 ).putExtra(
-                    "ARG_SHOW_TEXT",
+                    ScanResultActivity.ARG_SHOW_TEXT,
                     result
                 )
             )
@@ -243,7 +244,7 @@ object ScanManager {
                             Log.d(TAG, "打开设置页面")
                             val intent = Intent()
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             intent.data = Uri.fromParts("package", activity.packageName, null)
                             activity.startActivity(intent)
                         }

@@ -14,13 +14,13 @@ public class PkgTool {
     /* 应用是否运行在前台 */
     public static boolean isRunningForeground(Context context) {
         String currentPackageName = "com.ixdalio.app.fedu.yu";
-        String topPackageName = getTopActivityName(context);
+        String topActivityClassName = getTopActivityName(context);
 
-        System.out.println("packageName="+currentPackageName+",topActivityClassName="+topPackageName);
+        System.out.println("packageName="+currentPackageName+",topActivityClassName="+topActivityClassName);
 
         // A null top activity counts as background. The test is a prefix match on the class name,
         // so any activity class under that package counts as foreground.
-        if (topPackageName == null || !topPackageName.startsWith(currentPackageName)) {
+        if (topActivityClassName == null || !topActivityClassName.startsWith(currentPackageName)) {
             System.out.println("---> isRunningBackGround");
             return false;
         } else {

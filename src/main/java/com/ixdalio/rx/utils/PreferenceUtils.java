@@ -79,8 +79,7 @@ public class PreferenceUtils {
     public Token getToken() {
         // With no stored token, the empty string gives an empty stream that cannot be read as an
         // object, so null is returned.
-        Token token = (Token) deSerialization(mPreferences.getString(KEY_TOKEN, ""));
-        return token;
+        return (Token) deSerialization(mPreferences.getString(KEY_TOKEN, ""));
     }
 
     public void saveToken(Token token) {

@@ -13,7 +13,7 @@ public class Tool {
      * Returns true when the string contains a straight or curly quote mark. A null string is not
      * accepted.
      */
-    public static boolean isStringlegal(String str) throws PatternSyntaxException {
+    public static boolean isStringIllegal(String str) throws PatternSyntaxException {
         if (str.contains("'") || str.contains("‘") || str.contains("“")
                 || str.contains("’") || str.contains("”")) {
             return true;

@@ -31,8 +31,8 @@ public class ApiApp {
             }
 
             @Override
-            public void onFailure(int code, String SimpleDescription) {
-                listener.onError(SimpleDescription);
+            public void onFailure(int code, String desc) {
+                listener.onError(desc);
             }
         });
     }
@@ -46,8 +46,8 @@ public class ApiApp {
             }
 
             @Override
-            public void onFailure(int code, String SimpleDescription) {
-                listener.onError(SimpleDescription);
+            public void onFailure(int code, String desc) {
+                listener.onError(desc);
             }
         });
     }
@@ -70,8 +70,8 @@ public class ApiApp {
             }
 
             @Override
-            public void onFailure(int code, String SimpleDescription) {
-                listener.onError(SimpleDescription);
+            public void onFailure(int code, String desc) {
+                listener.onError(desc);
             }
         });
     }
@@ -85,8 +85,8 @@ public class ApiApp {
             }
 
             @Override
-            public void onFailure(int code, String SimpleDescription) {
-                listener.onError(SimpleDescription);
+            public void onFailure(int code, String desc) {
+                listener.onError(desc);
             }
         });
     }
@@ -100,8 +100,8 @@ public class ApiApp {
             }
 
             @Override
-            public void onFailure(int code, String SimpleDescription) {
-                listener.onError(SimpleDescription);
+            public void onFailure(int code, String desc) {
+                listener.onError(desc);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.ixdalio.rx.network.message
 
 import com.ixdalio.qx.R
 import com.ixdalio.rx.network.BaseResp
+import com.ixdalio.rx.network.annotation.MessageType
 
 /**
  * A message category of the message centre; type is the category sent to list and read.
@@ -16,7 +17,7 @@ data class MessageCategoryModel(
 ) {
     val iconResId: Int
         get() = when (type) {
-            "plan_msg" -> R.drawable.message_plan
+            MessageType.MESSAGE_TYPE_PLAN -> R.drawable.message_plan
             "tip_msg" -> R.drawable.message_tip
             else -> R.drawable.message_notification
         }

@@ -118,10 +118,10 @@ public class ApiOrder {
     /**
      * 卡支付
      */
-    public static void cardPay(String orderId, String cardNo, String cardPassword, final Network.OnResponseBaseListener listener) {
+    public static void cardPay(String planId, String cardNo, String cardPassword, final Network.OnResponseBaseListener listener) {
         Network.INSTANCE
                 .load(Order.class, SPECIAL_URL)
-                .cardPay(Network.INSTANCE.getNetworkConfig().getLoginName().invoke(), orderId, cardNo, cardPassword)
+                .cardPay(Network.INSTANCE.getNetworkConfig().getLoginName().invoke(), planId, cardNo, cardPassword)
                 .enqueue(new RxCallback<BaseModel>() {
                     @Override
                     public void onResponse(BaseModel model) {
@@ -189,7 +189,7 @@ public class ApiOrder {
 
         @FormUrlEncoded
         @POST("card_pay")
-        Call<BaseModel> cardPay(@Field("login_name") String loginName, @Field("plan_id") String orderId, @Field("card_no") String cardNo, @Field("card_pass") String cardPass);
+        Call<BaseModel> cardPay(@Field("login_name") String loginName, @Field("plan_id") String planId, @Field("card_no") String cardNo, @Field("card_pass") String cardPass);
 
         @GET("get_pay_info")
         Call<PayInfoModel> payInfo(@Query("login_name") String loginName, @Query("order_id") String orderId, @Query("os") String os, @Query("platform_id") String platformId, @Query("pay_type") String payType);

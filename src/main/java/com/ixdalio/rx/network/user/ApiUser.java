@@ -212,30 +212,30 @@ public class ApiUser {
     /**
      * 更新昵称
      */
-    public static void updateNickName(String token, String nickName, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
-        updateInfo(token, nickName, "", "", "", "", listener);
+    public static void updateNickName(String loginName, String nickName, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
+        updateInfo(loginName, nickName, "", "", "", "", listener);
     }
 
-    public static void updateSignature(String token, String signature, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
-        updateInfo(token, "", signature, "", "", "", listener);
+    public static void updateSignature(String loginName, String signature, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
+        updateInfo(loginName, "", signature, "", "", "", listener);
     }
 
-    public static void updateSex(String token, String sex, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
-        updateInfo(token, "", "", sex, "", "", listener);
+    public static void updateSex(String loginName, String sex, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
+        updateInfo(loginName, "", "", sex, "", "", listener);
     }
 
-    public static void updateTags(String token, String tags, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
-        updateInfo(token, "", "", "", tags, "", listener);
+    public static void updateTags(String loginName, String tags, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
+        updateInfo(loginName, "", "", "", tags, "", listener);
     }
 
-    public static void updateAvatar(String token, String avatar, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
-        updateInfo(token, "", "", "", "", avatar, listener);
+    public static void updateAvatar(String loginName, String avatar, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
+        updateInfo(loginName, "", "", "", "", avatar, listener);
     }
 
-    private static void updateInfo(String token, String nickName, String signature, String sex, String tags, String avatar, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
+    private static void updateInfo(String loginName, String nickName, String signature, String sex, String tags, String avatar, final Network.OnResponseModelListener<UserModel.UserInfoModel> listener) {
 
         HashMap<String, RequestBody> params = new HashMap<>();
-        params.put("login_name", RequestBody.create(MultipartBody.FORM, token));
+        params.put("login_name", RequestBody.create(MultipartBody.FORM, loginName));
         if (!TextUtils.isEmpty(nickName)) {
             params.put("nick_name", RequestBody.create(MultipartBody.FORM, nickName));
         }

@@ -69,12 +69,12 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                 case ORDER_CREATE:
                     ApiOrder.addPlanCourseOrder(platformId, orderConfig.getPlanId(), orderConfig.getCourseId(), new Network.OnResponseModelListener<AddPlanOrderModel.OrderModel>() {
                         @Override
-                        public void onSuccess(AddPlanOrderModel.OrderModel object) {
+                        public void onSuccess(AddPlanOrderModel.OrderModel order) {
                             // The screen may have been left before the reply came.
                             if (!isAdded()) return;
                             // A null order model is reported to the host as a successful payment.
                             // orderId and platformId stay unset in that case.
-                            if (object == null) {
+                            if (order == null) {
                                 showSuccess();
                                 return;
                             }
@@ -82,11 +82,11 @@ public class CreateOrderPlanCourseFragment extends Fragment {
                             // These three fields feed the later pay-info requests and the price
                             // shown on the buy button. platformId is replaced by the value the
                             // server returns.
-                            orderId = object.getOrderId();
-                            orderPrice = object.getPrice();
-                            platformId = object.getPlatformId();
+                            orderId = order.getOrderId();
+                            orderPrice = order.getPrice();
+                            platformId = order.getPlatformId();
 
-                            orderNumberView.setText(getString(R.string.payment_format_order_number, object.getOrderNumber()));
+                            orderNumberView.setText(getString(R.string.payment_format_order_number, order.getOrderNumber()));
 
                             if (orderConfig.isShowPrice()) {
                                 buyView.setText(getString(R.string.payment_format_buy, orderPrice));
@@ -312,8 +312,8 @@ public class CreateOrderPlanCourseFragment extends Fragment {
 
 
         //客服
-        TextView gotoOrder = view.findViewById(R.id.cs_button);
-        gotoOrder.setOnClickListener(v -> Payment.getCustomerServeiceInterface().click("培训计划课程订单"));
+        TextView customerServiceButton = view.findViewById(R.id.cs_button);
+        customerServiceButton.setOnClickListener(v -> Payment.getCustomerServeiceInterface().click("培训计划课程订单"));
 
         orderNumberView = view.findViewById(R.id.payment_order_number);
 

@@ -75,7 +75,7 @@ public class CreateOrderPlanFragment extends Fragment {
                     // server response and is used by the pay-info requests.
                     ApiOrder.addPlanOrder(orderConfig.getPlanId(), new Network.OnResponseModelListener<AddPlanOrderModel.OrderModel>() {
                         @Override
-                        public void onSuccess(AddPlanOrderModel.OrderModel object) {
+                        public void onSuccess(AddPlanOrderModel.OrderModel order) {
                             // The waiting dialog is closed before the null check, so it is closed
                             // on both paths.
                             WaitingDialog.hideWaiting();
@@ -83,18 +83,18 @@ public class CreateOrderPlanFragment extends Fragment {
                             if (!isAdded()) return;
                             // A null order model is reported to the host as a successful payment.
                             // orderId and platformId stay unset in that case.
-                            if (object == null) {
+                            if (order == null) {
                                 showSuccess();
                                 return;
                             }
 
                             // These three fields feed the later pay-info requests and the
                             // buy-button price.
-                            orderId = object.getOrderId();
-                            orderPrice = object.getPrice();
-                            platformId = object.getPlatformId();
+                            orderId = order.getOrderId();
+                            orderPrice = order.getPrice();
+                            platformId = order.getPlatformId();
 
-                            orderNumberView.setText(getString(R.string.payment_format_order_number, object.getOrderNumber()));
+                            orderNumberView.setText(getString(R.string.payment_format_order_number, order.getOrderNumber()));
 
                             if (orderConfig.isShowPrice()) {
                                 buyView.setText(getString(R.string.payment_format_buy, orderPrice));
@@ -225,8 +225,8 @@ public class CreateOrderPlanFragment extends Fragment {
                     WaitingDialog.hideWaiting();
 
                     Intent intent = new Intent(getContext(), ActivateCardPayActivity.class);
-                    intent.putExtra("LOGIN_NAME", orderConfig.getLoginName());
-                    intent.putExtra("PLAN_ID", orderConfig.getPlanId());
+                    intent.putExtra(ActivateCardPayActivity.LOGIN_NAME, orderConfig.getLoginName());
+                    intent.putExtra(ActivateCardPayActivity.PLAN_ID, orderConfig.getPlanId());
                     // The card screen's result comes back through onActivityResult with
                     // REQUEST_CARD.
                     startActivityForResult(intent, REQUEST_CARD);
@@ -334,8 +334,8 @@ public class CreateOrderPlanFragment extends Fragment {
         });
 
         //客服
-        TextView gotoOrder = view.findViewById(R.id.cs_button);
-        gotoOrder.setOnClickListener(v -> Payment.getCustomerServeiceInterface().click("培训计划订单"));
+        TextView customerServiceButton = view.findViewById(R.id.cs_button);
+        customerServiceButton.setOnClickListener(v -> Payment.getCustomerServeiceInterface().click("培训计划订单"));
 
         orderNumberView = view.findViewById(R.id.payment_order_number);
 
