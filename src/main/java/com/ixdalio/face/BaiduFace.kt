@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 
 import androidx.appcompat.app.AlertDialog
@@ -26,7 +27,7 @@ import java.lang.ref.WeakReference
  * of the first.
  */
 object BaiduFace {
-    private const val TAG = "ScanManager"
+    private const val TAG = "BaiduFace"
     private const val REQUEST_PERMISSION = 518
     const val LICENSE_ID = "YOUR_LICENSE_ID"
     const val LICENSE_FILE = "idl-license.face-android"
@@ -47,8 +48,8 @@ object BaiduFace {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             openFaceActivity()
         } else {
-            val it = Intent(activity, HomeActivity::class.java)
-            activity.startActivity(it)
+            val intent = Intent(activity, HomeActivity::class.java)
+            activity.startActivity(intent)
         }
     }
 
@@ -133,7 +134,7 @@ object BaiduFace {
                                 // The settings screen is started from inside a dialog callback, so
                                 // it is given its own task.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                 // The package URI opens this app's own details page rather than
                                 // the general settings list.
                                 intent.data = Uri.fromParts("package", packageName, null)

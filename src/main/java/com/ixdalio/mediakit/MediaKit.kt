@@ -111,7 +111,7 @@ class MediaKit {
             compatActivity: AppCompatActivity,
             url: String,
             progress: Int,
-            playName: String? = null,
+            videoName: String? = null,
             onPlayStart: (() -> Unit)? = null,
             onPlay: ((current: Int, total: Int) -> Unit)? = null,
             onPlayStop: (() -> Unit)? = null
@@ -119,7 +119,7 @@ class MediaKit {
             // With notifications off only settings open; the caller must call again to start
             // playback.
             if (NotificationManagerCompat.from(compatActivity).areNotificationsEnabled()) {
-                openFloatWindow(compatActivity, url, progress, playName, onPlayStart, onPlay, onPlayStop)
+                openFloatWindow(compatActivity, url, progress, videoName, onPlayStart, onPlay, onPlayStop)
             } else {
                 AlertDialog.Builder(compatActivity)
                     .setTitle("提示")
@@ -139,7 +139,7 @@ class MediaKit {
             compatActivity: AppCompatActivity,
             url: String,
             progress: Int,
-            playName: String? = null,
+            videoName: String? = null,
             onPlayStart: (() -> Unit)? = null,
             onPlay: ((current: Int, total: Int) -> Unit)? = null,
             onPlayStop: (() -> Unit)? = null
@@ -152,7 +152,7 @@ class MediaKit {
             planFloatVideoView.onPlayListener = onPlay
             planFloatVideoView.onPlayStopListener = onPlayStop
             planFloatVideoView.onPlayStartListener = onPlayStart
-            planFloatVideoView.videoName = playName
+            planFloatVideoView.videoName = videoName
             MediaLog.d("url=$url progress=$progress")
             // Playback begins at progress before the window is shown.
             planFloatVideoView.startPlay(url, progress)
@@ -166,7 +166,7 @@ class MediaKit {
                 .setHeight(1)
                 .setX(0)
                 .setY(0)
-                .setMoveType(3)
+                .setMoveType(FloatWindow.MOVE_SLIDE)
                 .setFilter(false)
                 .setMoveStyle(500, BounceInterpolator())
                 .build()

@@ -3,7 +3,6 @@ package com.ixdalio.planmodulekotlin.activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -43,9 +42,7 @@ class PlanListFragment : Fragment() {
         PlanListAdapter(planList, object : OnRecylerViewItemClickLister {
             override fun onItemClick(position: Int) {
                 val intent = Intent(context, PlanDetailActivity::class.java)
-                // The cast requires each PlanListEntity to be Parcelable, otherwise it throws
-                // ClassCastException when the item is tapped.
-                intent.putExtra("plan_list_entity", planList[position] as Parcelable)
+                intent.putExtra("plan_list_entity", planList[position])
                 startActivity(intent)
             }
         })
@@ -149,8 +146,7 @@ class PlanListFragment : Fragment() {
                     // shows the empty state over the list, which keeps the LongYuan entry.
                     if ((list != null) && list.isNotEmpty()) {
                         planList.clear()
-                        // Unchecked cast: the elements are assumed to be PlanListEntity.
-                        planList.addAll(list as Collection<PlanListEntity>)
+                        planList.addAll(list)
                         requireView().findViewById<View>(R.id.no_data_layout).visibility = View.GONE
                         requireView().findViewById<RecyclerView>(R.id.recyclerView_plan).visibility =
                             View.VISIBLE

@@ -39,8 +39,8 @@ import org.json.JSONArray
 import org.json.JSONException
 
 class PlanPlayerActivity : AppCompatActivity() {
-    private var playProcess = 0
-    private var savedProcess = 0
+    private var playProgress = 0
+    private var savedProgress = 0
     private var keynoteJson = ""
     var videoPath = ""
     private var videoTitle = ""
@@ -65,14 +65,14 @@ class PlanPlayerActivity : AppCompatActivity() {
         videoPath = intent.getStringExtra(ARG_VIDEO_PATH) ?: ""
         videoTitle = intent.getStringExtra(ARG_VIDEO_TITLE) ?: ""
         videoPrefix = intent.getStringExtra(ARG_VIDEO_PREFIX) ?: ""
-        playProcess = intent.getIntExtra(ARG_PLAY_PROCESS, 0)
+        playProgress = intent.getIntExtra(ARG_PLAY_PROCESS, 0)
 
         if (isFirstPlay()) {
             media_plan_player.firstPlay()
-            savedProcess = getProgress(videoPrefix, videoPath)
-            playProcess = Math.max(playProcess, savedProcess)
-            savedProcess = playProcess
-            saveProgress(videoPrefix, videoPath, playProcess)
+            savedProgress = getProgress(videoPrefix, videoPath)
+            playProgress = Math.max(playProgress, savedProgress)
+            savedProgress = playProgress
+            saveProgress(videoPrefix, videoPath, playProgress)
         }
     }
 
@@ -157,11 +157,11 @@ class PlanPlayerActivity : AppCompatActivity() {
 
     fun playVideo() {
         media_plan_player.setCacheFolderPath(cacheDir.absolutePath)
-        checkProcess = playProcess
+        checkedProgress = playProgress
         val headers = mutableMapOf<String, String>().apply {
             put("Referer", "http://video.example/")
         }
-        media_plan_player.playPlanVideo(videoTitle, videoPath, playProcess, headers)
+        media_plan_player.playPlanVideo(videoTitle, videoPath, playProgress, headers)
         media_plan_player.setVideoPlayCallback(object : SuperVideoPlayer.VideoPlayCallback {
             override fun onPlayBegin() {
                 Log.d(TAG, "onPlayBegin")
@@ -170,21 +170,19 @@ class PlanPlayerActivity : AppCompatActivity() {
             override fun onSwitchPip() {
                 Log.d(TAG, "onSwitchPip")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && MediaKit.enablePictureInPicture) {
-                    val service = window.windowManager
-                    val d = service.defaultDisplay
-                    d.getSize(normalSize)
+                    window.windowManager.defaultDisplay.getSize(normalSize)
                     enterPictureInPictureMode(PictureInPictureParams.Builder().build())
                 }
             }
 
             override fun onProgress(duration: Int, progress: Int) {
-                playProcess = progress
-                if (playProcess - savedProcess > SAVE_PROGRESS_INTERVAL) {
-                    savedProcess = playProcess
-                    saveProgress(videoPrefix, videoPath, savedProcess)
+                playProgress = progress
+                if (playProgress - savedProgress > SAVE_PROGRESS_INTERVAL) {
+                    savedProgress = playProgress
+                    saveProgress(videoPrefix, videoPath, savedProgress)
                 }
-                if (isFirstPlay() && progress - checkProcess > 25) {
-                    checkProcess = progress
+                if (isFirstPlay() && progress - checkedProgress > 25) {
+                    checkedProgress = progress
                     lifecycleScope.launch {
                         val resp = try {
                             ApiPlan().checkCoursePlayStatus(planId, chapterId)
@@ -246,7 +244,7 @@ class PlanPlayerActivity : AppCompatActivity() {
         }
     }
 
-    var checkProcess = 0
+    var checkedProgress = 0
     var checkingFace = false
     fun checkingFace(progress: Int, relaunch: Boolean = false) {
         if (faceTimes.isEmpty()) {
@@ -312,10 +310,10 @@ class PlanPlayerActivity : AppCompatActivity() {
 
     override fun finish() {
         val data = Intent().apply {
-            putExtra(ARG_PLAY_PROCESS, playProcess)
+            putExtra(ARG_PLAY_PROCESS, playProgress)
             putExtra(ARG_VIDEO_PREFIX, videoPrefix)
         }
-        Log.d(TAG, "页面关闭，最后播放进度：${playProcess}")
+        Log.d(TAG, "页面关闭，最后播放进度：${playProgress}")
         setResult(Activity.RESULT_OK, data)
         super.finish()
     }
@@ -356,13 +354,13 @@ class PlanPlayerActivity : AppCompatActivity() {
     }
 
     private fun uploadPlayProgress() {
-        if (playProcess <= 0) {
+        if (playProgress <= 0) {
             return
         }
-        val plankModuleKotlin = PlanModuleKotlin()
-        val loginName = plankModuleKotlin.loginName
+        val planModuleKotlin = PlanModuleKotlin()
+        val loginName = planModuleKotlin.loginName
         val api = ApiPlan()
-        api.saveProgress(loginName, planId, courseId, chapterId, "$playProcess", object : Network.OnResponseBaseListener {
+        api.saveProgress(loginName, planId, courseId, chapterId, "$playProgress", object : Network.OnResponseBaseListener {
             override fun onSuccess() {
                 Log.d(TAG, "uploadPlayProgress: success")
             }

@@ -70,7 +70,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
 
         setTopFilterView()
 
-        getClassifyList_2()
+        getClassifyList()
 
     }
 
@@ -373,11 +373,11 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
             R.color.text_color))
     }
 
-    // hour_sort carries the direction of whichever sort is shown. "ascend" gives the up arrow, and
+    // sortDirection carries the direction of whichever sort is shown. "ascend" gives the up arrow, and
     // any other value gives the down arrow.
-    private fun setFilterPointer(view: TextView, isSelected: Boolean, hour_sort: String?) {
+    private fun setFilterPointer(view: TextView, isSelected: Boolean, sortDirection: String?) {
         if (isSelected) {
-            view.setCompoundDrawablesWithIntrinsicBounds(0, 0, if (hour_sort == "ascend")
+            view.setCompoundDrawablesWithIntrinsicBounds(0, 0, if (sortDirection == "ascend")
                 R.drawable.ic_up
             else
                 R.drawable.ic_down, 0)
@@ -419,7 +419,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
 
     }
 
-    private fun getClassifyList_2() {
+    private fun getClassifyList() {
         val apiPlan = ApiPlan()
         apiPlan.unselectedCoursesCategory(loginName, planId.orEmpty(), "", object : Network.OnResponseListListener<ClassifyEntity>{
             override fun onSuccess(list: List<ClassifyEntity>?) {

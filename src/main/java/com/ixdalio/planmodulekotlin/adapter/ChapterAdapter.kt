@@ -47,19 +47,19 @@ class ChapterAdapter(
         }
 
     override fun onBindViewHolder(holder: BaseAdapter<Chapter>.ViewHolder, position: Int) {
-        val series = list[position]
-        holder.itemView.findViewById<TextView>(R.id.chapter_name).text = series.title
-        holder.itemView.findViewById<TextView>(R.id.duration).text = series.duration
+        val chapter = list[position]
+        holder.itemView.findViewById<TextView>(R.id.chapter_name).text = chapter.title
+        holder.itemView.findViewById<TextView>(R.id.duration).text = chapter.duration
 
         // A null status is shown as not learned; any other value not handled below leaves the
         // recycled row's previous status look.
-        if (series.study_progress.status == null) {
+        if (chapter.study_progress.status == null) {
             holder.itemView.findViewById<TextView>(R.id.status)
                 .setBackgroundResource(R.drawable.dark_gray_rectangle)
             holder.itemView.findViewById<TextView>(R.id.status).text =
                 holder.itemView.context.getString(R.string.not_learn)
         }
-        when (series.study_progress.status) {
+        when (chapter.study_progress.status) {
             "incomplete" -> {//学习中
                 holder.itemView.findViewById<TextView>(R.id.status)
                     .setBackgroundResource(R.drawable.rectangle_button)
@@ -90,25 +90,25 @@ class ChapterAdapter(
 
         // Status 0 (not started) is used when no DownloadItem has a matching title.
         var status = 0
-        var process = ""
+        var progressText = ""
         for (index in downloadItems.indices) {
             // Chapters are matched by title, and only the first match is used.
-            if (downloadItems[index].title == series.title) {
+            if (downloadItems[index].title == chapter.title) {
                 // Throws if the matched item has a null status.
                 status = downloadItems[index].status!!
                 // Percent is computed before truncation, e.g. 30 of 120 bytes gives "25%"; a total
                 // size of zero shows "下载中" instead.
-                process = if (downloadItems[index].total_size > 0) {
+                progressText = if (downloadItems[index].total_size > 0) {
                     "${(downloadItems[index].download_size.toFloat() / downloadItems[index].total_size * 100).toInt()}%"
                 } else {
                     "下载中"
                 }
-                series.downloadItem = downloadItems[index]
-                var downloadItem = series.downloadItem
+                chapter.downloadItem = downloadItems[index]
+                var downloadItem = chapter.downloadItem
                 if (downloadItem != null && downloadItem.status == 3 &&
                     !TextUtils.isEmpty(downloadItem.location)
                 ) {
-                    series.video = "file://" + downloadItem.location
+                    chapter.video = "file://" + downloadItem.location
                 }
                 break
             }
@@ -149,7 +149,7 @@ class ChapterAdapter(
                 holder.itemView.findViewById<Button>(R.id.load_button)
                     .setBackgroundResource(R.drawable.pausedown)
                 // The percentage text is only used while the download is running.
-                holder.itemView.findViewById<TextView>(R.id.load_tv).text = process
+                holder.itemView.findViewById<TextView>(R.id.load_tv).text = progressText
             }
             3 -> {//下载完成
                 // A finished download hides the button and leaves only the downloaded label.
@@ -163,7 +163,7 @@ class ChapterAdapter(
         if (!NetUtil.isNetworkAvalibleService(holder.itemView.context)) loadButton.visibility = View.GONE
         holder.itemView.findViewById<Button>(R.id.load_button).setOnClickListener(
             ChapterItemClickListener(
-                holder.itemView, this, series
+                holder.itemView, this, chapter
             )
         )
     }

@@ -128,7 +128,7 @@ class CourseClassifyFragment : Fragment() {
         if (context is OnClassifyFragmentInteractionListener) {
             listener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement OnClassifyFragmentInteractionListener")
         }
     }
 
@@ -140,10 +140,10 @@ class CourseClassifyFragment : Fragment() {
 
 companion object {
     @JvmStatic
-    fun newInstance(param1: String?) =
+    fun newInstance(planId: String?) =
         CourseClassifyFragment().apply {
             arguments = Bundle().apply {
-                putString(ARG_ID, param1)
+                putString(ARG_ID, planId)
             }
         }
     }

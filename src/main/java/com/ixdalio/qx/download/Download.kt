@@ -14,6 +14,7 @@ import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * The download engine. Queued items download one at a time over HTTP on the HttpUtil pool into
@@ -177,7 +178,7 @@ object Download {
             }
             call.execute().use { response ->
                 if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
-                if (response.code() != 206) offset = 0
+                if (response.code() != HttpURLConnection.HTTP_PARTIAL) offset = 0
                 val body = response.body()!!
                 FileOutputStream(file, offset > 0).use { out ->
                     synchronized(this) {
@@ -192,14 +193,14 @@ object Download {
                     while (true) {
                         val n = input.read(buffer)
                         if (n < 0) break
-                        val now = synchronized(this) {
+                        val newPercent = synchronized(this) {
                             if (running !== task) return
                             out.write(buffer, 0, n)
                             item.download_size += n
                             if (item.total_size > 0) item.download_size * 100 / item.total_size else 0
                         }
-                        if (now != percent) {
-                            percent = now
+                        if (newPercent != percent) {
+                            percent = newPercent
                             synchronized(this) { if (running === task) store?.update(item) }
                             broadcast(DOWNLOAD_IN_PROGRESS_ACTION)
                         }

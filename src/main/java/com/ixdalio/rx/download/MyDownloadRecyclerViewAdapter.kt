@@ -64,28 +64,28 @@ class MyDownloadRecyclerViewAdapter(
         val context = holder.itemView.context
         val downloadItem = items[position]
 
-        BaseImage.showImage(downloadItem.getImg(), holder.mImageView)
-        holder.mTitle.text = downloadItem.getTitle()
+        BaseImage.showImage(downloadItem.img, holder.mImageView)
+        holder.mTitle.text = downloadItem.title
         // Integer division by 1000 twice, so the label drops the remainder. For example 2,500,000
         // / 1000 / 1000 = 2 and shows as "2M".
         holder.mProgressTv.text =
-            "${downloadItem.getDownload_size() / 1000 / 1000}M/${downloadItem.getTotal_size() / 1000 / 1000}M"
+            "${downloadItem.download_size / 1000 / 1000}M/${downloadItem.total_size / 1000 / 1000}M"
         // ProgressBar max and progress are Int. Totals above 1000 M are scaled down to M units, so
         // 3,000,000,000 gives max 3000. Smaller totals, under 1,001,000,000, stay below
         // Int.MAX_VALUE (about 2.1e9), so toInt() keeps the raw value.
-        if (downloadItem.getTotal_size() / 1000 / 1000 > 1000) {
-            holder.mBar.max = (downloadItem.getTotal_size() / 1000 / 1000).toInt()
-            holder.mBar.progress = (downloadItem.getDownload_size() / 1000 / 1000).toInt()
+        if (downloadItem.total_size / 1000 / 1000 > 1000) {
+            holder.mBar.max = (downloadItem.total_size / 1000 / 1000).toInt()
+            holder.mBar.progress = (downloadItem.download_size / 1000 / 1000).toInt()
         } else {
-            holder.mBar.max = downloadItem.getTotal_size().toInt()
-            holder.mBar.progress = downloadItem.getDownload_size().toInt()
+            holder.mBar.max = downloadItem.total_size.toInt()
+            holder.mBar.progress = downloadItem.download_size.toInt()
         }
         //下载记录按钮设置
         holder.downloadTv.setTextColor(ContextCompat.getColor(context, R.color.color_999999))
         // Status codes: 3 done, 2 downloading, 1 paused, 0 not started, -1 failed. Any other value
         // leaves the text empty and the background untouched, so a recycled view keeps its
         // previous drawable.
-        var status = downloadItem.getStatus()
+        var status = downloadItem.status
         var drawResid = R.drawable.undownload
         var text = ""
 
@@ -137,14 +137,14 @@ class MyDownloadRecyclerViewAdapter(
                     }
                 }
                 1 -> {
-                    val mPreferenceUtils = PreferenceUtils(context)
+                    val preferenceUtils = PreferenceUtils(context)
                     // Resuming needs a network. Mobile data is allowed only when the 3G download
                     // preference is on.
                     if (!NetUtil.isNetworkAvalibleService(context)) {
                         Toast.makeText(context, R.string.label_no_network, Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
-                    if (!NetUtil.isWifi(context) && !mPreferenceUtils.getCanUse3gDownload()) {
+                    if (!NetUtil.isWifi(context) && !preferenceUtils.getCanUse3gDownload()) {
                         Toast.makeText(
                             context, R.string.label_no_mobile_network_download,
                             Toast.LENGTH_SHORT
@@ -169,12 +169,12 @@ class MyDownloadRecyclerViewAdapter(
                 }
                 -1 -> {
                     // Retrying a failed item uses the same network checks as resume.
-                    val mPreferenceUtil = PreferenceUtils(context)
+                    val preferenceUtils = PreferenceUtils(context)
                     if (!NetUtil.isNetworkAvalibleService(context)) {
                         Toast.makeText(context, R.string.label_no_network, Toast.LENGTH_SHORT).show()
                         return@setOnClickListener
                     }
-                    if (!NetUtil.isWifi(context) && !mPreferenceUtil.getCanUse3gDownload()) {
+                    if (!NetUtil.isWifi(context) && !preferenceUtils.getCanUse3gDownload()) {
                         Toast.makeText(
                             context, R.string.label_no_mobile_network_download,
                             Toast.LENGTH_SHORT

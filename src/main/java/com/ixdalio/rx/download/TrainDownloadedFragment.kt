@@ -62,7 +62,7 @@ class TrainDownloadedFragment : Fragment() {
                     requireContext().registerReceiver(
                         downloadReceiver,
                         IntentFilter().apply {
-                            addAction("DOWNLOAD_FINISHED_ACTION")
+                            addAction(Download.DOWNLOAD_FINISHED_ACTION)
                             addAction("EDIT_ACTION")
                         })
                 }
@@ -113,13 +113,13 @@ class TrainDownloadedFragment : Fragment() {
     inner class DownloadReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "DOWNLOAD_FINISHED_ACTION" -> {
+                Download.DOWNLOAD_FINISHED_ACTION -> {
                     downloadItems.clear()
                     downloadItems.addAll(Download.allTrainFinishedDownloadItems)
                     trainDownloadedAdapter?.notifyDataSetChanged()
                 }
-                "DOWNLOAD_IN_PROGRESS_ACTION" -> {
-                    Log.i("DownloadFragment", "DOWNLOAD_IN_PROGRESS_ACTION")
+                Download.DOWNLOAD_IN_PROGRESS_ACTION -> {
+                    Log.i("TrainDownloadedFragment", "DOWNLOAD_IN_PROGRESS_ACTION")
                 }
                 "EDIT_ACTION" -> {
                     trainDownloadedAdapter?.edit()

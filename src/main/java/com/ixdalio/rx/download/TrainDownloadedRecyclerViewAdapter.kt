@@ -91,12 +91,12 @@ class TrainDownloadedRecyclerViewAdapter(
             mValues = deepCopy(originalItems)
 
             // Keeps only parent rows, all collapsed, so at most one group is expanded at a time.
-            val it = mValues.iterator()
-            while(it.hasNext()) {
-                val item = it.next()
+            val iterator = mValues.iterator()
+            while(iterator.hasNext()) {
+                val item = iterator.next()
                 item.isExpanded = false
                 if (!item.isParent){
-                    it.remove()
+                    iterator.remove()
                 }
             }
 
@@ -133,19 +133,19 @@ class TrainDownloadedRecyclerViewAdapter(
         return if (mValues[position].isParent) VIEW_TYPE_PARENT else VIEW_TYPE_ITEM
     }
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val mItem = mValues[position]
+        val item = mValues[position]
 
         when (holder.viewType) {
             VIEW_TYPE_PARENT -> {
                 holder.mTypeTv?.apply {
                     this.visibility = if (needTitle(position)) View.VISIBLE else View.GONE
                 }
-                holder.mTypeTv?.text  = mItem.type
-                holder.downloadedTitleTv?.text  = mItem.group_title
-                BaseImage.showImage(mItem.img,holder.downloadedIv!!)
-                val text = "${mItem.group_count}课件"
+                holder.mTypeTv?.text  = item.type
+                holder.downloadedTitleTv?.text  = item.group_title
+                BaseImage.showImage(item.img,holder.downloadedIv!!)
+                val text = "${item.group_count}课件"
                 holder.downloadedCountTv?.text  = text
-                holder.downloadedRightIv?.setImageResource(if (mItem.isExpanded) R.drawable.btn_arrowup_g else R.drawable.btn_arrowdown_g)
+                holder.downloadedRightIv?.setImageResource(if (item.isExpanded) R.drawable.btn_arrowup_g else R.drawable.btn_arrowdown_g)
                 holder.mView.setOnClickListener {
                     if (originalItems == null){
                         try {
@@ -156,23 +156,23 @@ class TrainDownloadedRecyclerViewAdapter(
                             e.printStackTrace()
                         }
                     }
-                    mItem.isExpanded = !mItem.isExpanded
-                    holder.downloadedRightIv?.setImageResource(if (mItem.isExpanded) R.drawable.btn_arrowup_g else R.drawable.btn_arrowdown_g)
-                    setChildItems(mItem.isExpanded,mItem.group_title,mItem.type)
+                    item.isExpanded = !item.isExpanded
+                    holder.downloadedRightIv?.setImageResource(if (item.isExpanded) R.drawable.btn_arrowup_g else R.drawable.btn_arrowdown_g)
+                    setChildItems(item.isExpanded,item.group_title,item.type)
                 }
             }
 
             VIEW_TYPE_ITEM -> {
-                holder.downloadedChildTv?.text = mItem.title
+                holder.downloadedChildTv?.text = item.title
                 holder.mView.setOnClickListener {
-                    mListener?.onListFragmentInteraction(mItem)
+                    mListener?.onListFragmentInteraction(item)
                 }
                 holder.downloadedChildDeleteButton?.apply {
                     visibility = if (edit) View.VISIBLE else View.GONE
                 }
                 holder.downloadedChildDeleteButton?.apply {
                     setOnClickListener {
-                        Download.delete(mItem)
+                        Download.delete(item)
 
                         var nextItem : DownloadItem? = null
                         // The row after this child tells whether it was the last child shown in
@@ -203,7 +203,7 @@ class TrainDownloadedRecyclerViewAdapter(
 
                         // Removed by object, not index, because removing the parent may already
                         // have shifted positions.
-                        mValues.remove(mItem)
+                        mValues.remove(item)
                         notifyDataSetChanged()
                     }
                 }
@@ -245,17 +245,17 @@ class TrainDownloadedRecyclerViewAdapter(
         init {
             when(viewType){
                 VIEW_TYPE_PARENT ->{
-                    mTypeTv = mView.findViewById<View>(R.id.downloaded_type_tv) as TextView
-                    downloadedDeleteIb = mView.findViewById<View>(R.id.downloaded_delete_ib) as ImageButton
-                    downloadedTitleTv = mView.findViewById<View>(R.id.downloaded_title_tv) as TextView
-                    downloadedCountTv = mView.findViewById<View>(R.id.downloaded_count_tv) as TextView
-                    downloadedRightIv = mView.findViewById<View>(R.id.downloaded_right_iv) as ImageView
-                    downloadedIv = mView.findViewById<View>(R.id.downloaded_iv) as ImageView
+                    mTypeTv = mView.findViewById<TextView>(R.id.downloaded_type_tv)
+                    downloadedDeleteIb = mView.findViewById<ImageButton>(R.id.downloaded_delete_ib)
+                    downloadedTitleTv = mView.findViewById<TextView>(R.id.downloaded_title_tv)
+                    downloadedCountTv = mView.findViewById<TextView>(R.id.downloaded_count_tv)
+                    downloadedRightIv = mView.findViewById<ImageView>(R.id.downloaded_right_iv)
+                    downloadedIv = mView.findViewById<ImageView>(R.id.downloaded_iv)
 
                 }
                 VIEW_TYPE_ITEM ->{
-                    downloadedChildTv = mView.findViewById<View>(R.id.downloaded_child_tv) as TextView
-                    downloadedChildDeleteButton = mView.findViewById<View>(R.id.downloaded_child_delete_ib) as ImageButton
+                    downloadedChildTv = mView.findViewById<TextView>(R.id.downloaded_child_tv)
+                    downloadedChildDeleteButton = mView.findViewById<ImageButton>(R.id.downloaded_child_delete_ib)
 
                 }
             }
